@@ -469,8 +469,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public final void keyPressed(final int key) {
 		if (14 == this.screenState) {
-			// -6 or -5 confirms and -7 exits. There is no return, so the key also reaches the
-			// checks below.
+			// -6 or -5 confirms and -7 exits. The key stops here, so that the restored state does
+			// not act on it too.
 			if (key != -6 && key != -5) {
 				if (key == -7) {
 					this.midlet.exitGame();
@@ -478,6 +478,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			} else {
 				this.midlet.confirmPrompt();
 			}
+			return;
 		}
 		if (8 == this.screenState) {
 			// -6 is the left "yes" choice: sound on and track 0 starts. -7 turns sound off. Any
@@ -830,7 +831,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			// 5-item pause list was built.
 			if (source == this.pauseMenu && action == 0) {
 				if (this.gameWorld != null) {
-					this.gameWorld.onPauseMenuAction(selectedIndex);
+					this.gameWorld.handleMenuChoice(selectedIndex);
 				}
 			}
 		}

@@ -819,7 +819,7 @@ public final class PopupMenu {
                     String label = this.items[this.focusIndex];
                     int length = this.items[this.focusIndex].length();
                     // The label is centred assuming every character is GameMIDlet.charWidth wide.
-                    GameMIDlet.drawText(graphics, label, this.ringRadius - length * GameMIDlet.charWidth / 2, (this.lineGap >> 1) + 1);
+                    GameMIDlet.drawText(graphics, label, this.ringRadius - length * GameMIDlet.fontWidth / 2, (this.lineGap >> 1) + 1);
                 }
                 break;
             case 7:
@@ -1097,7 +1097,7 @@ public final class PopupMenu {
         return current;
     }
 
-    private static String[] wrapLines(String text, int width, Font font) {
+    static String[] wrapLines(String text, int width, Font font) {
         // Empty text still yields one empty line.
         if (text.length() <= 0) {
             return new String[]{""};
