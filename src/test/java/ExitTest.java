@@ -9,13 +9,13 @@ public class ExitTest {
 	@Test
 	public void exitPromptCancelsThenSavesSettingsForNextStart() {
 		final GameScreen screen = Phone.toMainMenu();
-		MenuTest.pick(1);
+		Phone.pick(1);
 		assertEquals(11, screen.screenState);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals("取消 returns to the menu", 0, screen.screenState);
 		Phone.midlet.soundOn = true;
 		Phone.midlet.vibrationOn = false;
-		MenuTest.pick(1);
+		Phone.pick(1);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.midlet.soundOn = false;
 		Phone.midlet.vibrationOn = true;

@@ -24,14 +24,6 @@ public class MenuTest {
 		}
 	}
 
-	/** Turns the ring down until item is focused, then picks it with -6. */
-	static void pick(final int item) {
-		while (Phone.screen.currentMenu.focusIndex != item) {
-			Phone.press(Phone.DOWN);
-		}
-		Phone.press(Phone.LEFT_SOFT);
-	}
-
 	@Test
 	public void ringTurnsBothWaysAndWraps() {
 		final int start = screen.currentMenu.focusIndex;
@@ -49,7 +41,7 @@ public class MenuTest {
 		final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		try {
-			pick(2);
+			Phone.pick(2);
 			Phone.frames(2);
 		} finally {
 			System.setOut(out);
@@ -60,12 +52,12 @@ public class MenuTest {
 
 	@Test
 	public void aboutAndHelpPagesScrollAndGoBack() {
-		pick(3);
+		Phone.pick(3);
 		assertEquals(7, screen.screenState);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(0, screen.screenState);
-		pick(5);
+		Phone.pick(5);
 		assertEquals(2, screen.screenState);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.RIGHT_SOFT);
@@ -76,13 +68,13 @@ public class MenuTest {
 	public void optionsAcceptAppliesAndBackLeaves() {
 		Phone.midlet.soundOn = true;
 		Phone.midlet.vibrationOn = true;
-		pick(4);
+		Phone.pick(4);
 		assertEquals(6, screen.screenState);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(0, screen.screenState);
 		assertTrue("back leaves the choice", Phone.midlet.soundOn);
-		pick(4);
+		Phone.pick(4);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.RIGHT);

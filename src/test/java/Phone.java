@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -43,6 +45,72 @@ final class Phone {
 		waitState(0);
 		frames(25);
 		return screen;
+	}
+
+	/** Turns the main menu ring down until item is focused, then picks it with -6. */
+	static void pick(final int item) {
+		while (screen.currentMenu.focusIndex != item) {
+			press(DOWN);
+		}
+		press(LEFT_SOFT);
+	}
+
+	/** 新的冒险 from a fresh start: play begins in the hub. */
+	static GameWorld newGame() {
+		toMainMenu();
+		pick(0);
+		waitState(3);
+		return screen.gameWorld;
+	}
+
+	/** Switches rooms the way a hub door or an exit does: through lastTrigger. */
+	static void enter(final int room) {
+		set("lastTrigger", new Integer(room));
+		waitFor("room " + room, new Condition() {
+			public boolean holds() {
+				return num("chosenIndex") == room && num("lastTrigger") == -1
+						&& num("level") == 1;
+			}
+		});
+	}
+
+	/** Reads a GameWorld field (the tests look, the keys play). */
+	static Object get(final String name) {
+		try {
+			return field(name).get(screen.gameWorld);
+		} catch (final IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static int num(final String name) {
+		return ((Number) get(name)).intValue();
+	}
+
+	static void set(final String name, final Object value) {
+		try {
+			field(name).set(screen.gameWorld, value);
+		} catch (final IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Field field(final String name) {
+		try {
+			final Field field = GameWorld.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field;
+		} catch (final NoSuchFieldException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Holds a key down for some frames, as a player keeps a key pressed. */
+	static void hold(final int key, final int n) {
+		screen.keyPressed(key);
+		frames(n);
+		screen.keyReleased(key);
+		frames(1);
 	}
 
 	static void press(final int key) {
