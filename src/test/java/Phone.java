@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -61,6 +63,15 @@ final class Phone {
 		pick(0);
 		waitState(3);
 		return screen.gameWorld;
+	}
+
+	/** Progress as an earlier session saved it: byte 4 of CasperHighScores is the room to do next. */
+	static void saveProgress(final int room) throws Exception {
+		final RecordStore store = RecordStore.openRecordStore("CasperHighScores", true);
+		final byte[] save = new byte[10];
+		save[4] = (byte) room;
+		store.addRecord(save, 0, save.length);
+		store.closeRecordStore();
 	}
 
 	/** Switches rooms the way a hub door or an exit does: through lastTrigger. */
