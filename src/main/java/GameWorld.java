@@ -3374,8 +3374,8 @@ public final class GameWorld {
         }
         if (this.stateEntered == 1) {
             this.stateEntered = 0;
-            this.resumeLevel = this.bestProgress;
         }
+        this.resumeLevel = this.bestProgress;
         int n = 0;
         if (this.bestProgress > 1) {
             n = 1;
