@@ -4576,6 +4576,11 @@ public final class GameWorld {
 		// cell.
 		moverTimer[index] = 1;
 		actorKind[index] = (byte) name;
+		// A player who dies before leaving the spawn cell comes back to it.
+		if (index < MAX_PAGES) {
+			pageBytesC[index] = (byte) x;
+			layerAY[index] = (byte) y;
+		}
 
 		eventArgs[index] = 0;
 

@@ -116,12 +116,57 @@ final class Phone {
 		}
 	}
 
-	/** Holds a key down for some frames, as a player keeps a key pressed. */
-	static void hold(final int key, final int n) {
-		screen.keyPressed(key);
-		frames(n);
-		screen.keyReleased(key);
-		frames(1);
+	/** Play is ready for a key: no script, no dialogue, the active character at rest. */
+	static boolean ready() {
+		return screen.screenState == 3 && num("level") == 1 && num("timer") == 0
+				&& ((byte[]) get("moverTimer"))[num("activeMoverIndex")] == 0
+				&& num("lastTrigger") == -1 && num("bossTimer") == -1;
+	}
+
+	/** A dialogue box (state 9) or a wall message (world state 4) is showing. */
+	static boolean talking() {
+		return screen.screenState == 9 || screen.screenState == 3 && num("level") == 4;
+	}
+
+	/**
+	 * Plays keys in play, each once the world is ready for it, held for two world frames.
+	 * "-4*3" presses -4 three times.
+	 */
+	static void play(final String keys) {
+		final String[] tokens = keys.trim().split("\\s+");
+		for (int i = 0; i < tokens.length; i++) {
+			final int star = tokens[i].indexOf('*');
+			final int code = Integer.parseInt(star < 0 ? tokens[i] : tokens[i].substring(0, star));
+			for (int n = star < 0 ? 1 : Integer.parseInt(tokens[i].substring(star + 1)); n > 0; n--) {
+				waitFor("ready for " + code, new Condition() {
+					public boolean holds() {
+						return ready();
+					}
+				});
+				final int frame = num("animTotal");
+				screen.keyPressed(code);
+				waitFor("two frames", new Condition() {
+					public boolean holds() {
+						return num("animTotal") >= frame + 2;
+					}
+				});
+				screen.keyReleased(code);
+			}
+		}
+	}
+
+	/** Closes dialogue boxes and messages with -7 until play has been quiet for 40 frames. */
+	static void talk() {
+		int quiet = num("animTotal");
+		while (num("animTotal") < quiet + 40) {
+			if (talking()) {
+				press(RIGHT_SOFT);
+				frames(1);
+				quiet = num("animTotal");
+			} else {
+				frames(1);
+			}
+		}
 	}
 
 	static void press(final int key) {
