@@ -1870,7 +1870,11 @@ public final class GameWorld {
 					dialogState[0] = (byte) actionCodeList[clipLength];
 				}
 			}
-			int nextState = 1;
+			// The line is taken before the queue moves on, and state 5 stays until the last line,
+			// so every queued line is shown once, in order.
+			String s2 = messages[dialogState[0]];
+			byte bt = dialogVoice[0];
+			int nextState = 5;
 			resetState();
 			if (colorTableA[3] == 1) {
 				clipLength++;
@@ -1914,8 +1918,6 @@ public final class GameWorld {
 				}
 			}
 			GameScreen gameAnim = midlet.gameScreen;
-			String s2 = messages[dialogState[0]];
-			byte bt = dialogVoice[0];
 
 			System.out.println("speak");
 
@@ -1927,10 +1929,6 @@ public final class GameWorld {
 			gameAnim.screenState = 9;
 			gameAnim.currentMenu = gameAnim.exitMenu;
 			this.nextState = nextState;
-			if (dialogState[0] >= 51 && dialogState[0] <= 65) {
-				lastTrigger = 0;
-				this.nextState = 6;
-			}
 		}
 		if (level == 6) {
 			// The previous map is kept in chosenDialog. Setting columns to 1 makes the next call
@@ -4266,7 +4264,7 @@ public final class GameWorld {
 		if (loadTimer < 64) {
 			return;
 		}
-		loadResult = 0;
+		// An occupied cell stays blocked unless what stands there is pushed away.
 		// findMoverAt reports "none" as 0, so mover 0 is never found as a push target.
 		if (findMoverAt(altTileA[moverIndex] + dx, altTileB[moverIndex] + dy) <= 0) {
 			return;

@@ -1,42 +1,72 @@
-import org.junit.Test;
+import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 13: scripted scenes, and their dialogue boxes with portraits (state 9) advanced with keys. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SceneTest {
-	static String pos() {
-		byte[] a = (byte[]) Phone.get("altTileA"), b = (byte[]) Phone.get("altTileB");
-		return "D=(" + a[0] + "," + b[0] + ") S=(" + a[1] + "," + b[1] + ") face=" + ((byte[]) Phone.get("actorVariant"))[0]
-				+ " room=" + Phone.num("chosenIndex") + " level=" + Phone.num("level") + " state=" + Phone.screen.screenState
-				+ " boss=" + Phone.num("bossTimer") + " cam=" + Phone.num("cameraX") + "," + Phone.num("cameraY") + " frame=" + Phone.num("animTotal");
+	/** What the dialogue box shows, as speaker:message. */
+	private static String box() throws Exception {
+		final Field items = PopupMenu.class.getDeclaredField("items");
+		final Field icon = PopupMenu.class.getDeclaredField("iconIndex");
+		items.setAccessible(true);
+		icon.setAccessible(true);
+		final String[] lines = (String[]) items.get(Phone.screen.exitMenu);
+		final StringBuilder text = new StringBuilder();
+		for (int i = 0; i < lines.length; i++) {
+			text.append(lines[i]);
+		}
+		final String[] messages = (String[]) Phone.get("messages");
+		int message = 0;
+		while (!messages[message].replaceAll("\\s", "").equals(text.toString().replaceAll("\\s", ""))) {
+			message++;
+		}
+		return icon.get(Phone.screen.exitMenu) + ":" + message;
+	}
+
+	/** Pages each box on with -2 until play is ready again; lists the boxes. */
+	private static String scene() throws Exception {
+		final StringBuilder boxes = new StringBuilder();
+		while (true) {
+			Phone.waitFor("a box or play", new Phone.Condition() {
+				public boolean holds() {
+					return Phone.screen.screenState == 9 || Phone.ready();
+				}
+			});
+			if (Phone.screen.screenState != 9) {
+				return boxes.toString().trim();
+			}
+			boxes.append(' ').append(box());
+			while (Phone.screen.screenState == 9 && box().equals(boxes.substring(boxes.lastIndexOf(" ") + 1))) {
+				Phone.press(Phone.DOWN);
+			}
+		}
+	}
+
+	private static String mover() {
+		return "(" + ((byte[]) Phone.get("altTileA"))[0] + "," + ((byte[]) Phone.get("altTileB"))[0] + ") facing "
+				+ ((byte[]) Phone.get("actorVariant"))[0];
 	}
 
 	@Test
-	public void explore() {
-		long t0 = System.currentTimeMillis();
+	public void a_openingScriptWalksAndSpeaksEachLine() throws Exception {
 		Phone.newGame();
-		System.out.println("NEW " + pos());
-		int last = -2;
-		long end = System.currentTimeMillis() + 40000;
-		while (System.currentTimeMillis() < end) {
-			if (Phone.screen.screenState == 9) {
-				System.out.println("DLG msg " + ((byte[]) Phone.get("dialogState"))[0] + " voice " + ((byte[]) Phone.get("dialogVoice"))[0] + " count " + Phone.num("dialogCount") + " " + pos());
-				Phone.press(Phone.RIGHT_SOFT);
-				Phone.frames(1);
-			} else {
-				if (Phone.num("bossTimer") != last) {
-					last = Phone.num("bossTimer");
-					System.out.println("boss " + last + " " + pos());
-				}
-				if (Phone.ready()) break;
-				Phone.frames(1);
-			}
+		assertEquals("0:15 0:16 0:17 0:18", scene());
+		assertEquals("the script leaves 杜泉 facing the inscription", "(13,16) facing 3", mover());
+	}
+
+	@Test
+	public void b_roomOneSceneGivesEachSpeakerHisPortrait() throws Exception {
+		if (Phone.midlet == null) {
+			Phone.newGame();
 		}
-		System.out.println("READY " + pos() + " t=" + (System.currentTimeMillis() - t0));
-		Phone.play("53");
-		System.out.println("after 53 " + pos() + " msg " + Phone.num("mapCursorX"));
-		Phone.talk();
-		System.out.println("after talk " + pos());
-		Phone.play("-3");
-		System.out.println("after -3 " + pos());
-		Phone.play("-3*3");
-		System.out.println("after -3*3 " + pos() + " t=" + (System.currentTimeMillis() - t0));
+		Phone.enter(1);
+		Phone.play("-4 -4 -4 -4 -1 -1 -4 -4 -4 -4");
+		assertEquals("1:19 0:20 2:21 1:22 0:23 1:24 0:25", scene());
+		assertEquals("the talisman appears", 16, ((byte[]) Phone.get("tiles"))[18 * 32 + 4]);
 	}
 }

@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 23: 5, facing up two cells below a wall inscription, shows its message (world state 4). */
+public class InscriptionTest {
+	@Test
+	public void fiveFacingUpBelowAnInscriptionShowsItsMessage() throws Exception {
+		Phone.toMainMenu();
+		Phone.saveProgress(3);
+		Phone.pick(6);
+		Phone.waitState(3);
+		Phone.enter(2);
+		Phone.play("-1 -1*2 -4 -4*3 53");
+		assertEquals("facing right under the inscription (8,7): no message", 1, Phone.num("level"));
+		Phone.play("-1 53");
+		assertEquals(4, Phone.num("level"));
+		assertEquals("room 2's second inscription", 77, Phone.num("mapCursorX"));
+		Phone.press(Phone.LEFT);
+		assertEquals("any key closes it without moving", 1, Phone.num("level"));
+		assertEquals(8, ((byte[]) Phone.get("altTileA"))[0]);
+	}
+}
