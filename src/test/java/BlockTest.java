@@ -5,7 +5,6 @@ import org.junit.Test;
 
 /** Job 16: walking into a block pushes it; 5 facing a block grips it and moving drags it. */
 public class BlockTest {
-	/** Room 1 played again: 杜泉 (1,11) faces the block (3,11), mover 6; the wall is at (6,11). */
 	@Before
 	public void roomOne() throws Exception {
 		if (Phone.midlet == null) {
@@ -16,6 +15,7 @@ public class BlockTest {
 		} else {
 			Phone.enter(0);
 		}
+		// Room 1 played again: 杜泉 at (1,11), the block (mover 6) at (3,11), a wall at (6,11).
 		Phone.enter(1);
 		Phone.play("48");
 	}
