@@ -4,30 +4,9 @@ import org.junit.Test;
 
 /** Job 17: red and hold buttons, switchable and timed spikes, gates, coloured blocks in holes. */
 public class ButtonTest {
-	private static void room(final int room) throws Exception {
-		if (Phone.midlet == null) {
-			Phone.toMainMenu();
-			Phone.saveProgress(17);
-			Phone.pick(6);
-			Phone.waitState(3);
-		} else {
-			Phone.enter(0);
-		}
-		Phone.enter(room);
-	}
-
 	private static void play(final String keys) {
-		Phone.play(keys);
-		Phone.waitFor("rest", new Phone.Condition() {
-			public boolean holds() {
-				return Phone.ready();
-			}
-		});
+		Phone.playToRest(keys);
 		Phone.frames(5);
-	}
-
-	private static int tile(final int x, final int y) {
-		return ((byte[]) Phone.get("tiles"))[y * 32 + x];
 	}
 
 	private static int type(final int x, final int y) {
@@ -35,7 +14,7 @@ public class ButtonTest {
 	}
 
 	private static int spikes(final int x, final int y) {
-		return tile(x, y) == 30 && type(x, y) == 2 ? 1 : tile(x, y) == 40 && type(x, y) == 3 ? 0 : -1;
+		return Phone.tile(x, y) == 30 && type(x, y) == 2 ? 1 : Phone.tile(x, y) == 40 && type(x, y) == 3 ? 0 : -1;
 	}
 
 	private static int group(final int group) {
@@ -45,7 +24,7 @@ public class ButtonTest {
 	@Test
 	public void holdButtonLowersSpikesAndRedButtonLatches() throws Exception {
 		// Room 1: the block onto the hold button (5,11), 杜泉 over the spikes (6,10) and the red button (7,10).
-		room(1);
+		Phone.room(1);
 		play("48");
 		assertEquals("spikes up", 2, type(6, 10));
 		play("-4 -4 -4 -4");
@@ -60,7 +39,7 @@ public class ButtonTest {
 	@Test
 	public void holdButtonCountsOnlyWhileHeldAndInvertedSpikesDoTheOpposite() throws Exception {
 		// Room 11: 杜泉 steps onto the hold button (15,9) and off; spikes (7,9), inverted spikes (21,9).
-		room(11);
+		Phone.room(11);
 		play("48 -1 -1");
 		assertEquals(2, type(7, 9));
 		assertEquals(3, type(21, 9));
@@ -76,24 +55,24 @@ public class ButtonTest {
 	public void gateOpensWhenTheWholeGroupIsHeldAndStaysOpen() throws Exception {
 		// Room 9: the pair, teamed, puts the block onto the hold button (10,17) and goes up over the
 		// spikes; 杜泉 goes onto the button (14,12), the sister onto (9,12), then off.
-		room(9);
+		Phone.room(9);
 		play("-1 -1 -3 -3 -1 -1*5 48 -4 -4*3");
 		assertEquals("one button of two: the gate (10,9) stays shut", 1, type(10, 9));
 		play("49 -1 -1 -3 -3*2");
-		assertEquals(22, tile(10, 9));
+		assertEquals(22, Phone.tile(10, 9));
 		assertEquals(0, type(10, 9));
-		assertEquals(44, tile(10, 10));
+		assertEquals(44, Phone.tile(10, 10));
 		assertEquals(0, type(10, 10));
 		play("-4 -4");
 		assertEquals(0, group(1));
-		assertEquals("the gate stays open", 44, tile(10, 10));
+		assertEquals("the gate stays open", 44, Phone.tile(10, 10));
 	}
 
 	@Test
 	public void holeTakesOnlyItsOwnColour() throws Exception {
 		// Room 3: 杜泉 pushes Y (mover 6) into its hole (3,12): the spikes (7,11) go down. He grips it
 		// and pulls it out, then pushes X (mover 7) down and left into the same hole.
-		room(3);
+		Phone.room(3);
 		play("48 -1 -1*4 -4 -4*2 -2 -2 -2");
 		assertEquals(3, type(7, 11));
 		play("53 -1 -1");
@@ -107,7 +86,7 @@ public class ButtonTest {
 	@Test
 	public void timedSpikesRiseAndFallOutOfStep() throws Exception {
 		// Room 10: timed spikes t (12,11), n (12,13) and u (12,15).
-		room(10);
+		Phone.room(10);
 		final boolean[] seen = new boolean[4];
 		Phone.waitFor("every row up and down", new Phone.Condition() {
 			public boolean holds() {

@@ -9,10 +9,6 @@ public class HubTest {
 		return "杜泉 (" + x[0] + "," + y[0] + ") sister (" + x[1] + "," + y[1] + ")";
 	}
 
-	private static int tile(final int x, final int y) {
-		return ((byte[]) Phone.get("tiles"))[y * 32 + x];
-	}
-
 	private static int locks() {
 		final byte[] type = (byte[]) Phone.get("spriteType");
 		int n = 0;
@@ -34,10 +30,10 @@ public class HubTest {
 		Phone.enter(0);
 		assertEquals("back from room 3, the pair stands under its door (21,9)", "杜泉 (21,11) sister (21,10)", pair());
 		assertEquals("the doors of rooms 4..17 are marked locked", 14, locks());
-		assertEquals("the door of room 1, done, stands open", 44, tile(3, 15));
+		assertEquals("the door of room 1, done, stands open", 44, Phone.tile(3, 15));
 		Phone.play("-4 -4*4 -1 -1 -1");
 		assertEquals("room 4's door stays shut", "杜泉 (25,10) sister (25,11)", pair());
-		assertEquals(13, tile(25, 9));
+		assertEquals(13, Phone.tile(25, 9));
 		Phone.play("-3 -3*4 -1 -1 -1");
 		Phone.waitFor("room 3", new Phone.Condition() {
 			public boolean holds() {

@@ -98,6 +98,11 @@ final class Phone {
 		return ((Number) get(name)).intValue();
 	}
 
+	/** The tile code of cell (x, y). */
+	static int tile(final int x, final int y) {
+		return ((byte[]) get("tiles"))[y * 32 + x];
+	}
+
 	static void set(final String name, final Object value) {
 		try {
 			field(name).set(screen.gameWorld, value);
@@ -153,6 +158,29 @@ final class Phone {
 				screen.keyReleased(code);
 			}
 		}
+	}
+
+	/** Plays keys, then waits until the character is at rest, where steps take effect. */
+	static void playToRest(final String keys) {
+		play(keys);
+		waitFor("rest", new Condition() {
+			public boolean holds() {
+				return ready();
+			}
+		});
+	}
+
+	/** Play with every room open (progress 17 continued), then into room through the hub. */
+	static void room(final int room) throws Exception {
+		if (midlet == null) {
+			toMainMenu();
+			saveProgress(17);
+			pick(6);
+			waitState(3);
+		} else {
+			enter(0);
+		}
+		enter(room);
 	}
 
 	/** Closes dialogue boxes and messages with -7 until play has been quiet for 40 frames. */

@@ -5,24 +5,8 @@ import org.junit.Test;
 
 /** Job 19: the cloud and ice buttons (杜泉), the broom and key buttons (the sister), each for a while. */
 public class SpecialButtonTest {
-	private static void room(final int room) throws Exception {
-		if (Phone.midlet == null) {
-			Phone.toMainMenu();
-			Phone.saveProgress(17);
-			Phone.pick(6);
-			Phone.waitState(3);
-		} else {
-			Phone.enter(0);
-		}
-		Phone.enter(room);
-	}
-
 	private static int at(final String field, final int index) {
 		return ((byte[]) Phone.get(field))[index];
-	}
-
-	private static int tile(final int x, final int y) {
-		return at("tiles", y * 32 + x);
 	}
 
 	private static int type(final int x, final int y) {
@@ -32,7 +16,7 @@ public class SpecialButtonTest {
 	@Test
 	public void iceBridgesTheRiverAndTheFlyingKeyOpensDoorB() throws Exception {
 		// Room 6: 杜泉 onto the ice button (7,12), the sister to the river bank (7,11); 杜泉 freezes the river.
-		room(6);
+		Phone.room(6);
 		Phone.play("48 -2 -4 -4*6 49 -4 -4*5 49 53");
 		assertEquals(1, Phone.num("hitCount"));
 		assertEquals("ice", 3, type(9, 11));
@@ -42,8 +26,8 @@ public class SpecialButtonTest {
 		assertEquals("the key flies", 2, Phone.num("activeMoverIndex"));
 		// Each press turns and moves the key: left to the wall (16,12), then up into door B (16,8).
 		Phone.play("-3*6 -1*4");
-		assertEquals(44, tile(16, 8));
-		assertEquals(22, tile(16, 7));
+		assertEquals(44, Phone.tile(16, 8));
+		assertEquals(22, Phone.tile(16, 7));
 		assertEquals("the key is used up", -1, at("actorKind", 2));
 		assertEquals(1, Phone.num("activeMoverIndex"));
 	}
@@ -52,7 +36,7 @@ public class SpecialButtonTest {
 	public void cloudCarriesTheSisterOverTheAbyss() throws Exception {
 		// Room 4: 杜泉 crawls through the small hole (6,9), presses the red button (10,11) that opens
 		// the gate and goes onto the cloud button (9,12); the sister comes to (9,11); 53 makes the cloud.
-		room(4);
+		Phone.room(4);
 		Phone.play("48 -1 -1*2 -4 -4*6 -2 -2*2 -4 -4*3 -3 -3 -2 -2 49 -4 -4*7 49 53");
 		assertEquals(4, Phone.num("hitCount"));
 		Phone.play("-1 -1 -4 -4*5");
@@ -65,7 +49,7 @@ public class SpecialButtonTest {
 	@Test
 	public void broomCarriesTheSisterOverWater() throws Exception {
 		// Room 12: the sister goes round 杜泉 onto the broom button (13,15), rides it and steps onto the lake.
-		room(12);
+		Phone.room(12);
 		Phone.play("48 49 -2 -2 -3 -3*3 -1 -1 53 -1");
 		assertEquals(2, Phone.num("hitCount"));
 		Phone.frames(10);
@@ -77,17 +61,17 @@ public class SpecialButtonTest {
 	@Test
 	public void iceMeltsAfterAWhile() throws Exception {
 		// Room 6: 杜泉 onto the ice button (7,12), freezes the river and waits.
-		room(6);
+		Phone.room(6);
 		Phone.play("48 -2 -4 -4*6 53");
 		final int frozen = Phone.num("animTotal");
-		assertEquals(52, tile(9, 11));
+		assertEquals(52, Phone.tile(9, 11));
 		Phone.waitFor("the ice ends", new Phone.Condition() {
 			public boolean holds() {
 				return Phone.num("hitCount") == 0;
 			}
 		});
 		assertTrue("it held for a while", Phone.num("animTotal") - frozen > 100);
-		assertEquals(46, tile(9, 11));
+		assertEquals(46, Phone.tile(9, 11));
 		assertEquals(20, type(9, 11));
 	}
 }
