@@ -183,6 +183,23 @@ final class Phone {
 		enter(room);
 	}
 
+	/** The message that the dialogue box shows. */
+	static int shownMessage() throws Exception {
+		final Field items = PopupMenu.class.getDeclaredField("items");
+		items.setAccessible(true);
+		final String[] lines = (String[]) items.get(screen.exitMenu);
+		final StringBuffer text = new StringBuffer();
+		for (int i = 0; i < lines.length; i++) {
+			text.append(lines[i]);
+		}
+		final String[] messages = (String[]) get("messages");
+		int message = 0;
+		while (!text.toString().replaceAll("\\s", "").equals(messages[message].replaceAll("\\s", ""))) {
+			message++;
+		}
+		return message;
+	}
+
 	/** Closes dialogue boxes and messages with -7 until play has been quiet for 40 frames. */
 	static void talk() {
 		int quiet = num("animTotal");

@@ -11,21 +11,9 @@ import org.junit.runners.MethodSorters;
 public class SceneTest {
 	/** What the dialogue box shows, as speaker:message. */
 	private static String box() throws Exception {
-		final Field items = PopupMenu.class.getDeclaredField("items");
 		final Field icon = PopupMenu.class.getDeclaredField("iconIndex");
-		items.setAccessible(true);
 		icon.setAccessible(true);
-		final String[] lines = (String[]) items.get(Phone.screen.exitMenu);
-		final StringBuilder text = new StringBuilder();
-		for (int i = 0; i < lines.length; i++) {
-			text.append(lines[i]);
-		}
-		final String[] messages = (String[]) Phone.get("messages");
-		int message = 0;
-		while (!messages[message].replaceAll("\\s", "").equals(text.toString().replaceAll("\\s", ""))) {
-			message++;
-		}
-		return icon.get(Phone.screen.exitMenu) + ":" + message;
+		return icon.get(Phone.screen.exitMenu) + ":" + Phone.shownMessage();
 	}
 
 	/** Pages each box on with -2 until play is ready again; lists the boxes. */
