@@ -134,7 +134,8 @@ final class Phone {
 	}
 
 	/**
-	 * Plays keys in play, each once the world is ready for it, held for two world frames.
+	 * Plays keys in play, each once the world is ready for it, held until the world takes it or
+	 * for two world frames.
 	 * "-4*3" presses -4 three times.
 	 */
 	static void play(final String keys) {
@@ -148,11 +149,13 @@ final class Phone {
 						return ready();
 					}
 				});
-				final int frame = num("animTotal");
 				screen.keyPressed(code);
+				// Counted from after the press, so a whole update sees the key; a key that the
+				// world takes sets timer and is let go at once, before it could be taken twice.
+				final int frame = num("animTotal");
 				waitFor("two frames", new Condition() {
 					public boolean holds() {
-						return num("animTotal") >= frame + 2;
+						return num("timer") != 0 || num("animTotal") >= frame + 2;
 					}
 				});
 				screen.keyReleased(code);
