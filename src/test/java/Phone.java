@@ -134,8 +134,8 @@ final class Phone {
 	}
 
 	/**
-	 * Plays keys in play, each once the world is ready for it, held until the world takes it or
-	 * for two world frames.
+	 * Plays keys in play, each once the world is ready for it, held until the world takes it, for
+	 * two world frames at most.
 	 * "-4*3" presses -4 three times.
 	 */
 	static void play(final String keys) {
@@ -153,12 +153,17 @@ final class Phone {
 				// Counted from after the press, so a whole update sees the key; a key that the
 				// world takes sets timer and is let go at once, before it could be taken twice.
 				final int frame = num("animTotal");
-				waitFor("two frames", new Condition() {
+				waitFor("the key taken", new Condition() {
 					public boolean holds() {
 						return num("timer") != 0 || num("animTotal") >= frame + 2;
 					}
 				});
 				screen.keyReleased(code);
+				waitFor("two frames", new Condition() {
+					public boolean holds() {
+						return num("animTotal") >= frame + 2;
+					}
+				});
 			}
 		}
 	}

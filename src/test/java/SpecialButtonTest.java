@@ -24,8 +24,9 @@ public class SpecialButtonTest {
 		Phone.play("49 -4*5 53");
 		assertEquals(3, Phone.num("hitCount"));
 		assertEquals("the key flies", 2, Phone.num("activeMoverIndex"));
-		// Each press turns and moves the key: left to the wall (16,12), then up into door B (16,8).
-		Phone.play("-3*6 -1*4");
+		// A first press turns the key, the next ones move it: left to the wall (16,12), then up
+		// into door B (16,8).
+		Phone.play("-3*5 -1*5");
 		assertEquals(44, Phone.tile(16, 8));
 		assertEquals(22, Phone.tile(16, 7));
 		assertEquals("the key is used up", -1, at("actorKind", 2));
