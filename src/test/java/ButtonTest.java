@@ -6,7 +6,7 @@ import org.junit.Test;
 public class ButtonTest {
 	private static void play(final String keys) {
 		Phone.playToRest(keys);
-		Phone.frames(5);
+		Phone.worldFrames(5);
 	}
 
 	private static int type(final int x, final int y) {

@@ -21,7 +21,7 @@ public class CheatTest {
 		Phone.enter(9);
 		type("012369874456456");
 		final int seconds = Phone.num("seconds");
-		Phone.frames(30);
+		Phone.worldFrames(30);
 		assertEquals("the clock stands still", seconds, Phone.num("seconds"));
 		type("012369874123123");
 		type("012369874789789");

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class PairTest {
 	/** Both characters once they have come to rest. */
 	private static String pair() {
-		Phone.frames(8);
+		Phone.worldFrames(8);
 		final byte[] x = (byte[]) Phone.get("altTileA"), y = (byte[]) Phone.get("altTileB");
 		return "杜泉 (" + x[0] + "," + y[0] + ") sister (" + x[1] + "," + y[1] + ")";
 	}

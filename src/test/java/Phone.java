@@ -243,6 +243,16 @@ final class Phone {
 		}
 	}
 
+	/** Waits n world frames: play draws one a frame, however slow the machine. */
+	static void worldFrames(final int n) {
+		final int frame = num("animTotal");
+		waitFor(n + " world frames", new Condition() {
+			public boolean holds() {
+				return num("animTotal") >= frame + n;
+			}
+		});
+	}
+
 	static void waitState(final int state) {
 		waitFor("screen state " + state, new Condition() {
 			public boolean holds() {

@@ -53,7 +53,7 @@ public class SpecialButtonTest {
 		Phone.room(12);
 		Phone.play("48 49 -2 -2 -3 -3*3 -1 -1 53 -1");
 		assertEquals(2, Phone.num("hitCount"));
-		Phone.frames(10);
+		Phone.worldFrames(10);
 		assertEquals(13, at("altTileA", 1));
 		assertEquals(14, at("altTileB", 1));
 		assertEquals("the water", 20, type(13, 14));
