@@ -8,10 +8,7 @@ public class BlockTest {
 	@Before
 	public void roomOne() throws Exception {
 		if (Phone.midlet == null) {
-			Phone.toMainMenu();
-			Phone.saveProgress(9);
-			Phone.pick(6);
-			Phone.waitState(3);
+			Phone.resume(9);
 		} else {
 			Phone.enter(0);
 		}

@@ -69,10 +69,7 @@ public class BossTest {
 
 	@Test
 	public void a_room8TheThreeZombies() throws Exception {
-		Phone.toMainMenu();
-		Phone.saveProgress(8);
-		Phone.pick(6);
-		Phone.waitState(3);
+		Phone.resume(8);
 		Phone.enter(8);
 		talk();
 		// 杜泉 in the hole and the sister at the corridor's end take turns: only her hits hurt

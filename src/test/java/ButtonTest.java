@@ -9,12 +9,8 @@ public class ButtonTest {
 		Phone.worldFrames(5);
 	}
 
-	private static int type(final int x, final int y) {
-		return ((byte[]) Phone.get("tileFlags"))[y * 32 + x] & 63;
-	}
-
 	private static int spikes(final int x, final int y) {
-		return Phone.tile(x, y) == 30 && type(x, y) == 2 ? 1 : Phone.tile(x, y) == 40 && type(x, y) == 3 ? 0 : -1;
+		return Phone.tile(x, y) == 30 && Phone.type(x, y) == 2 ? 1 : Phone.tile(x, y) == 40 && Phone.type(x, y) == 3 ? 0 : -1;
 	}
 
 	private static int group(final int group) {
@@ -26,9 +22,9 @@ public class ButtonTest {
 		// Room 1: the block onto the hold button (5,11), 杜泉 over the spikes (6,10) and the red button (7,10).
 		Phone.room(1);
 		play("48");
-		assertEquals("spikes up", 2, type(6, 10));
+		assertEquals("spikes up", 2, Phone.type(6, 10));
 		play("-4 -4 -4 -4");
-		assertEquals("spikes down", 3, type(6, 10));
+		assertEquals("spikes down", 3, Phone.type(6, 10));
 		play("-1 -1 -4 -4 -4");
 		assertEquals(0, group(2));
 		play("-4 -4");
@@ -41,14 +37,14 @@ public class ButtonTest {
 		// Room 11: 杜泉 steps onto the hold button (15,9) and off; spikes (7,9), inverted spikes (21,9).
 		Phone.room(11);
 		play("48 -1 -1");
-		assertEquals(2, type(7, 9));
-		assertEquals(3, type(21, 9));
+		assertEquals(2, Phone.type(7, 9));
+		assertEquals(3, Phone.type(21, 9));
 		play("-1");
-		assertEquals(3, type(7, 9));
-		assertEquals(2, type(21, 9));
+		assertEquals(3, Phone.type(7, 9));
+		assertEquals(2, Phone.type(21, 9));
 		play("-1");
-		assertEquals(2, type(7, 9));
-		assertEquals(3, type(21, 9));
+		assertEquals(2, Phone.type(7, 9));
+		assertEquals(3, Phone.type(21, 9));
 	}
 
 	@Test
@@ -57,12 +53,12 @@ public class ButtonTest {
 		// spikes; 杜泉 goes onto the button (14,12), the sister onto (9,12), then off.
 		Phone.room(9);
 		play("-1 -1 -3 -3 -1 -1*5 48 -4 -4*3");
-		assertEquals("one button of two: the gate (10,9) stays shut", 1, type(10, 9));
+		assertEquals("one button of two: the gate (10,9) stays shut", 1, Phone.type(10, 9));
 		play("49 -1 -1 -3 -3*2");
 		assertEquals(22, Phone.tile(10, 9));
-		assertEquals(0, type(10, 9));
+		assertEquals(0, Phone.type(10, 9));
 		assertEquals(44, Phone.tile(10, 10));
-		assertEquals(0, type(10, 10));
+		assertEquals(0, Phone.type(10, 10));
 		play("-4 -4");
 		assertEquals(0, group(1));
 		assertEquals("the gate stays open", 44, Phone.tile(10, 10));
@@ -74,13 +70,13 @@ public class ButtonTest {
 		// and pulls it out, then pushes X (mover 7) down and left into the same hole.
 		Phone.room(3);
 		play("48 -1 -1*4 -4 -4*2 -2 -2 -2");
-		assertEquals(3, type(7, 11));
+		assertEquals(3, Phone.type(7, 11));
 		play("53 -1 -1");
-		assertEquals(2, type(7, 11));
+		assertEquals(2, Phone.type(7, 11));
 		play("-1 -4 -4*2 -2 -2*2 -4 -4 -2 -2 -3 -3*2");
 		assertEquals(3, ((byte[]) Phone.get("altTileA"))[7]);
 		assertEquals(12, ((byte[]) Phone.get("altTileB"))[7]);
-		assertEquals(2, type(7, 11));
+		assertEquals(2, Phone.type(7, 11));
 	}
 
 	@Test

@@ -14,10 +14,7 @@ public class CheatTest {
 
 	@Test
 	public void sequencesToggleFlagsAndStopTheClock() throws Exception {
-		Phone.toMainMenu();
-		Phone.saveProgress(3);
-		Phone.pick(6);
-		Phone.waitState(3);
+		Phone.resume(3);
 		Phone.enter(9);
 		type("012369874456456");
 		final int seconds = Phone.num("seconds");

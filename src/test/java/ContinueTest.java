@@ -6,10 +6,7 @@ import org.junit.Test;
 public class ContinueTest {
 	@Test
 	public void continueResumesAtSavedProgress() throws Exception {
-		Phone.toMainMenu();
-		Phone.saveProgress(5);
-		Phone.pick(6);
-		Phone.waitState(3);
+		Phone.resume(5);
 		assertEquals(5, Phone.num("difficulty"));
 		assertEquals(0, Phone.num("chosenIndex"));
 		assertEquals("the pair comes out of the last room's door", 4, Phone.num("hiScoreCount"));

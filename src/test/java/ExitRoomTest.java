@@ -24,10 +24,7 @@ public class ExitRoomTest {
 
 	@Test
 	public void talismanAndExitRaiseAndSaveProgress() throws Exception {
-		final GameScreen screen = Phone.toMainMenu();
-		Phone.saveProgress(4);
-		Phone.pick(6);
-		Phone.waitState(3);
+		final GameScreen screen = Phone.resume(4);
 		Phone.enter(4);
 		// room 4: 杜泉 through the small hole onto the red button (the gate opens) and the cloud
 		// button; the sister through the gate; the cloud carries her over the abyss to the talisman

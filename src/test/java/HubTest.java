@@ -22,10 +22,7 @@ public class HubTest {
 
 	@Test
 	public void doorsOpenInProgressOrderAndLeadToTheirRooms() throws Exception {
-		Phone.toMainMenu();
-		Phone.saveProgress(3);
-		Phone.pick(6);
-		Phone.waitState(3);
+		Phone.resume(3);
 		Phone.enter(3);
 		Phone.enter(0);
 		assertEquals("back from room 3, the pair stands under its door (21,9)", "杜泉 (21,11) sister (21,10)", pair());

@@ -6,10 +6,7 @@ import org.junit.Test;
 public class InscriptionTest {
 	@Test
 	public void fiveFacingUpBelowAnInscriptionShowsItsMessage() throws Exception {
-		Phone.toMainMenu();
-		Phone.saveProgress(3);
-		Phone.pick(6);
-		Phone.waitState(3);
+		Phone.resume(3);
 		Phone.enter(2);
 		Phone.play("-1 -1*2 -4 -4*3 53");
 		assertEquals("facing right under the inscription (8,7): no message", 1, Phone.num("level"));

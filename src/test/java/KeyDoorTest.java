@@ -4,10 +4,6 @@ import org.junit.Test;
 
 /** Job 18: only the sister picks up keys A/B/C; each opens its door. */
 public class KeyDoorTest {
-	private static int type(final int x, final int y) {
-		return ((byte[]) Phone.get("tileFlags"))[y * 32 + x] & 63;
-	}
-
 	@Test
 	public void onlyTheSisterTakesKeyAAndItOpensDoorA() throws Exception {
 		// Room 9: through the gate as in ButtonTest (杜泉 on (14,12), the sister on (9,12)); 杜泉 walks
@@ -17,14 +13,14 @@ public class KeyDoorTest {
 		Phone.playToRest("49 -3 -3*4 -1 -1*4 -4 -4");
 		assertEquals(11, ((byte[]) Phone.get("altTileA"))[0]);
 		assertEquals(8, ((byte[]) Phone.get("altTileB"))[0]);
-		assertEquals("key A stays", 4, type(11, 8));
+		assertEquals("key A stays", 4, Phone.type(11, 8));
 		assertEquals(0, Phone.num("comboTimer"));
 		Phone.playToRest("-4 49 -4 -4 -1 -1*4 -4 -4");
-		assertEquals(0, type(11, 8));
+		assertEquals(0, Phone.type(11, 8));
 		assertEquals(1, Phone.num("comboTimer"));
 		Phone.playToRest("-3 -3 -1 -1 -1");
 		assertEquals(44, Phone.tile(10, 6));
-		assertEquals(0, type(10, 6));
+		assertEquals(0, Phone.type(10, 6));
 		assertEquals(22, Phone.tile(10, 5));
 		assertEquals("the key is used up", 0, Phone.num("comboTimer"));
 	}
@@ -38,7 +34,7 @@ public class KeyDoorTest {
 		assertEquals(1, Phone.num("blueCount"));
 		Phone.playToRest("-4 -4*8 -1 -1*2 -4 -4*5 -1 -1");
 		assertEquals(44, Phone.tile(16, 6));
-		assertEquals(0, type(16, 6));
+		assertEquals(0, Phone.type(16, 6));
 		assertEquals(22, Phone.tile(16, 5));
 		assertEquals(0, Phone.num("blueCount"));
 	}

@@ -13,10 +13,7 @@ public class PairTest {
 
 	@Test
 	public void switchBreakUpAndTeamUp() throws Exception {
-		Phone.toMainMenu();
-		Phone.saveProgress(3);
-		Phone.pick(6);
-		Phone.waitState(3);
+		Phone.resume(3);
 		Phone.enter(2);
 		Phone.play("49");
 		assertEquals("1 switches to the sister", 1, Phone.num("activeMoverIndex"));

@@ -7,10 +7,7 @@ import org.junit.Test;
 public class PauseTest {
 	@Test
 	public void pauseMenuInHubAndRoom() throws Exception {
-		final GameScreen screen = Phone.toMainMenu();
-		Phone.saveProgress(3);
-		Phone.pick(6);
-		Phone.waitState(3);
+		final GameScreen screen = Phone.resume(3);
 		Phone.waitFor("play", new Phone.Condition() {
 			public boolean holds() {
 				return Phone.num("level") == 1;

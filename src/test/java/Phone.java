@@ -65,6 +65,15 @@ final class Phone {
 		return screen.gameWorld;
 	}
 
+	/** 旧的回忆 with progress saved (the room to do next): play begins in the hub. */
+	static GameScreen resume(final int progress) throws Exception {
+		toMainMenu();
+		saveProgress(progress);
+		pick(6);
+		waitState(3);
+		return screen;
+	}
+
 	/** Progress as an earlier session saved it: byte 4 of CasperHighScores is the room to do next. */
 	static void saveProgress(final int room) throws Exception {
 		final RecordStore store = RecordStore.openRecordStore("CasperHighScores", true);
@@ -101,6 +110,11 @@ final class Phone {
 	/** The tile code of cell (x, y). */
 	static int tile(final int x, final int y) {
 		return ((byte[]) get("tiles"))[y * 32 + x];
+	}
+
+	/** The type of cell (x, y): the low six bits of its flag byte. */
+	static int type(final int x, final int y) {
+		return ((byte[]) get("tileFlags"))[y * 32 + x] & 63;
 	}
 
 	static void set(final String name, final Object value) {
@@ -181,10 +195,7 @@ final class Phone {
 	/** Play with every room open (progress 17 continued), then into room through the hub. */
 	static void room(final int room) throws Exception {
 		if (midlet == null) {
-			toMainMenu();
-			saveProgress(17);
-			pick(6);
-			waitState(3);
+			resume(17);
 		} else {
 			enter(0);
 		}

@@ -9,17 +9,13 @@ public class SpecialButtonTest {
 		return ((byte[]) Phone.get(field))[index];
 	}
 
-	private static int type(final int x, final int y) {
-		return at("tileFlags", y * 32 + x) & 63;
-	}
-
 	@Test
 	public void iceBridgesTheRiverAndTheFlyingKeyOpensDoorB() throws Exception {
 		// Room 6: 杜泉 onto the ice button (7,12), the sister to the river bank (7,11); 杜泉 freezes the river.
 		Phone.room(6);
 		Phone.play("48 -2 -4 -4*6 49 -4 -4*5 49 53");
 		assertEquals(1, Phone.num("hitCount"));
-		assertEquals("ice", 3, type(9, 11));
+		assertEquals("ice", 3, Phone.type(9, 11));
 		// The sister crosses onto the key button (12,11) and takes the flying key.
 		Phone.play("49 -4*5 53");
 		assertEquals(3, Phone.num("hitCount"));
@@ -44,7 +40,7 @@ public class SpecialButtonTest {
 		assertEquals(2, Phone.num("bombCount"));
 		assertEquals(14, at("altTileA", 1));
 		assertEquals(11, at("altTileB", 1));
-		assertEquals("the abyss", 20, type(14, 11));
+		assertEquals("the abyss", 20, Phone.type(14, 11));
 	}
 
 	@Test
@@ -56,7 +52,7 @@ public class SpecialButtonTest {
 		Phone.worldFrames(10);
 		assertEquals(13, at("altTileA", 1));
 		assertEquals(14, at("altTileB", 1));
-		assertEquals("the water", 20, type(13, 14));
+		assertEquals("the water", 20, Phone.type(13, 14));
 	}
 
 	@Test
@@ -73,6 +69,6 @@ public class SpecialButtonTest {
 		});
 		assertTrue("it held for a while", Phone.num("animTotal") - frozen > 100);
 		assertEquals(46, Phone.tile(9, 11));
-		assertEquals(20, type(9, 11));
+		assertEquals(20, Phone.type(9, 11));
 	}
 }

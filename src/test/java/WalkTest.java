@@ -22,10 +22,7 @@ public class WalkTest {
 
 	@Test
 	public void keysTurnThenStepUntilBlockedWhileCameraAndClockFollow() throws Exception {
-		Phone.toMainMenu();
-		Phone.saveProgress(3);
-		Phone.pick(6);
-		Phone.waitState(3);
+		Phone.resume(3);
 		Phone.enter(2);
 		final int entered = Phone.num("animTotal");
 		assertEquals(3, Phone.num("livesLeft"));
