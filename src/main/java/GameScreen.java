@@ -523,12 +523,12 @@ public final class GameScreen extends Canvas implements Runnable {
 			this.gameWorld.handleKeyPressed(key);
 			return;
 		}
-		// In menu states the raw code is kept. pressedKeys is only cleared by clearKeys, while
-		// heldKeys loses the bits again on release.
+		// In menu states the raw code of the last key is kept, so a key that no menu takes is
+		// replaced by the next. heldKeys loses the bits again on release.
 		this.lastKey = key;
 		System.currentTimeMillis();
 		this.heldKeys |= key;
-		this.pressedKeys |= key;
+		this.pressedKeys = key;
 	}
 
 	/**

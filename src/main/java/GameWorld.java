@@ -587,9 +587,9 @@ public final class GameWorld {
 
 
     /**
-     * Rebuilds a room from scratch for roomIndex. The raw tile codes are read twice: the first
-     * pass spawns objects and fills overlayTiles, and the second rewrites tiles through
-     * tileBaseMap. The object pass must therefore run before the rewrite.
+     * Rebuilds a room from scratch for chosenIndex. The raw tile codes are read twice: the first
+     * pass spawns objects and fills tileFlags, and the second rewrites tiles through
+     * convTableA. The object pass must therefore run before the rewrite.
      */
     private void loadMap() {
         clipFlag = 0;
@@ -600,7 +600,7 @@ public final class GameWorld {
         seconds = roomStartPositions[(chosenIndex << 1) + 1];
         activeMoverIndex = 0;
         allowPass = 1;
-        // The && binds first, so this is room 8 in any case, or room 1 only when reachedRoom is 1.
+        // The && binds first, so this is room 8 in any case, or room 1 only when difficulty is 1.
         if (chosenIndex == 8 || chosenIndex == 1 && difficulty == 1) {
             allowPass = 0;
         }
@@ -621,14 +621,14 @@ public final class GameWorld {
         activeIndex = 0;
         barLength = 2;
         animOffset = 0;
-        // Room 17 overrides the roomEvent set for room 8 above, and it raises the weapon level.
+        // Room 17 overrides the bossTimer set for room 8 above, and it raises the weapon level.
         if (chosenIndex == 17) {
             bossTimer = 101;
             barLength = 7;
         }
         cooldown = 0;
         loopIndex = 0;
-        // slotStates and slotTimers must hold at least 91 entries.
+        // spriteType and entityDepth must hold at least 91 entries.
         while (loopIndex < 91) {
             spriteType[loopIndex] = -1;
             entityDepth[loopIndex] = 99999;
@@ -738,8 +738,8 @@ public final class GameWorld {
                     addObject(col, row, 9, 0);
                     initMover(2, col, row, 9, 1, 100);
                 }
-                // Tiles 31 and 32 spawn characters only when gameMode is 0. Tile 32 also needs
-                // reachedRoom above 1, and tile 109 covers the case where reachedRoom is exactly
+                // Tiles 31 and 32 spawn characters only when hiScoreCount is 0. Tile 32 also needs
+                // difficulty above 1, and tile 109 covers the case where difficulty is exactly
                 // 1.
                 if (tile == 31 && hiScoreCount == 0) {
                     addObject(col, row, 0, 0);
@@ -971,8 +971,8 @@ public final class GameWorld {
                     addDecoration(col, row, 13, 3);
                 }
                 if (tile == 73) {
-                    // This runs after the tileBaseMap rewrite, so setting 22 here wins. It happens
-                    // in rooms before reachedRoom, and always in room 1.
+                    // This runs after the convTableA rewrite, so setting 22 here wins. It happens
+                    // in rooms before difficulty, and always in room 1.
                     if (chosenIndex < difficulty) {
                         tiles[loopIndex] = 22;
                     }
@@ -1049,7 +1049,7 @@ public final class GameWorld {
     }
 
 	public final void update() {
-		// columns is the requested state and level the current one. A change resets state and
+		// nextState is the requested state and level the current one. A change resets state and
 		// loads each image the new state needs once, keeping it afterwards.
 		if (level != nextState) {
 			resetState();
@@ -1931,7 +1931,7 @@ public final class GameWorld {
 			this.nextState = nextState;
 		}
 		if (level == 6) {
-			// The previous map is kept in chosenDialog. Setting columns to 1 makes the next call
+			// The previous map is kept in hiScoreCount. Setting nextState to 1 makes the next call
 			// re-enter state 1 with a fresh reset.
 			hiScoreCount = chosenIndex;
 			chosenIndex = lastTrigger;
@@ -3366,7 +3366,7 @@ public final class GameWorld {
     }
 
     public final void startGame(int option) {
-        // Resume is allowed only when hiscoreCount is above 2; otherwise it starts a new game.
+        // Resume is allowed only when bestProgress is above 2; otherwise it starts a new game.
         if (this.bestProgress <= 2 && option == 1) {
             option = 0;
         }
@@ -3388,7 +3388,7 @@ public final class GameWorld {
         }
         if (n == 1 && option == 1) {
             this.difficulty = this.resumeLevel;
-            // resumeLevel counts from 1, so resumeLevel 4 gives levelIndex 3.
+            // resumeLevel counts from 1, so resumeLevel 4 gives hiScoreCount 3.
             this.hiScoreCount = this.resumeLevel - 1;
             this.chosenIndex = 0;
             this.doneFlag = 0;
@@ -3976,7 +3976,7 @@ public final class GameWorld {
 							saveData[4] = ((byte) bestProgress);
 							saveGame();
 						}
-						// bonusEsc picks the dialogue queued on exit; each queueMove adds one line
+						// chosenIndex picks the dialogue queued on exit; each queueMove adds one line
 						// as a speaker and an id.
 						if ((chosenIndex == 1) || (chosenIndex == 8)) {
 							lastTrigger = 0;
@@ -4396,7 +4396,7 @@ public final class GameWorld {
 	private void removeSpritesOfType(int arg) {
 		for (int spriteIndex = 0; spriteIndex < 90; spriteIndex++) {
 			if (spriteType[spriteIndex] == arg) {
-				// -1 frees the slot for addSprite.
+				// -1 frees the slot for addObject.
 				spriteType[spriteIndex] = -1;
 				entityDepth[spriteIndex] = 99999;
 			}

@@ -818,7 +818,7 @@ public final class PopupMenu {
                 if (this.phase == 2 && this.items[this.focusIndex] != null) {
                     String label = this.items[this.focusIndex];
                     int length = this.items[this.focusIndex].length();
-                    // The label is centred assuming every character is GameMIDlet.charWidth wide.
+                    // The label is centred assuming every character is GameMIDlet.fontWidth wide.
                     GameMIDlet.drawText(graphics, label, this.ringRadius - length * GameMIDlet.fontWidth / 2, (this.lineGap >> 1) + 1);
                 }
                 break;

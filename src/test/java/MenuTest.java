@@ -36,6 +36,14 @@ public class MenuTest {
 	}
 
 	@Test
+	public void aKeyTheRingDoesNotTakeIsReplacedByTheNext() {
+		final int start = screen.currentMenu.focusIndex;
+		Phone.press(53);
+		Phone.press(Phone.DOWN);
+		assertEquals((start + 1) % 7, screen.currentMenu.focusIndex);
+	}
+
+	@Test
 	public void moreOpensTheJadUrl() {
 		final PrintStream out = System.out;
 		final ByteArrayOutputStream printed = new ByteArrayOutputStream();

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -43,7 +44,13 @@ public class SceneTest {
 	@Test
 	public void a_openingScriptWalksAndSpeaksEachLine() throws Exception {
 		Phone.newGame();
-		assertEquals("0:15 0:16 0:17 0:18", scene());
+		Phone.waitState(9);
+		assertEquals("0:15", box());
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.press(Phone.RIGHT_SOFT);
+		assertTrue("-6, which the box does not take, and then -7 close it",
+				Phone.screen.screenState != 9 || !"0:15".equals(box()));
+		assertEquals("0:16 0:17 0:18", scene());
 		assertEquals("the script leaves 杜泉 facing the inscription", "(13,16) facing 3", mover());
 	}
 
