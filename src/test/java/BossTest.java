@@ -20,17 +20,26 @@ public class BossTest {
 		});
 	}
 
+	/** Throws a charm each time play is ready, until the hit lands. */
+	private static void fireUntil(final Phone.Condition hit) {
+		final Phone.Condition readyOrHit = new Phone.Condition() {
+			public boolean holds() {
+				return Phone.ready() || hit.holds();
+			}
+		};
+		for (Phone.waitFor("a hit", readyOrHit); !hit.holds(); Phone.waitFor("a hit", readyOrHit)) {
+			Phone.play("53");
+		}
+	}
+
 	/** Fires until the room-8 boss takes the hit and turns to the other character. */
 	private static void hit() {
 		final int target = Phone.num("activeIndex");
-		final Phone.Condition readyOrHit = new Phone.Condition() {
+		fireUntil(new Phone.Condition() {
 			public boolean holds() {
-				return Phone.ready() || Phone.num("activeIndex") != target;
+				return Phone.num("activeIndex") != target;
 			}
-		};
-		for (Phone.waitFor("a hit", readyOrHit); Phone.num("activeIndex") == target; Phone.waitFor("a hit", readyOrHit)) {
-			Phone.play("53");
-		}
+		});
 	}
 
 	/** Waits until the room-17 boss runs onto cell (x, y) of its round. */
@@ -56,15 +65,11 @@ public class BossTest {
 		bossAt(x, y);
 		Phone.play("53 49 " + sister);
 		final int left = Phone.num("barLength");
-		final Phone.Condition readyOrHit = new Phone.Condition() {
+		fireUntil(new Phone.Condition() {
 			public boolean holds() {
-				return Phone.ready() || Phone.num("barLength") != left || Phone.num("bossTimer") != -1;
+				return Phone.num("barLength") != left || Phone.num("bossTimer") != -1;
 			}
-		};
-		for (Phone.waitFor("a hit", readyOrHit); Phone.num("barLength") == left && Phone.num("bossTimer") == -1;
-				Phone.waitFor("a hit", readyOrHit)) {
-			Phone.play("53");
-		}
+		});
 	}
 
 	@Test
