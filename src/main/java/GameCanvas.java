@@ -57,8 +57,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenState = 8;
 			(new Thread(this)).start();
 			GameCanvas gamecanvas = this;
+			RecordStore recordstore = null;
 			try {
-				RecordStore recordstore = null;
 				// Opening with createIfNecessary false throws when the store does not exist yet,
 				// so a first run falls into the catch and keeps the defaults already on the
 				// midlet.
@@ -72,10 +72,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					gamecanvas.midlet.vibrationOn = datainputstream.readBoolean();
 					gamecanvas.midlet.soundMode = datainputstream.readInt();
 					gamecanvas.midlet.storedFlag = datainputstream.readBoolean();
-					recordstore.closeRecordStore();
 				}
 			} catch (Exception exception) {
 				System.out.println((new StringBuffer()).append("\u041E\u0448\u0438\u0431\u043A\u0430 \u0447\u0442\u0435\u043D\u0438\u044F \u0434\u0430\u043D\u043D\u044B\u0445!").append(exception).toString());
+			} finally {
+				if(recordstore != null) {
+					try {
+						recordstore.closeRecordStore();
+					} catch (Exception exception) {
+					}
+				}
 			}
 			buildMenus();
 		

@@ -56,8 +56,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		// Set before the loop thread starts so the first frames paint the sound prompt.
 		screenState = 8;
 		new Thread(this).start();
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			// The store is opened without creating it. Record 1 holds all settings in one block.
 			if ((store = RecordStore.openRecordStore(
 					"caspersettingdb", false)).getNumRecords() > 0) {
@@ -70,7 +70,6 @@ public final class GameScreen extends Canvas implements Runnable {
 				this.midlet.vibrationOn = stream.readBoolean();
 				this.midlet.savedProgress = stream.readInt();
 				this.midlet.hasSavedGame = stream.readBoolean();
-				store.closeRecordStore();
 			}
 		} catch (Exception e) {
 			// A missing store or a short record lands here. The midlet's settings then keep
@@ -79,6 +78,14 @@ public final class GameScreen extends Canvas implements Runnable {
 					new StringBuffer("数据库 caspersettingdb 读取出错!")
 							.append(e)
 							.toString());
+		} finally {
+			// A store that never opened, as on a first run, is null here.
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception e) {
+				}
+			}
 		}
 		initMenus();
 	}

@@ -522,11 +522,12 @@ public final class GameWorld {
         messages[116] = "继续游戏";
         try {
             // The file holds convTableA followed by convTableB, MAX_CONV bytes each, and the order
-            // of the two reads must match it. A short read leaves the rest of a table at zero.
+            // of the two reads must match it. readFully fills each table however the stream splits
+            // its bytes.
             InputStream resourceAsStream = getClass().getResourceAsStream("/convS40.bin");
             DataInputStream stream;
-            (stream = new DataInputStream(resourceAsStream)).read(convTableA, 0, MAX_CONV);
-            stream.read(convTableB, 0, MAX_CONV);
+            (stream = new DataInputStream(resourceAsStream)).readFully(convTableA, 0, MAX_CONV);
+            stream.readFully(convTableB, 0, MAX_CONV);
             stream.close();
         }
         catch (Exception e) { }
@@ -573,10 +574,12 @@ public final class GameWorld {
                 catch (RecordStoreException e) {
                     break loadAttempt;
                 }
+                finally {
+                    self.closeRecordStore();
+                }
                 // Reached only when getRecord succeeded. Every failure breaks out of loadAttempt
                 // before this point.
                 System.out.println("GAME LOADED");
-                self.closeRecordStore();
             }
         }
         // Runs on every path, including when the store could not be opened or the read failed.
@@ -644,9 +647,10 @@ public final class GameWorld {
         }
         int tileIndex = 0;
         System.out.println(new StringBuffer("Loading map ").append(chosenIndex).toString());
+        DataInputStream stream = null;
         try {
             InputStream resourceAsStream = getClass().getResourceAsStream("/map.bin");
-            DataInputStream stream = new DataInputStream(resourceAsStream);
+            stream = new DataInputStream(resourceAsStream);
             // The stream is opened fresh on every load, so the skip always counts from the start
             // of the file.
             stream.skip(mapOffsets[chosenIndex]);
@@ -670,12 +674,15 @@ public final class GameWorld {
                     tileIndex++;
                 }
             } while (tileIndex != 768);
-            stream.close();
             System.out.println("done");
         } catch (Exception e) {
             // A read error is only logged. Cells not yet decoded keep the previous room's values,
             // and loading goes on.
             System.out.println(new StringBuffer("Error: ").append(e.getMessage()).toString());
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e) { }
         }
         bonusCount = 0;
         blueCount = 0;
@@ -2712,10 +2719,10 @@ public final class GameWorld {
                                 setTileCell(entityX[entityIndex], entityY[entityIndex] - 22, 12, 1);
                                 setTileCell(entityX[entityIndex], entityY[entityIndex], 13, 1);
                                 // The marker is drawn only once chosenIndex has reached
-                                // difficulty. Its depth is set from the screen y here.
+                                // difficulty. Its depth is its world y, as for every other slot.
                                 if (chosenIndex >= difficulty) {
                                     drawImageClipped(spriteImage, screenX + 4, screenY - 10, 14, 19, 122, 14);
-                                    entityDepth[entityIndex] = screenY;
+                                    entityDepth[entityIndex] = entityY[entityIndex];
                                 }
                             }
                             break;
@@ -4055,7 +4062,7 @@ public final class GameWorld {
 							spawnParticles(altTileA[moverIndex] * 22, altTileB[moverIndex] * 22, 22, 44);
 						}
 						if ((actionCode == 13) && (blueCount == 1)) {
-							if ((altTileA[moverIndex] != exitX) && (altTileB[moverIndex] != exitY + 1)) {
+							if ((altTileA[moverIndex] != exitX) || (altTileB[moverIndex] != exitY + 1)) {
 								blueCount = 0;
 								setTileCell(altTileA[moverIndex] * 22, (altTileB[moverIndex] - 1) * 22, 44, 0);
 								setTileCell(altTileA[moverIndex] * 22, (altTileB[moverIndex] - 2) * 22, 22, 0);
@@ -4316,7 +4323,7 @@ public final class GameWorld {
 	}
 
 	private void checkMeet(int moverIndex, int dx, int dy) {
-		if (moverIndex > 2) {
+		if (moverIndex > 1) {
 			return;
 		}
 		// Players may share a cell only when hitCount is 4; the meeting sets bombCount, which
@@ -4626,9 +4633,10 @@ public final class GameWorld {
 				return;
 			} catch (RecordStoreException e) {
 				return;
+			} finally {
+				closeRecordStore();
 			}
 			System.out.println("GAME SAVED");
-			closeRecordStore();
 		}
 	}
 }

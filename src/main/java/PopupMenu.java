@@ -254,11 +254,11 @@ public final class PopupMenu {
 
     public final void showWrappedText(String title, String text, int width, int height) {
         this.items = wrapLines(text, width - this.textPadding - 16, menuFont);
-        this.layoutText((String) null, this.items, width, height);
+        this.layoutText(title, this.items, width, height);
         if (this.scrollable) {
             // Re-wrap leaving room for the scroll arrows
             this.items = wrapLines(text, width - this.textPadding - this.arrowImages[0].getWidth(), menuFont);
-            this.layoutText((String) null, this.items, width, height);
+            this.layoutText(title, this.items, width, height);
         }
 
     }
