@@ -41,7 +41,7 @@ public class GameMIDlet extends MIDlet {
 	private int pausedState;
 
 	static {
-		final Font font = Font.getFont(0, 0, 8);
+		final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		fontWidth = font.charWidth('中');
 		fontHeight = font.getHeight();
 	}
@@ -220,7 +220,7 @@ public class GameMIDlet extends MIDlet {
 	public static void wrapText(final Vector lines, final String text,
 			final int width) {
 		final String[] wrapped =
-				PopupMenu.wrapLines(text, width, Font.getFont(0, 0, 8));
+				PopupMenu.wrapLines(text, width, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		for (int i = 0; i < wrapped.length; i++) {
 			lines.addElement(wrapped[i]);
 		}

@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -40,7 +39,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	Image[] sideArrowImages;
 	public Image[] portraitImages;
 	private int movieStage = 0;
-	private int circleRadius = 0;
+	private int panOffset = 0;
 	private int holdCount = 0;
 	private boolean freshStart = true;
 
@@ -271,33 +270,31 @@ public final class GameScreen extends Canvas implements Runnable {
 		g.fillRect(0, 0, this.getWidth(), this.getHeight());
 		// This state only blanks the screen. Its keys are handled in keyPressed.
 		if (14 == this.screenState) {
-			Graphics g2;
-			(g2 = g).setColor(0, 0, 0);
-			g2
+			g.setColor(0, 0, 0);
+			g
 					.fillRect(0, 0, this.screenWidth,
 							this.screenHeight);
-			g2.setFont(Font.getFont(0, 0, 8));
-			g2.setColor(255, 255, 255);
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+			g.setColor(255, 255, 255);
 			return;
 		}
 		if (8 == this.screenState) {
-			Graphics g2;
-			(g2 = g).setColor(0, 0, 0);
-			g2
+			g.setColor(0, 0, 0);
+			g
 					.fillRect(0, 0, this.screenWidth,
 							this.screenHeight);
-			g2.setFont(Font.getFont(0, 0, 8));
-			g2.setColor(255, 255, 255);
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+			g.setColor(255, 255, 255);
 			// Centres a 7-character prompt assuming fixed-width glyphs: width 176 and fontWidth 12
 			// give x = (176 - 84) / 2 = 46.
-			g2.drawString("是否打开声音?",
+			g.drawString("是否打开声音?",
 					(this.screenWidth - GameMIDlet.fontWidth * 7) / 2,
 					this.screenHeight / 2
 							- GameMIDlet.fontHeight,
 					20);
-			g2.drawString("是", 2, this.screenHeight
+			g.drawString("是", 2, this.screenHeight
 					- GameMIDlet.fontHeight - 2, 20);
-			g2.drawString("否", this.screenWidth
+			g.drawString("否", this.screenWidth
 					- GameMIDlet.fontWidth - 2, this
 							.screenHeight
 					- GameMIDlet.fontHeight - 2, 20);
@@ -305,9 +302,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		if (13 == this.screenState) {
 			// intro movie: each stage pans one picture across the screen
-			Graphics g2;
-			(g2 = g).setColor(0, 0, 0);
-			g2
+			g.setColor(0, 0, 0);
+			g
 					.fillRect(0, 0, this.screenWidth,
 							this.screenHeight);
 			final int stage;
@@ -321,78 +317,78 @@ public final class GameScreen extends Canvas implements Runnable {
 					"/movies/m")
 					.append(stage).append(".png")
 					.toString());
-			// circleRadius is the horizontal pan offset here. x runs from screenWidth - imageWidth
+			// x runs from screenWidth - imageWidth
 			// up to 0, e.g. -224 to 0 for a 400 px image on a 176 px screen, which takes 75 frames
 			// at 3 px.
 			if (this.movieStage == 0) {
-				g2.drawImage(GameMIDlet.flipImage(movieImage),
+				g.drawImage(GameMIDlet.flipImage(movieImage),
 						this.screenWidth - movieImage.getWidth()
-								+ this.circleRadius,
+								+ this.panOffset,
 						(this.screenHeight - movieImage
 								.getHeight()) / 2,
 						20);
-				if ((this.circleRadius += 3) >= movieImage
+				if ((this.panOffset += 3) >= movieImage
 						.getWidth()
 						- this.screenWidth) {
 					this.movieStage++;
-					this.circleRadius = 0;
+					this.panOffset = 0;
 					this.holdCount = 0;
 				}
 			} else if (this.movieStage == 1) {
-				g2.drawImage(movieImage, this.circleRadius,
+				g.drawImage(movieImage, this.panOffset,
 						(this.screenHeight - movieImage
 								.getHeight()) / 2,
 						20);
 				// Pans back left by 6 px a frame until the image's right edge meets the screen's
 				// right edge.
-				if ((this.circleRadius -= 6) <= this.screenWidth
+				if ((this.panOffset -= 6) <= this.screenWidth
 						- movieImage.getWidth()) {
 					this.movieStage++;
-					this.circleRadius = 0;
+					this.panOffset = 0;
 				}
 			} else if (this.movieStage == 2) {
-				g2.drawImage(GameMIDlet.flipImage(movieImage),
-						this.circleRadius,
+				g.drawImage(GameMIDlet.flipImage(movieImage),
+						this.panOffset,
 						(this.screenHeight - movieImage
 								.getHeight()) / 2,
 						20);
 				// At the end position the offset is clamped and held for 7 more frames before the
 				// next stage.
-				if ((this.circleRadius -= 6) <= this.screenWidth
+				if ((this.panOffset -= 6) <= this.screenWidth
 						- movieImage.getWidth()) {
-					this.circleRadius =
+					this.panOffset =
 							this.screenWidth - movieImage.getWidth();
 					if (this.holdCount < 6) {
 						this.holdCount++;
 					} else {
 						this.movieStage++;
-						this.circleRadius = 0;
+						this.panOffset = 0;
 					}
 				}
 			} else if (this.movieStage == 3) {
-				g2.drawImage(GameMIDlet.flipImage(movieImage),
+				g.drawImage(GameMIDlet.flipImage(movieImage),
 						this.screenWidth - movieImage.getWidth()
-								+ this.circleRadius,
+								+ this.panOffset,
 						(this.screenHeight - movieImage
 								.getHeight()) / 2,
 						20);
-				if ((this.circleRadius += 6) >= movieImage
+				if ((this.panOffset += 6) >= movieImage
 						.getWidth()
 						- this.screenWidth) {
 					this.movieStage++;
-					this.circleRadius = 0;
+					this.panOffset = 0;
 					// Stage 2 leaves holdCount at 6. This reset gives stage 4 its own full hold.
 					this.holdCount = 0;
 				}
 			} else if (this.movieStage == 4) {
-				g2.drawImage(GameMIDlet.flipImage(movieImage),
-						this.circleRadius,
+				g.drawImage(GameMIDlet.flipImage(movieImage),
+						this.panOffset,
 						(this.screenHeight - movieImage
 								.getHeight()) / 2,
 						20);
-				if ((this.circleRadius -= 6) <= this.screenWidth
+				if ((this.panOffset -= 6) <= this.screenWidth
 						- movieImage.getWidth()) {
-					this.circleRadius =
+					this.panOffset =
 							this.screenWidth - movieImage.getWidth();
 					if (this.holdCount < 6) {
 						this.holdCount++;
@@ -407,7 +403,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 				}
 			}
-			g2.drawImage(
+			g.drawImage(
 					this.buttonsImage,
 					2,
 					this.screenHeight
@@ -425,51 +421,48 @@ public final class GameScreen extends Canvas implements Runnable {
 			this.currentMenu.paint(g, 0, 0, false);
 		}
 		if (11 == this.screenState) {
-			final Graphics g2 = g;
 			// Both prompts use a panel 5 font lines tall at the bottom, drawn over any current
 			// menu.
 			final int panelY = this.screenHeight
 					- 5 * GameMIDlet.fontHeight;
-			final int width = this.screenWidth;
-			GameMIDlet.drawPanel(g2, 0, panelY,
-					width, 5 * GameMIDlet.fontHeight, true);
-			g2.setColor(255, 255, 255);
-			g2.drawString("是否结束游戏?", 5, panelY + 6, 20);
-			GameMIDlet.drawButtonFrame(g2, 12, panelY + 8
+			GameMIDlet.drawPanel(g, 0, panelY,
+					this.screenWidth, 5 * GameMIDlet.fontHeight, true);
+			g.setColor(255, 255, 255);
+			g.drawString("是否结束游戏?", 5, panelY + 6, 20);
+			GameMIDlet.drawButtonFrame(g, 12, panelY + 8
 					+ 2
 					* GameMIDlet.fontHeight,
 					(GameMIDlet.fontWidth << 1) + 4,
 					GameMIDlet.fontHeight + 2);
-			g2.setColor(255, 255, 255);
-			g2.drawString("确定", 13, panelY + 9 + 2
+			g.setColor(255, 255, 255);
+			g.drawString("确定", 13, panelY + 9 + 2
 					* GameMIDlet.fontHeight, 20);
-			GameMIDlet.drawButtonFrame(g2, width
+			GameMIDlet.drawButtonFrame(g, this.screenWidth
 					- (GameMIDlet.fontWidth << 1) - 16, panelY
 					+ 8 + 2 * GameMIDlet.fontHeight,
 					(GameMIDlet.fontWidth << 1) + 4,
 					GameMIDlet.fontHeight + 2);
-			g2.setColor(255, 255, 255);
-			g2.drawString("取消",
-					width
+			g.setColor(255, 255, 255);
+			g.drawString("取消",
+					this.screenWidth
 							- (GameMIDlet.fontWidth << 1) - 14,
 					panelY + 9 + 2 * GameMIDlet.fontHeight,
 					20);
 		}
 		if (12 == this.screenState) {
-			final Graphics g2 = g;
 			final int panelY = this.screenHeight
 					- 5 * GameMIDlet.fontHeight;
-			GameMIDlet.drawPanel(g2, 0, panelY,
+			GameMIDlet.drawPanel(g, 0, panelY,
 					this.screenWidth, 5 * GameMIDlet.fontHeight, true);
-			g2.setColor(255, 255, 255);
-			g2.drawString("当前存档为空", 5, panelY + 6, 20);
-			GameMIDlet.drawButtonFrame(g2, 12, panelY + 8
+			g.setColor(255, 255, 255);
+			g.drawString("当前存档为空", 5, panelY + 6, 20);
+			GameMIDlet.drawButtonFrame(g, 12, panelY + 8
 					+ 2
 					* GameMIDlet.fontHeight,
 					(GameMIDlet.fontWidth << 1) + 4,
 					GameMIDlet.fontHeight + 2);
-			g2.setColor(255, 255, 255);
-			g2.drawString("确定", 13, panelY + 9 + 2
+			g.setColor(255, 255, 255);
+			g.drawString("确定", 13, panelY + 9 + 2
 					* GameMIDlet.fontHeight, 20);
 		}
 	}
@@ -533,7 +526,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		// In menu states the raw code of the last key is kept, so a key that no menu takes is
 		// replaced by the next. heldKeys loses the bits again on release.
 		this.lastKey = key;
-		System.currentTimeMillis();
 		this.heldKeys |= key;
 		this.pressedKeys = key;
 	}
@@ -746,13 +738,11 @@ public final class GameScreen extends Canvas implements Runnable {
 				return;
 			}
 			if (selectedIndex == 2) {
-				final MIDlet owner = this.midlet;
 				// Opens the link from the application property "URL". A failure is only printed.
-				final String url = ((MIDlet) this.midlet)
+				final String url = this.midlet
 						.getAppProperty("URL");
-				final MIDlet requester = owner;
 				try {
-					requester.platformRequest(url);
+					this.midlet.platformRequest(url);
 				} catch (final Exception e) {
 					e.printStackTrace();
 				}

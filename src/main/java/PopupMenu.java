@@ -11,7 +11,7 @@ public final class PopupMenu {
     private String[] items;
     private int itemCount;
     public int focusIndex;
-    private Image[] iconImages;
+    private Image[] bigCircleImages;
     private Image[] overlayImages;
     private int targetX;
     private int targetY;
@@ -24,7 +24,7 @@ public final class PopupMenu {
     private int currentRadius;
     private int maxRadius;
     private int ringRadius;
-    private int angleStep;
+    private int openingStep;
     private int halfAngleStep;
     private int stepAngle;
     private int angleOffset;
@@ -33,7 +33,7 @@ public final class PopupMenu {
     private int currentY;
     private static short[] sinTable = null;
     private static int circleDegrees = 360;
-    private static int quarterTurn = 0;
+    private static int halfTurn = 0;
     private static int sinPhase = 0;
     private byte shape;
     private boolean animating = true;
@@ -49,8 +49,8 @@ public final class PopupMenu {
     private int textTop;
     private int flashLevel;
     private int normalColor = 12285696;
-    private int selectedColor = 12285696;
-    private int borderColor = 13553358;
+    private int fillColor = 12285696;
+    private int textColor = 13553358;
     private int textX = -1;
     public Vector children;
     public int pendingChild = -1;
@@ -60,9 +60,9 @@ public final class PopupMenu {
     private int bandCount;
     private int[] bandHeights;
     private int bandTop;
-    private Image[] edgeImages;
+    private Image[] buttonImages;
     private Image[] arrowImages;
-    private Image[] pressImages;
+    private Image[] sideArrowImages;
     private int arrowFrame;
     private int frameTick;
     private short frameDelay = 3;
@@ -71,8 +71,8 @@ public final class PopupMenu {
     public boolean[] buttonsShown = new boolean[2];
     private static int softKeyLeft = -6;
     private static int softKeyRight = -7;
-    private Image[] iconImages2;
-    private byte iconIndex = -1;
+    private Image[] portraitImages;
+    private byte portraitIndex = -1;
 
     static {
         menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -87,14 +87,14 @@ public final class PopupMenu {
         // The static table is rebuilt on every construction; each build gives the same values.
         buildSinTable();
         // These arrays are shared with host, not copied, so changes to host's images show here.
-        this.iconImages = host.bigCircleImages;
-        this.edgeImages = host.buttonImages;
+        this.bigCircleImages = host.bigCircleImages;
+        this.buttonImages = host.buttonImages;
         this.arrowImages = host.arrowImages;
-        this.pressImages = host.sideArrowImages;
-        this.iconImages2 = host.portraitImages;
+        this.sideArrowImages = host.sideArrowImages;
+        this.portraitImages = host.portraitImages;
         if (kind == 15) {
             // The container's bands end above the soft-key images along the bottom edge.
-            this.bandTop = host.screenHeight - this.edgeImages[0].getHeight();
+            this.bandTop = host.screenHeight - this.buttonImages[0].getHeight();
             this.animating = true;
             this.buttonsShown[0] = true;
             this.buttonsShown[1] = true;
@@ -116,9 +116,9 @@ public final class PopupMenu {
         this.itemAngles = new short[this.itemCount];
         // Precondition: items is non-empty, since 360 / 0 throws. With 8 items, stepAngle is 45,
         // halfAngleStep is 22 and the rest angles are 0, 45, ..., 315.
-        this.stepAngle = 360 / this.itemCount;
+        this.stepAngle = circleDegrees / this.itemCount;
         this.halfAngleStep = this.stepAngle / 2;
-        this.angleStep = this.halfAngleStep;
+        this.openingStep = this.halfAngleStep;
 
         for (int idx = 0; idx < this.itemCount; idx++) {
             this.itemAngles[idx] = (short) (this.stepAngle * idx);
@@ -129,19 +129,19 @@ public final class PopupMenu {
         } else if (height <= 0) {
             // With no height given, the radius is sized from the icon width and sin 45 (about 724
             // of 1024), giving maxRadius of about 0.7 icon widths.
-            this.maxRadius = (this.iconImages[0].getWidth() << 10) / (2 * sinLookup(45));
-            this.ringRadius = this.maxRadius + this.iconImages[0].getWidth() / 2;
+            this.maxRadius = (this.bigCircleImages[0].getWidth() << 10) / (2 * sinLookup(45));
+            this.ringRadius = this.maxRadius + this.bigCircleImages[0].getWidth() / 2;
             height = (this.ringRadius << 1) + lineHeight + 2;
         } else {
             // The ring radius is capped so neighbouring icons, half a step apart on the circle, do
             // not need more room than this limit allows.
-            int limit = (this.iconImages[0].getWidth() << 10) / sinLookup(this.stepAngle / 2) + this.iconImages[0].getHeight() / 2;
+            int limit = (this.bigCircleImages[0].getWidth() << 10) / sinLookup(this.stepAngle / 2) + this.bigCircleImages[0].getHeight() / 2;
             this.ringRadius = (height - lineHeight) / 2 - 2;
             if (this.ringRadius > limit) {
                 this.ringRadius = limit;
             }
 
-            this.maxRadius = this.ringRadius - this.iconImages[0].getHeight() / 2;
+            this.maxRadius = this.ringRadius - this.bigCircleImages[0].getHeight() / 2;
         }
 
         this.currentRadius = 0;
@@ -153,21 +153,21 @@ public final class PopupMenu {
         this.setPosition(x, y, 10);
     }
 
-    public final void showMessage(String text, int width, int reserved, byte iconIndex) {
-        this.iconIndex = iconIndex;
-        if (iconIndex == -1) {
+    public final void showMessage(String text, int width, int reserved, byte portraitIndex) {
+        this.portraitIndex = portraitIndex;
+        if (portraitIndex == -1) {
             this.shape = 1;
         } else {
             // The text is indented by the portrait width less 8. Without a portrait, textPadding
             // keeps its current value.
-            this.textPadding = this.iconImages2[0].getWidth() - 8;
+            this.textPadding = this.portraitImages[0].getWidth() - 8;
         }
 
         this.items = wrapLines(text, width - this.textPadding - 16, menuFont);
         // layoutText sets kind to 10, so kind 7 must be assigned after it. scrollable is forced
         // off, which hides the scroll bar, but scrollTop still advances on keypresses while lines
         // remain.
-        this.layoutText((String) null, this.items, width, 50);
+        this.layoutText(null, this.items, width, 50);
         this.scrollable = false;
         this.kind = 7;
     }
@@ -189,7 +189,7 @@ public final class PopupMenu {
         }
 
         // Room is left for the text plus a side arrow image on each end.
-        this.menuWidth = maxWidth + 16 + (this.pressImages[0].getWidth() << 1);
+        this.menuWidth = maxWidth + 16 + (this.sideArrowImages[0].getWidth() << 1);
         if (this.menuWidth < minWidth) {
             this.menuWidth = minWidth;
         }
@@ -198,8 +198,8 @@ public final class PopupMenu {
         // the side arrow image, plus 9.
         if (this.menuHeight < 0) {
             this.menuHeight = lineHeight;
-            if (this.pressImages[0].getHeight() > this.menuHeight) {
-                this.menuHeight = this.pressImages[0].getHeight();
+            if (this.sideArrowImages[0].getHeight() > this.menuHeight) {
+                this.menuHeight = this.sideArrowImages[0].getHeight();
             }
 
             this.menuHeight += 9;
@@ -242,7 +242,7 @@ public final class PopupMenu {
 
         // layoutText overwrites kind, so kind 11 is set after it. Sizes are final before
         // setPosition; anchor 0 applies no offset.
-        this.layoutText((String) null, this.items, this.menuWidth, this.menuHeight);
+        this.layoutText(null, this.items, this.menuWidth, this.menuHeight);
         if (this.menuWidth < this.host.screenWidth && this.scrollable) {
             this.menuWidth += this.arrowImages[0].getWidth();
         }
@@ -335,7 +335,7 @@ public final class PopupMenu {
             for (int idx = 0; idx < 5; idx++) {
                 this.bandHeights[idx] = this.bandTop;
                 if (idx > 0) {
-                    this.bandHeights[idx] -= this.edgeImages[0].getHeight();
+                    this.bandHeights[idx] -= this.buttonImages[0].getHeight();
                 }
             }
         }
@@ -433,7 +433,6 @@ public final class PopupMenu {
                 if (!this.allSelected && this.pendingChild >= 0) {
                     if (this.host.pressedKeys == -1) {
                         this.host.pressedKeys = 0;
-                        this.children.elementAt(this.pendingChild);
                         this.pendingChild = this.nextEnabledChild(-1);
                         int childY = ((PopupMenu) this.children.elementAt(this.pendingChild)).targetY;
 
@@ -452,7 +451,6 @@ public final class PopupMenu {
                         }
                     } else if (this.host.pressedKeys == -2) {
                         this.host.pressedKeys = 0;
-                        this.children.elementAt(this.pendingChild);
                         this.pendingChild = this.nextEnabledChild(1);
                         int childY = ((PopupMenu) this.children.elementAt(this.pendingChild)).targetY;
 
@@ -514,7 +512,7 @@ public final class PopupMenu {
                         this.spinOffset += this.stepAngle;
                         this.angleOffset -= this.stepAngle;
                         if (this.angleOffset < 0) {
-                            this.angleOffset += 360;
+                            this.angleOffset += circleDegrees;
                         }
 
                         ++this.focusIndex;
@@ -550,7 +548,7 @@ public final class PopupMenu {
                     }
 
                     if (this.kind == 14) {
-                        this.host.onMenuAction(this, this.focusIndex, (String) null, (byte) 2);
+                        this.host.onMenuAction(this, this.focusIndex, null, (byte) 2);
                     }
                 } else if (this.host.pressedKeys == -4) {
                     this.host.pressedKeys = 0;
@@ -560,7 +558,7 @@ public final class PopupMenu {
                     }
 
                     if (this.kind == 14) {
-                        this.host.onMenuAction(this, this.focusIndex, (String) null, (byte) 2);
+                        this.host.onMenuAction(this, this.focusIndex, null, (byte) 2);
                     }
                 } else if (confirmPressed != 0) {
                     this.host.onMenuAction(this, this.focusIndex, this.items[this.focusIndex], (byte) 0);
@@ -607,7 +605,7 @@ public final class PopupMenu {
                                 --this.scrollTop;
                             }
 
-                            this.host.onMenuAction(this, this.focusIndex, (String) null, (byte) 2);
+                            this.host.onMenuAction(this, this.focusIndex, null, (byte) 2);
                         } else if (this.scrollTop > 0) {
                             this.scrollOffset = -this.rowSpacing;
                             --this.scrollTop;
@@ -616,9 +614,9 @@ public final class PopupMenu {
                         this.host.clearKeys();
                     }
 
-                    // For a message, -7 (the same code as softKeyRight) closes it with action 0,
-                    // whether or not the soft key is shown.
-                    if (this.host.pressedKeys != -7 || this.kind != 7) {
+                    // For a message, softKeyRight closes it with action 0, whether or not the soft key
+                    // is shown.
+                    if (this.host.pressedKeys != softKeyRight || this.kind != 7) {
                         if (this.host.pressedKeys == -2 || this.kind == 7 && this.host.pressedKeys == -1) {
                             if (this.kind == 11 && this.host.pressedKeys == -2) {
                                 ++this.focusIndex;
@@ -630,12 +628,12 @@ public final class PopupMenu {
                                     ++this.scrollTop;
                                 }
 
-                                this.host.onMenuAction(this, this.focusIndex, (String) null, (byte) 3);
+                                this.host.onMenuAction(this, this.focusIndex, null, (byte) 3);
                             } else if (this.scrollTop + this.visibleRows < this.items.length) {
                                 this.scrollOffset = this.rowSpacing;
                                 ++this.scrollTop;
                             } else if (this.kind == 7) {
-                                this.host.onMenuAction(this, 0, (String) null, (byte) 0);
+                                this.host.onMenuAction(this, 0, null, (byte) 0);
                                 this.host.clearKeys();
                                 return;
                             }
@@ -643,7 +641,7 @@ public final class PopupMenu {
                             this.host.clearKeys();
                         }
                     } else {
-                        this.host.onMenuAction(this, 0, (String) null, (byte) 0);
+                        this.host.onMenuAction(this, 0, null, (byte) 0);
                         this.host.clearKeys();
                         return;
                     }
@@ -684,16 +682,16 @@ public final class PopupMenu {
                         // item 0 to 360, clamped to [1, halfAngleStep]. This eases it onto exactly
                         // 0: 359 gives a step of 0, clamped to 1, so the angle wraps to 0 and the
                         // loop always ends.
-                        this.angleStep = Math.abs(360 - this.itemAngles[0]) / 2;
-                        if (this.angleStep < 1) {
-                            this.angleStep = 1;
-                        } else if (this.angleStep > this.halfAngleStep) {
-                            this.angleStep = this.halfAngleStep;
+                        this.openingStep = Math.abs(circleDegrees - this.itemAngles[0]) / 2;
+                        if (this.openingStep < 1) {
+                            this.openingStep = 1;
+                        } else if (this.openingStep > this.halfAngleStep) {
+                            this.openingStep = this.halfAngleStep;
                         }
                     }
 
                     for (int idx = 0; idx < this.itemAngles.length; ++idx) {
-                        this.itemAngles[idx] = (short) ((this.itemAngles[idx] + this.angleStep) % 360);
+                        this.itemAngles[idx] = (short) ((this.itemAngles[idx] + this.openingStep) % circleDegrees);
                     }
 
                     // The angles are snapped back to their exact multiples of stepAngle, because
@@ -747,16 +745,16 @@ public final class PopupMenu {
             int frameWidth = this.menuWidth;
             int frameHeight = this.menuHeight;
             graphics.clipRect(originX, originY, frameWidth, frameHeight);
-            graphics.setColor(this.selectedColor);
+            graphics.setColor(this.fillColor);
             graphics.fillRect(originX, originY, frameWidth, frameHeight);
             // The row gradient is drawn only when the two colours differ. By default they are
             // equal, so the frame is a flat fill.
-            if (this.normalColor != this.selectedColor) {
+            if (this.normalColor != this.fillColor) {
                 int rows = frameHeight / 4;
                 int rowY = originY + 5;
 
                 for (int row = 0; row < rows; ++row) {
-                    graphics.setColor(blendColor(blendColor(this.normalColor, this.selectedColor, row, rows), this.selectedColor, this.flashLevel, 5));
+                    graphics.setColor(blendColor(blendColor(this.normalColor, this.fillColor, row, rows), this.fillColor, this.flashLevel, 5));
                     graphics.fillRect(originX, rowY, frameWidth, 1);
                     ++rowY;
                 }
@@ -792,19 +790,19 @@ public final class PopupMenu {
                 int angle;
                 // angleOffset may be negative or grow past 360, so the angle is folded into 0..359
                 // before the lookup.
-                if ((angle = (this.itemAngles[idx] + rotation) % 360) < 0) {
-                    angle += 360;
+                if ((angle = (this.itemAngles[idx] + rotation) % circleDegrees) < 0) {
+                    angle += circleDegrees;
                 }
 
                 int x = this.ringRadius + (sinLookup(angle) * this.currentRadius >> 10);
                 // The ring centre sits below one text line plus 2 pixels, leaving room for the
                 // focused label drawn at the top.
                 int centerY = lineHeight + this.ringRadius + 2;
-                int y = centerY - (sinTable[(angle + sinPhase) % 360] * this.currentRadius >> 10);
+                int y = centerY - (sinTable[(angle + sinPhase) % circleDegrees] * this.currentRadius >> 10);
                 if (this.phase == 2 && idx == this.focusIndex) {
-                    graphics.drawImage(this.iconImages[1], x, y, 3);
+                    graphics.drawImage(this.bigCircleImages[1], x, y, 3);
                 } else {
-                    graphics.drawImage(this.iconImages[0], x, y, 3);
+                    graphics.drawImage(this.bigCircleImages[0], x, y, 3);
                 }
 
                 if (this.items[idx] != null && this.overlayImages != null && this.overlayImages[idx] != null) {
@@ -826,8 +824,8 @@ public final class PopupMenu {
             case 10:
             case 11: {
                 graphics.setFont(menuFont);
-                if (this.iconIndex >= 0 && this.iconIndex < this.iconImages2.length) {
-                    graphics.drawImage(this.iconImages2[this.iconIndex], -8, height, 36);
+                if (this.portraitIndex >= 0 && this.portraitIndex < this.portraitImages.length) {
+                    graphics.drawImage(this.portraitImages[this.portraitIndex], -8, height, 36);
                 }
 
                 int textWidth = width - this.textPadding;
@@ -835,7 +833,7 @@ public final class PopupMenu {
                 int listTop = 0;
                 int rowY = 0;
                 if (this.wrappedLines != null) {
-                    graphics.setColor(blendColor(16777215, this.selectedColor, this.flashLevel, 5));
+                    graphics.setColor(blendColor(16777215, this.fillColor, this.flashLevel, 5));
 
                     for (int line = 0; line < this.wrappedLines.length; ++line) {
                         graphics.drawString(this.wrappedLines[line], this.textPadding + textWidth / 2, rowY + this.textBaseline, 17);
@@ -848,7 +846,7 @@ public final class PopupMenu {
                 }
 
                 int fadeTop = rowY + this.textTop;
-                graphics.setColor(this.borderColor);
+                graphics.setColor(this.textColor);
                 int firstRow = this.scrollTop;
                 int lastRow = this.scrollTop + this.visibleRows;
                 // While scrollOffset moves toward 0, one extra row is drawn on the side the text
@@ -883,12 +881,12 @@ public final class PopupMenu {
                     if (this.kind == 11 && row == this.focusIndex) {
                         graphics.setColor(5594742);
                         drawBox(graphics, 5, rowY, rowWidth - 10, this.rowSpacing);
-                        color = blendColor(this.selectedColor, 16777215, this.rowSpacing - hidden, this.rowSpacing);
+                        color = blendColor(this.fillColor, 16777215, this.rowSpacing - hidden, this.rowSpacing);
                     } else {
-                        color = blendColor(this.selectedColor, this.borderColor, this.rowSpacing - hidden, this.rowSpacing);
+                        color = blendColor(this.fillColor, this.textColor, this.rowSpacing - hidden, this.rowSpacing);
                     }
 
-                    graphics.setColor(blendColor(color, this.selectedColor, this.flashLevel, 5));
+                    graphics.setColor(blendColor(color, this.fillColor, this.flashLevel, 5));
                     // A non-negative textX left-aligns every row at that x. Otherwise rows are
                     // centred in the width left beside the scroll bar.
                     if (this.textX >= 0) {
@@ -907,7 +905,7 @@ public final class PopupMenu {
                     int trackHeight = height - (arrowHeight << 1) - 2;
                     int barX = textWidth - (arrowWidth + barWidth) / 2;
                     if (trackHeight > 2) {
-                        graphics.setColor(this.borderColor);
+                        graphics.setColor(this.textColor);
                         graphics.fillRect(barX, arrowHeight + 1, barWidth, trackHeight);
                         int thumbHeight;
                         // The thumb is sized and placed in proportion to the rows. With a 60-pixel
@@ -943,8 +941,8 @@ public final class PopupMenu {
                 graphics.setColor(blendColor(16777215, 1645370, this.flashLevel, 5));
                 int middleY = height / 2;
                 graphics.drawString(this.items[this.focusIndex], width / 2, (height - baselineOffset) / 2, 17);
-                graphics.drawImage(this.pressImages[0], 0, middleY, 6);
-                graphics.drawImage(this.pressImages[1], width, middleY, 10);
+                graphics.drawImage(this.sideArrowImages[0], 0, middleY, 6);
+                graphics.drawImage(this.sideArrowImages[1], width, middleY, 10);
                 break;
             }
             case 15: {
@@ -961,7 +959,7 @@ public final class PopupMenu {
                 }
 
                 if (this.activeBand > 0) {
-                    childOffsetY = -bandStart + this.edgeImages[0].getHeight();
+                    childOffsetY = -bandStart + this.buttonImages[0].getHeight();
                 }
 
                 for (int idx = 0; idx < this.children.size(); ++idx) {
@@ -976,16 +974,16 @@ public final class PopupMenu {
                 // Opaque strips hide children outside the band. The arrows bob by arrowFrame, 0 or
                 // 2 pixels.
                 if (this.activeBand > 0) {
-                    graphics.setColor(12285696);
-                    graphics.fillRect(0, 0, this.host.screenWidth, this.edgeImages[0].getHeight());
+                    graphics.setColor(this.fillColor);
+                    graphics.fillRect(0, 0, this.host.screenWidth, this.buttonImages[0].getHeight());
                     graphics.drawImage(this.arrowImages[0], this.host.screenWidth / 2, -this.arrowFrame, 17);
                 }
 
                 if (this.activeBand < this.bandCount) {
-                    graphics.setColor(12285696);
+                    graphics.setColor(this.fillColor);
                     int coverTop = this.bandHeights[this.activeBand];
                     if (this.activeBand > 0) {
-                        coverTop += this.edgeImages[0].getHeight();
+                        coverTop += this.buttonImages[0].getHeight();
                     }
 
                     graphics.fillRect(0, coverTop, this.host.screenWidth, this.host.screenHeight - coverTop);
@@ -1018,14 +1016,14 @@ public final class PopupMenu {
         int anchor = 0;
         // Anchors 36 and 40 are LEFT|BOTTOM and RIGHT|BOTTOM. Any other key code draws at x 0 with
         // anchor 0.
-        if (keyCode == -6) {
+        if (keyCode == softKeyLeft) {
             anchor = 36;
-        } else if (keyCode == -7) {
+        } else if (keyCode == softKeyRight) {
             x = this.host.screenWidth;
             anchor = 40;
         }
 
-        graphics.drawImage(this.edgeImages[imageIndex], x, y, anchor);
+        graphics.drawImage(this.buttonImages[imageIndex], x, y, anchor);
     }
 
     private static void drawBox(Graphics graphics, int x, int y, int width, int height) {
@@ -1049,7 +1047,7 @@ public final class PopupMenu {
         // The table holds sine scaled by 1024 for whole degrees, built by a rotation recurrence
         // that advances one degree per step. sinPhase becomes 90, so sinTable[(a + sinPhase) %
         // 360] yields the cosine of a. stepsPerRadian is 1800000 / 31415 = 57.
-        sinPhase = (quarterTurn = circleDegrees >> 1) >> 1;
+        sinPhase = (halfTurn = circleDegrees >> 1) >> 1;
         sinTable = new short[circleDegrees];
         int stepsPerRadian = circleDegrees * 10000 / 2 / 31415;
         int cosAccum = stepsPerRadian * 1024;
@@ -1071,8 +1069,7 @@ public final class PopupMenu {
     private static short sinLookup(int angle) {
         // Precondition: angle >= 0. A negative angle keeps its sign under % and indexes outside
         // the table.
-        int index = angle % 360;
-        return sinTable[index];
+        return sinTable[angle % circleDegrees];
     }
 
     private int nextEnabledChild(int direction) {
@@ -1119,7 +1116,7 @@ public final class PopupMenu {
                 pos = nextWordBreak(text, pos);
 
                 // A newline before the next word break ends the line there. The newline itself is
-                // then skipped at 1026.
+                // then skipped below.
                 if (nextNewline > -1 && nextNewline < pos) {
                     pos = nextNewline;
                 }
