@@ -57,7 +57,7 @@ public final class GameWorld {
     private int keyTurn = 0;
     private int keySwap = 0;
     private int keySwapAlt = 0;
-    private int level;
+    private int gameState;
     private int nextState;
     private int stateEntered;
     private int timer;
@@ -71,8 +71,8 @@ public final class GameWorld {
     private Image spriteImage;
     private Image backgroundImage;
     private Image enemyImage;
-    private Image playerSheet;
-    private Image iconSheet;
+    private Image trioImage;
+    private Image weevilImage;
     private int screenX;
     private int screenY;
     private int screenWidth;
@@ -94,14 +94,14 @@ public final class GameWorld {
     private int[] entityId;
     private int[] entityCounter;
     private int[] entityDepth;
-    private int chosenIndex;
+    private int currentRoom;
     private int exitX;
     private int exitY;
     // Tiles needed to cover the screen, with a margin
-    private int mapCols;
-    private int mapOriginX;
+    private int viewCols;
+    private int viewRows;
     private int textY;
-    private int mapCursorX;
+    private int boxMessageId;
     private int hudIndex;
     private int hitTop;
     private int hitLeft;
@@ -112,12 +112,12 @@ public final class GameWorld {
     /**
      * Static, so every GameWorld shares one table, filled once when the class is loaded.
      */
-    private static int[] digitTable;
-    private int[] colorTableA;
-    private int[] colorTableB;
+    private static int[] cheatKeyCodes;
+    private int[] cheatFlags;
+    private int[] cheatTimers;
     private int bestProgress;
     private int resumeLevel;
-    private int fadeLevel;
+    private int clockTick;
     private int minutes;
     private int seconds;
     // script commands
@@ -126,103 +126,103 @@ public final class GameWorld {
     private int actorIndex;
 	// Rectangles as x, y, width, height (four bytes each) cleared when a boss is hit.
     private byte[] areaRects;
-    private int[] keyMap;
-    private int coinCount;
-    private int doorTimer;
-    private int exitTimer;
-    private int cellIndex2;
-    private int actionParam;
+    private int[] inscriptionIds;
+    private int specialPose;
+    private int respawnTimerA;
+    private int respawnTimerB;
+    private int swapCell;
+    private int actionCountdown;
     private int actionTimer;
-    private int hitCount;
-    private int actionTimer2;
-    private int alertLevel;
-    private int activeIndex;
+    private int pendingAction;
+    private int shakeTimer;
+    private int bossStage;
+    private int bossTarget;
     private int barLength;
     private int cooldown;
     private int animOffset;
     private byte savedCol;
-    private byte modeByte;
+    private byte savedRow;
     private int direction;
     private int[] deltaX;
     private int[] deltaY;
-    private int drawMode;
+    private int particleCount;
     private int enemyX;
     private int enemyY;
-    private int allowPass;
+    private int followEnabled;
     private int activeMoverIndex;
     private int blockedFlag;
     private int moverKind;
     private int holdA;
     private int holdB;
-    private int holdTimerA;
-    private int holdTimerB;
+    private int gripTargetA;
+    private int gripTargetB;
     private int holdDirA;
     private int holdDirB;
-    private int flashA;
-    private int flashB;
-    private int bombCount;
+    private int firePoseA;
+    private int firePoseB;
+    private int carryState;
     private int dialogFlag;
     private byte[] dialogVoice;
     private byte[] dialogState;
     private int dialogCount;
-    private int actionCode;
+    private int cellCode;
     private int loadResult;
-    private int loadTimer;
+    private int cellFlags;
 	// Target tile of the last collision check.
-    private int exitFlag;
-    private int pauseFlag;
+    private int targetX;
+    private int targetY;
     // camera position
     private int cameraX;
     private int cameraY;
-    private int keyState;
-    private int keyRepeat;
-    private int[] hiScores;
-    private int hiScoreCount;
-    private byte[] convTableA;
-    private byte[] convTableB;
+    private int atlasCol;
+    private int atlasRow;
+    private int[] doorRooms;
+    private int previousRoom;
+    private byte[] tileBaseMap;
+    private byte[] tileFlagMap;
     private int[] animPhases;
-    private int[] choiceIndex;
-    private int[] choiceStates;
+    private int[] switchGroups;
+    private int[] previousSwitchGroups;
     // actors: tile coordinates, pixel offsets and state
-    private byte[] altTileA;
-    private byte[] altTileB;
+    private byte[] moverX;
+    private byte[] moverY;
     private int[] moverOffsetX;
     private int[] moverOffsetY;
     private byte[] actorVariant;
     private byte[] moverTimer;
-    private byte[] pageBytesC;
-    private byte[] layerAY;
-    private byte[] layerA;
-    private byte[] layerB;
+    private byte[] spawnX;
+    private byte[] spawnY;
+    private byte[] trailX;
+    private byte[] trailY;
     private byte[] actorKind;
-    private byte[] eventArgs;
+    private byte[] onPlate;
     private byte[] actorAnim;
     private byte[] actorType;
-    private byte[] eventTimers;
-    private int patrolSpeed;
-    private int bonusCount;
-    private int blueCount;
-    private int comboTimer;
-    private int gripFlagD;
+    private byte[] moverFlags;
+    private int moverCount;
+    private int hasTalisman;
+    private int hasKeyC;
+    private int hasKeyA;
+    private int hasKeyB;
     private int sequenceIndex;
     private int markerCount;
-    private int difficulty;
-    private int lastTrigger;
-    private int[] countdown;
-    private int bossTimer;
-    private byte[] labelBytes;
+    private int progress;
+    private int pendingRoom;
+    private int[] holdBodyRows;
+    private int scriptPosition;
+    private byte[] scriptBytes;
     private int doneFlag;
-    private byte[] roomStartPositions;
-    private int hintLength;
+    private byte[] roomTimeLimits;
+    private int bossVulnerable;
     private int foundIndex;
     private String[] messages;
     private int messageIndex;
     private Graphics g;
     private int[] clipBuffer;
-    private int clipLength;
-    private int[] actionCodes;
-    private int[] actionCodeList;
-    private byte clipFlag;
+    private int cheatIndex;
+    private int[] cheatMessageIds;
+    private int[] cheatDialogIds;
+    private byte exitHandled;
     private GameMIDlet midlet;
 
     static {
@@ -290,9 +290,9 @@ public final class GameWorld {
         codes[59] = 51;
         codes[60] = 54;
         codes[61] = 57;
-        // The table is built in a local array and stored with one assignment, so digitTable is
+        // The table is built in a local array and stored with one assignment, so cheatKeyCodes is
         // only set once every entry is written.
-        digitTable = codes;
+        cheatKeyCodes = codes;
     }
 
     public GameWorld(GameMIDlet midlet, int width, int height) {
@@ -300,20 +300,20 @@ public final class GameWorld {
         // a jump.
         bobOffsets = new int[]{2, 1, 1, 0, 0, 0, 0, 1, 1, 2, 3, 4, 4, 5, 5, 5, 5, 4, 4, 3};
         keySequenceIndex = new int[4];
-        colorTableA = new int[4];
-        colorTableB = new int[4];
+        cheatFlags = new int[4];
+        cheatTimers = new int[4];
         areaRects = new byte[]{18, 5, 4, 5, 13, 18, 4, 4, 7, 2, 3, 2, 18, 12, 4, 5, 6, 10, 2, 5, 13, 5, 2, 4, 11,
                 13, 4, 4, 23, 10, 7, 3};
-        keyMap = new int[]{66, 0, 0, 0, 68, 67, 70, 111, 76, 77, 80, 0, 69, 67, 78, 79, 71, 72, 0, 0, 77, 74, 0, 0,
+        inscriptionIds = new int[]{66, 0, 0, 0, 68, 67, 70, 111, 76, 77, 80, 0, 69, 67, 78, 79, 71, 72, 0, 0, 77, 74, 0, 0,
                 75, 73, 0, 0, 0, 0, 0, 0, 81};
         // Direction index 0..3 steps by (1,0), (0,1), (-1,0), (0,-1) with deltaY. Neighbouring
         // indices are quarter turns, so adding 2 modulo 4 gives the opposite direction.
         deltaX = new int[]{1, 0, -1, 0};
         deltaY = new int[]{0, 1, 0, -1};
         // Holds each number from 1 to 17 exactly once.
-        hiScores = new int[]{17, 14, 12, 11, 10, 9, 5, 13, 6, 7, 15, 3, 4, 1, 2, 8, 16};
-        countdown = new int[]{16, 25, 16, 25};
-        labelBytes = new byte[]{
+        doorRooms = new int[]{17, 14, 12, 11, 10, 9, 5, 13, 6, 7, 15, 3, 4, 1, 2, 8, 16};
+        holdBodyRows = new int[]{16, 25, 16, 25};
+        scriptBytes = new byte[]{
                 1, 1, 1, 1, 1, 99, 0, 15, 4, 4,
                 2, 2, 2, 2, 99, 0, 16, 99, 0, 17,
                 3, 3, 3, 3, 3, 1, 1, 99, 0, 18,
@@ -332,23 +332,23 @@ public final class GameWorld {
                 -1, 95, 95, 95, 99, 5, 83, -1, 95, 95,
                 95, 99, 0, 37, 99, 1, 38, 99, 0, 39,
                 -1};
-        roomStartPositions = new byte[]{
+        roomTimeLimits = new byte[]{
                 0, 0, 3, 20, 3, 10, 3, 20, 3, 40,
                 1, 50, 3, 40, 2, 20, 5, 0, 3, 10,
                 4, 40, 3, 30, 3, 20, 4, 30, 5, 0,
                 7, 10, 15, 0, 15, 0};
         clipBuffer = new int[]{1, 2, 3, 2, 3, 2, 3, 2, 5, 3, 2, 3, 2, 3, 2, 3, 2, 5, 2};
-        // The trailing -1 ends the list, in this table and in actionCodeList.
-        actionCodes = new int[]{66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 88, 89, 90, 91, 92,
+        // The trailing -1 ends the list, in this table and in cheatDialogIds.
+        cheatMessageIds = new int[]{66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 88, 89, 90, 91, 92,
                 93, 94, 95, 96, 97, 98, 99, 100, 101, 102, 103, 104, 111, -1};
-        actionCodeList = new int[]{15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35,
+        cheatDialogIds = new int[]{15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35,
                 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61,
                 62, 63, 64, 65, 82, 83, 86, 87, 109, -1};
         this.midlet = midlet;
         screenWidth = width;
         screenHeight = height;
         flags = new byte[5 * 3];
-        level = 0;
+        gameState = 0;
         stateEntered = 1;
         optionsItem = 1;
         cameraY2 = 1;
@@ -365,39 +365,39 @@ public final class GameWorld {
         entityId = new int[90];
         entityCounter = new int[90];
         entityDepth = new int[91];
-        drawMode = 6;
+        particleCount = 6;
         dialogVoice = new byte[DIALOG_SLOTS];
         dialogState = new byte[DIALOG_SLOTS];
-        convTableA = new byte[MAX_CONV];
-        convTableB = new byte[MAX_CONV];
+        tileBaseMap = new byte[MAX_CONV];
+        tileFlagMap = new byte[MAX_CONV];
         // One slot more than NUM_ANIM_PHASES, and the two choice arrays get NUM_KEYS + 2 = 6
         // slots.
         animPhases = new int[NUM_ANIM_PHASES + 1];
-        choiceIndex = new int[NUM_KEYS + 2];
-        choiceStates = new int[NUM_KEYS + 2];
-        altTileA = new byte[40];
-        altTileB = new byte[40];
+        switchGroups = new int[NUM_KEYS + 2];
+        previousSwitchGroups = new int[NUM_KEYS + 2];
+        moverX = new byte[40];
+        moverY = new byte[40];
         moverOffsetX = new int[MAX_ACTORS];
         moverOffsetY = new int[MAX_ACTORS];
         actorVariant = new byte[MAX_ACTORS];
         moverTimer = new byte[MAX_ACTORS];
-        pageBytesC = new byte[MAX_PAGES];
-        layerAY = new byte[MAX_PAGES];
-        layerA = new byte[MAX_PAGES];
-        layerB = new byte[MAX_PAGES];
+        spawnX = new byte[MAX_PAGES];
+        spawnY = new byte[MAX_PAGES];
+        trailX = new byte[MAX_PAGES];
+        trailY = new byte[MAX_PAGES];
         actorKind = new byte[MAX_ACTORS];
-        eventArgs = new byte[MAX_ACTORS];
+        onPlate = new byte[MAX_ACTORS];
         actorAnim = new byte[MAX_ACTORS];
         actorType = new byte[MAX_ACTORS];
-        eventTimers = new byte[MAX_ACTORS];
+        moverFlags = new byte[MAX_ACTORS];
         messages = new String[MAX_MSGS];
         messageIndex = 0;
         // Each tile is 22 pixels, and the formula gives about one column more than ceil(width /
         // 22), so a partly scrolled view still fills the edge. For a width of 176 this is (176 +
         // 42) / 22 = 9, against 8 whole tiles.
-        mapCols = (screenWidth + 21 + 21) / 22;
+        viewCols = (screenWidth + 21 + 21) / 22;
         // Same rule for height. For 208 pixels this is (208 + 42) / 22 = 11.
-        mapOriginX = (screenHeight + 21 + 21) / 22;
+        viewRows = (screenHeight + 21 + 21) / 22;
         hudImage = GameMIDlet.loadImage("/mapbits.png");
         backgroundImage = GameMIDlet.loadImage("/bgrS40.png");
         spriteImage = GameMIDlet.loadImage("/sprites.png");
@@ -521,13 +521,13 @@ public final class GameWorld {
         messages[115] = "是";
         messages[116] = "继续游戏";
         try {
-            // The file holds convTableA followed by convTableB, MAX_CONV bytes each, and the order
+            // The file holds tileBaseMap followed by tileFlagMap, MAX_CONV bytes each, and the order
             // of the two reads must match it. readFully fills each table however the stream splits
             // its bytes.
             InputStream resourceAsStream = getClass().getResourceAsStream("/convS40.bin");
             DataInputStream stream;
-            (stream = new DataInputStream(resourceAsStream)).readFully(convTableA, 0, MAX_CONV);
-            stream.readFully(convTableB, 0, MAX_CONV);
+            (stream = new DataInputStream(resourceAsStream)).readFully(tileBaseMap, 0, MAX_CONV);
+            stream.readFully(tileFlagMap, 0, MAX_CONV);
             stream.close();
         }
         catch (Exception e) { }
@@ -590,43 +590,43 @@ public final class GameWorld {
 
 
     /**
-     * Rebuilds a room from scratch for chosenIndex. The raw tile codes are read twice: the first
+     * Rebuilds a room from scratch for currentRoom. The raw tile codes are read twice: the first
      * pass spawns objects and fills tileFlags, and the second rewrites tiles through
-     * convTableA. The object pass must therefore run before the rewrite.
+     * tileBaseMap. The object pass must therefore run before the rewrite.
      */
     private void loadMap() {
-        clipFlag = 0;
+        exitHandled = 0;
         livesLeft = 3;
-        fadeLevel = 20;
-        // Two bytes per room, x then y. For example, room 3 reads entries 6 and 7.
-        minutes = roomStartPositions[chosenIndex << 1];
-        seconds = roomStartPositions[(chosenIndex << 1) + 1];
+        clockTick = 20;
+        // Two bytes per room, minutes then seconds. For example, room 3 reads entries 6 and 7.
+        minutes = roomTimeLimits[currentRoom << 1];
+        seconds = roomTimeLimits[(currentRoom << 1) + 1];
         activeMoverIndex = 0;
-        allowPass = 1;
-        // The && binds first, so this is room 8 in any case, or room 1 only when difficulty is 1.
-        if (chosenIndex == 8 || chosenIndex == 1 && difficulty == 1) {
-            allowPass = 0;
+        followEnabled = 1;
+        // The && binds first, so this is room 8 in any case, or room 1 only when progress is 1.
+        if (currentRoom == 8 || currentRoom == 1 && progress == 1) {
+            followEnabled = 0;
         }
-        bossTimer = -1;
-        if (chosenIndex == 8) {
-            bossTimer = 31;
+        scriptPosition = -1;
+        if (currentRoom == 8) {
+            scriptPosition = 31;
         }
-        hintLength = 0;
-        actionTimer2 = 0;
-        hitCount = 0;
-        doorTimer = 0;
-        exitTimer = 0;
-        actionParam = 0;
-        bombCount = 0;
-        holdTimerA = 0;
-        holdTimerB = 0;
-        alertLevel = 0;
-        activeIndex = 0;
+        bossVulnerable = 0;
+        shakeTimer = 0;
+        pendingAction = 0;
+        respawnTimerA = 0;
+        respawnTimerB = 0;
+        actionCountdown = 0;
+        carryState = 0;
+        gripTargetA = 0;
+        gripTargetB = 0;
+        bossStage = 0;
+        bossTarget = 0;
         barLength = 2;
         animOffset = 0;
-        // Room 17 overrides the bossTimer set for room 8 above, and it raises the weapon level.
-        if (chosenIndex == 17) {
-            bossTimer = 101;
+        // Room 17 overrides the scriptPosition set for room 8 above, and its boss takes more hits.
+        if (currentRoom == 17) {
+            scriptPosition = 101;
             barLength = 7;
         }
         cooldown = 0;
@@ -642,18 +642,18 @@ public final class GameWorld {
         animPhases[2] = 64;
         loopIndex = 0;
         while (loopIndex < 6) {
-            choiceIndex[loopIndex] = 0;
+            switchGroups[loopIndex] = 0;
             loopIndex++;
         }
         int tileIndex = 0;
-        System.out.println(new StringBuffer("Loading map ").append(chosenIndex).toString());
+        System.out.println(new StringBuffer("Loading map ").append(currentRoom).toString());
         DataInputStream stream = null;
         try {
             InputStream resourceAsStream = getClass().getResourceAsStream("/map.bin");
             stream = new DataInputStream(resourceAsStream);
             // The stream is opened fresh on every load, so the skip always counts from the start
             // of the file.
-            stream.skip(mapOffsets[chosenIndex]);
+            stream.skip(mapOffsets[currentRoom]);
             // run-length encoded: values of 120 and above are followed by a repeat count
             do {
                 // readByte is signed (-128..127). The +127 bias maps it to -1..254. For example,
@@ -684,11 +684,11 @@ public final class GameWorld {
                 stream.close();
             } catch (Exception e) { }
         }
-        bonusCount = 0;
-        blueCount = 0;
-        comboTimer = 0;
-        gripFlagD = 0;
-        lastTrigger = -1;
+        hasTalisman = 0;
+        hasKeyC = 0;
+        hasKeyA = 0;
+        hasKeyB = 0;
+        pendingRoom = -1;
         // exitX stays -1 when the room has no tile 75.
         exitX = -1;
         loopIndex = 0;
@@ -696,19 +696,19 @@ public final class GameWorld {
             actorKind[loopIndex] = -1;
             loopIndex++;
         }
-        patrolSpeed = 6;
+        moverCount = 6;
         sequenceIndex = 0;
         for (int row = 0; row < 24; row++) {
             for (int col = 0; col < 32; col++) {
                 // This is row * 32 + col. For example, row 2, col 5 gives 69.
                 loopIndex = (row << 5) + col;
                 byte tile = tiles[loopIndex];
-                tileFlags[loopIndex] = convTableB[tile];
+                tileFlags[loopIndex] = tileFlagMap[tile];
                 if (tile == 3) {
                     addObject(col, row, 22, 0);
                 }
                 if (tile == 4) {
-                    addBlock(col, row);
+                    addHubDoor(col, row);
                 }
                 if (tile == 9) {
                     // Subtracting 64 reaches the cell two rows up. A tile 9 in row 0 or 1 would
@@ -726,33 +726,33 @@ public final class GameWorld {
                     addObject(col, row, 4, 0);
                 }
                 if (tile == 23) {
-                    addObject(col, row, 5, patrolSpeed);
-                    addPatrol(col, row, 5, 1, 33);
+                    addObject(col, row, 5, moverCount);
+                    addMover(col, row, 5, 1, 33);
                 }
                 if (tile == 24) {
-                    addObject(col, row, 6, patrolSpeed);
-                    addPatrol(col, row, 6, 1, 33);
+                    addObject(col, row, 6, moverCount);
+                    addMover(col, row, 6, 1, 33);
                 }
                 if (tile == 25) {
-                    addObject(col, row, 7, patrolSpeed);
-                    addPatrol(col, row, 7, 1, 33);
+                    addObject(col, row, 7, moverCount);
+                    addMover(col, row, 7, 1, 33);
                 }
                 if (tile == 26) {
-                    addObject(col, row, 8, patrolSpeed);
-                    addPatrol(col, row, 8, 1, 33);
+                    addObject(col, row, 8, moverCount);
+                    addMover(col, row, 8, 1, 33);
                 }
                 if (tile == 27) {
                     addObject(col, row, 9, 0);
                     initMover(2, col, row, 9, 1, 100);
                 }
-                // Tiles 31 and 32 spawn characters only when hiScoreCount is 0. Tile 32 also needs
-                // difficulty above 1, and tile 109 covers the case where difficulty is exactly
+                // Tiles 31 and 32 spawn characters only when previousRoom is 0. Tile 32 also needs
+                // progress above 1, and tile 109 covers the case where progress is exactly
                 // 1.
-                if (tile == 31 && hiScoreCount == 0) {
+                if (tile == 31 && previousRoom == 0) {
                     addObject(col, row, 0, 0);
                     initMover(0, col, row, 0, 1, 36);
                 }
-                if (tile == 32 && hiScoreCount == 0 && difficulty > 1) {
+                if (tile == 32 && previousRoom == 0 && progress > 1) {
                     addObject(col, row, 3, 0);
                     initMover(1, col, row, 3, 1, 36);
                 }
@@ -763,13 +763,13 @@ public final class GameWorld {
                     addObject(col, row, 22, 0);
                 }
                 if (tile == 35) {
-                    addBlock(col, row);
+                    addHubDoor(col, row);
                 }
                 if (tile == 36) {
                     addObject(col, row, 22, 0);
                 }
                 if (tile == 37) {
-                    addBlock(col, row);
+                    addHubDoor(col, row);
                 }
                 if (tile == 43) {
                     addObject(col, row, 22, 0);
@@ -778,44 +778,44 @@ public final class GameWorld {
                     addObject(col, row, 17, 5);
                 }
                 if (tile == 55) {
-                    addObject(col, row, 19, patrolSpeed);
-                    addPatrol(col, row, 19, 0, 34);
+                    addObject(col, row, 19, moverCount);
+                    addMover(col, row, 19, 0, 34);
                 }
                 if (tile == 56) {
-                    addObject(col, row, 19, patrolSpeed);
-                    addPatrol(col, row, 19, 1, 34);
+                    addObject(col, row, 19, moverCount);
+                    addMover(col, row, 19, 1, 34);
                 }
                 if (tile == 57) {
-                    addObject(col, row, 19, patrolSpeed);
-                    addPatrol(col, row, 19, 2, 34);
+                    addObject(col, row, 19, moverCount);
+                    addMover(col, row, 19, 2, 34);
                 }
                 if (tile == 58) {
-                    addObject(col, row, 19, patrolSpeed);
-                    addPatrol(col, row, 19, 3, 34);
+                    addObject(col, row, 19, moverCount);
+                    addMover(col, row, 19, 3, 34);
                 }
                 if (tile == 59) {
-                    addObject(col, row, 20, patrolSpeed);
-                    addPatrol(col, row, 20, 0, 100);
+                    addObject(col, row, 20, moverCount);
+                    addMover(col, row, 20, 0, 100);
                 }
                 if (tile == 60) {
-                    addObject(col, row, 20, patrolSpeed);
-                    addPatrol(col, row, 20, 1, 100);
+                    addObject(col, row, 20, moverCount);
+                    addMover(col, row, 20, 1, 100);
                 }
                 if (tile == 61) {
-                    addObject(col, row, 20, patrolSpeed);
-                    addPatrol(col, row, 20, 2, 100);
+                    addObject(col, row, 20, moverCount);
+                    addMover(col, row, 20, 2, 100);
                 }
                 if (tile == 62) {
-                    addObject(col, row, 20, patrolSpeed);
-                    addPatrol(col, row, 20, 3, 100);
+                    addObject(col, row, 20, moverCount);
+                    addMover(col, row, 20, 3, 100);
                 }
                 if (tile == 69) {
-                    addObject(col, row, 21, patrolSpeed);
-                    addPatrol(col, row, 21, 2, 38);
+                    addObject(col, row, 21, moverCount);
+                    addMover(col, row, 21, 2, 38);
                 }
                 if (tile == 70) {
-                    addObject(col, row, 21, patrolSpeed);
-                    addPatrol(col, row, 21, 0, 38);
+                    addObject(col, row, 21, moverCount);
+                    addMover(col, row, 21, 0, 38);
                 }
                 if (tile == 75) {
                     addObject(col, row, 27, 0);
@@ -824,32 +824,32 @@ public final class GameWorld {
                     exitY = row;
                 }
                 if (tile == 79) {
-                    addObject(col, row, 21, patrolSpeed);
-                    addPatrol(col, row, 21, 0, 38);
+                    addObject(col, row, 21, moverCount);
+                    addMover(col, row, 21, 0, 38);
                 }
                 if (tile == 80) {
-                    addObject(col, row, 21, patrolSpeed);
-                    addPatrol(col, row, 21, 2, 6);
+                    addObject(col, row, 21, moverCount);
+                    addMover(col, row, 21, 2, 6);
                 }
                 if (tile == 81) {
-                    addObject(col, row, 21, patrolSpeed);
-                    addPatrol(col, row, 21, 0, 6);
+                    addObject(col, row, 21, moverCount);
+                    addMover(col, row, 21, 0, 6);
                 }
                 if (tile == 82 || tile == 86) {
-                    addObject(col, row, 20, patrolSpeed);
-                    addPatrol(col, row, 20, 0, 68);
+                    addObject(col, row, 20, moverCount);
+                    addMover(col, row, 20, 0, 68);
                 }
                 if (tile == 83 || tile == 87) {
-                    addObject(col, row, 20, patrolSpeed);
-                    addPatrol(col, row, 20, 1, 68);
+                    addObject(col, row, 20, moverCount);
+                    addMover(col, row, 20, 1, 68);
                 }
                 if (tile == 84 || tile == 88) {
-                    addObject(col, row, 20, patrolSpeed);
-                    addPatrol(col, row, 20, 2, 68);
+                    addObject(col, row, 20, moverCount);
+                    addMover(col, row, 20, 2, 68);
                 }
                 if (tile == 85 || tile == 89) {
-                    addObject(col, row, 20, patrolSpeed);
-                    addPatrol(col, row, 20, 3, 68);
+                    addObject(col, row, 20, moverCount);
+                    addMover(col, row, 20, 3, 68);
                 }
                 if (tile == 90) {
                     addObject(col, row, 17, 0);
@@ -858,34 +858,34 @@ public final class GameWorld {
                     addObject(col, row, 17, 1);
                 }
                 if (tile == 94) {
-                    addObject(col, row, 19, patrolSpeed);
-                    addPatrol(col, row, 19, 1, 42);
+                    addObject(col, row, 19, moverCount);
+                    addMover(col, row, 19, 1, 42);
                 }
                 if (tile == 95) {
-                    addObject(col, row, 20, patrolSpeed);
-                    addPatrol(col, row, 20, 1, 116);
+                    addObject(col, row, 20, moverCount);
+                    addMover(col, row, 20, 1, 116);
                 }
                 if (tile == 96) {
-                    addObject(col, row, 30, patrolSpeed);
-                    addPatrol(col, row, 19, 2, 34);
+                    addObject(col, row, 30, moverCount);
+                    addMover(col, row, 19, 2, 34);
                 }
                 if (tile == 97) {
-                    addObject(col, row, 30, patrolSpeed);
-                    addPatrol(col, row, 19, 1, 34);
+                    addObject(col, row, 30, moverCount);
+                    addMover(col, row, 19, 1, 34);
                 }
                 if (tile == 98) {
-                    addObject(col, row, 30, patrolSpeed);
-                    addPatrol(col, row, 20, 1, 100);
+                    addObject(col, row, 30, moverCount);
+                    addMover(col, row, 20, 1, 100);
                 }
                 if (tile == 105) {
-                    addObject(col, row, 26, patrolSpeed);
-                    addPatrol(col, row, 26, 1, 46);
+                    addObject(col, row, 26, moverCount);
+                    addMover(col, row, 26, 1, 46);
                 }
                 if (tile == 107) {
-                    addObject(col, row, 32, patrolSpeed);
-                    addPatrol(col, row, 32, 1, 100);
+                    addObject(col, row, 32, moverCount);
+                    addMover(col, row, 32, 1, 100);
                 }
-                if (tile == 109 && difficulty == 1) {
+                if (tile == 109 && progress == 1) {
                     addObject(col, row, 3, 0);
                     initMover(1, col, row, 3, 1, 36);
                 }
@@ -900,9 +900,9 @@ public final class GameWorld {
                 // Keep the raw code before the cell is replaced, because every check below tests
                 // the raw code.
                 byte tile = tiles[loopIndex];
-                tiles[loopIndex] = convTableA[tile];
+                tiles[loopIndex] = tileBaseMap[tile];
                 if (tile == 4) {
-                    placeBlock(col, row);
+                    setHubDoor(col, row);
                 }
                 if (tile == 14) {
                     addDecoration(col, row, 14, 5);
@@ -926,10 +926,10 @@ public final class GameWorld {
                     addDecoration(col, row, 11, 1);
                 }
                 if (tile == 35) {
-                    placeBlock(col, row);
+                    setHubDoor(col, row);
                 }
                 if (tile == 37) {
-                    placeBlock(col, row);
+                    setHubDoor(col, row);
                 }
                 if (tile == 38) {
                     // Marker positions are the tile coordinates times 22, so col 3 gives 66. Tile
@@ -938,7 +938,7 @@ public final class GameWorld {
                     markerCount++;
                 }
                 // Tiles 39 and 49 produce markers only in room 8.
-                if (tile == 39 && chosenIndex == 8) {
+                if (tile == 39 && currentRoom == 8) {
                     setTileCell(col * 22, row * 22, 22, 50);
                 }
                 if (tile == 40) {
@@ -962,7 +962,7 @@ public final class GameWorld {
                 if (tile == 48) {
                     addDecoration(col, row, 12, 2);
                 }
-                if (tile == 49 && chosenIndex == 8) {
+                if (tile == 49 && currentRoom == 8) {
                     setTileCell(col * 22, row * 22, 22, 51);
                 }
                 if (tile == 50) {
@@ -978,14 +978,14 @@ public final class GameWorld {
                     addDecoration(col, row, 13, 3);
                 }
                 if (tile == 73) {
-                    // This runs after the convTableA rewrite, so setting 22 here wins. It happens
-                    // in rooms before difficulty, and always in room 1.
-                    if (chosenIndex < difficulty) {
+                    // This runs after the tileBaseMap rewrite, so setting 22 here wins. It happens
+                    // in rooms before progress, and always in room 1.
+                    if (currentRoom < progress) {
                         tiles[loopIndex] = 22;
                     }
-                    if (chosenIndex == 1) {
+                    if (currentRoom == 1) {
                         tiles[loopIndex] = 22;
-                        if (difficulty == 1) {
+                        if (progress == 1) {
                             addObject(col, row, 33, 2);
                         }
                     }
@@ -1019,24 +1019,24 @@ public final class GameWorld {
                 }
             }
         }
-        // The swapped arrays hold elements 0 and 1 of the order arrays in reverse.
-        layerA[0] = altTileA[1];
-        layerB[0] = altTileB[1];
-        layerA[1] = altTileA[0];
-        layerB[1] = altTileB[0];
+        // Each trail starts at the other player's cell.
+        trailX[0] = moverX[1];
+        trailY[0] = moverY[1];
+        trailX[1] = moverX[0];
+        trailY[1] = moverY[0];
         hudIndex = 0;
         while (hudIndex < 90) {
             hudIndex++;
         }
         // Room 0 keeps whatever music is playing. Other rooms get a track from four-room groups:
         // rooms 1–4 use track 2, rooms 5–8 use track 3, and room 9 uses track 4.
-        if (chosenIndex != 0) {
+        if (currentRoom != 0) {
             midlet.stopSound();
-            midlet.playSound(2 + (chosenIndex - 1) / 4);
+            midlet.playSound(2 + (currentRoom - 1) / 4);
         }
-        System.out.println(new StringBuffer("\u8fdb\u5165\u4e00\u4e2a\u65b0\u623f\u95f4\uff1a").append(chosenIndex).toString());
+        System.out.println(new StringBuffer("\u8fdb\u5165\u4e00\u4e2a\u65b0\u623f\u95f4\uff1a").append(currentRoom).toString());
         // The room 8 scene starts only after the map, objects and music are set up.
-        if (chosenIndex == 8 && midlet.introEnabled) {
+        if (currentRoom == 8 && midlet.introEnabled) {
             midlet.controller.scene.start();
         }
     }
@@ -1044,7 +1044,7 @@ public final class GameWorld {
     /**
      * Clears every input flag so no key press carries over into the next update.
      */
-    private void resetState() {
+    private void clearInput() {
         keyTurn = 0;
         keySwap = 0;
         keySwapAlt = 0;
@@ -1056,32 +1056,32 @@ public final class GameWorld {
     }
 
 	public final void update() {
-		// nextState is the requested state and level the current one. A change resets state and
+		// nextState is the requested state and gameState the current one. A change resets state and
 		// loads each image the new state needs once, keeping it afterwards.
-		if (level != nextState) {
-			resetState();
-			level = nextState;
+		if (gameState != nextState) {
+			clearInput();
+			gameState = nextState;
 			stateEntered = 1;
-			switch (level) {
+			switch (gameState) {
 			case 1: {
 				int kind = 0;
-				if (chosenIndex == 1) {
+				if (currentRoom == 1) {
 					kind = 1;
 				}
-				if (chosenIndex == 8) {
+				if (currentRoom == 8) {
 					kind = 2;
 				}
-				if (chosenIndex == 17) {
+				if (currentRoom == 17) {
 					kind = 1;
 				}
 				if (kind == 0 && enemyImage == null) {
 					enemyImage = GameMIDlet.loadImage("/enemy.png");
 				}
-				if (kind == 1 && iconSheet == null) {
-					iconSheet = GameMIDlet.loadImage("/weevil.png");
+				if (kind == 1 && weevilImage == null) {
+					weevilImage = GameMIDlet.loadImage("/weevil.png");
 				}
-				if (kind == 2 && playerSheet == null) {
-					playerSheet = GameMIDlet.loadImage("/trio.png");
+				if (kind == 2 && trioImage == null) {
+					trioImage = GameMIDlet.loadImage("/trio.png");
 				}
 				break;
 			}
@@ -1102,16 +1102,16 @@ public final class GameWorld {
 			}
 		}
 		// On entering state 1 the camera resets, and timer = 15 blocks input for 15 frames.
-		if (level == 1) {
+		if (gameState == 1) {
 			if (stateEntered == 1) {
 				cameraX = 0;
 				cameraY = 0;
 				stateEntered = 0;
 				timer = 15;
 			}
-			if (actionTimer2 > 0) {
-				actionTimer2--;
-				if (chosenIndex == 8 && actionTimer2 == 35) {
+			if (shakeTimer > 0) {
+				shakeTimer--;
+				if (currentRoom == 8 && shakeTimer == 35) {
 					// On map 8, when this countdown passes 35, cells flagged 50 or 51 become tiles
 					// 17 or 1 with flag 20.
 					for (int j = 0; j < 768; j++) {
@@ -1126,11 +1126,11 @@ public final class GameWorld {
 						}
 					}
 				}
-				if (chosenIndex == 17) {
-					if (actionTimer2 == 12) {
+				if (currentRoom == 17) {
+					if (shakeTimer == 12) {
 						processPendingAction();
 					}
-					if (actionTimer2 == 4) {
+					if (shakeTimer == 4) {
 						// Each rectangle takes four bytes. When a boss hit sets the countdown,
 						// barLength already holds the decremented count, so that rectangle is the
 						// one cleared.
@@ -1152,12 +1152,12 @@ public final class GameWorld {
 					}
 				}
 			}
-			if (hitCount > 0) {
+			if (pendingAction > 0) {
 				actionTimer--;
 				if (actionTimer < 0) {
 					actionTimer = 10;
-					actionParam--;
-					if (actionParam < 0) {
+					actionCountdown--;
+					if (actionCountdown < 0) {
 						processPendingAction();
 					}
 				}
@@ -1173,11 +1173,11 @@ public final class GameWorld {
 			// The draws are discarded. They only advance the generator twice more each frame.
 			random.nextInt();
 			random.nextInt();
-			// choiceIndex restarts at 1 every frame, and any entity of types 12 to 16 in that
-			// group that is not satisfied zeroes it below. choiceStates keeps last frame's result.
+			// switchGroups restarts at 1 every frame, and any entity of types 12 to 16 in that
+			// group that is not satisfied zeroes it below. previousSwitchGroups keeps last frame's result.
 			for (entityIndex = 0; entityIndex < 6; entityIndex++) {
-				choiceStates[entityIndex] = choiceIndex[entityIndex];
-				choiceIndex[entityIndex] = 1;
+				previousSwitchGroups[entityIndex] = switchGroups[entityIndex];
+				switchGroups[entityIndex] = 1;
 			}
 			// Slots with a negative type are empty.
 			for (entityIndex = 0; entityIndex < 90; entityIndex++) {
@@ -1185,14 +1185,14 @@ public final class GameWorld {
 				if (typeB >= 0) {
 					switch (typeB) {
 					case 0:
-						if (hitCount != 1) {
+						if (pendingAction != 1) {
 							command = 0;
 							if (activeMoverIndex == 0) {
-								// Keys reach the mover only while no script runs (bossTimer -1);
+								// Keys reach the mover only while no script runs (scriptPosition -1);
 								// otherwise runScriptStep supplies the command. Later checks
 								// override earlier ones, so fire beats right, left, down and up.
 								// timer = 2 spaces accepted inputs.
-								if (bossTimer == -1) {
+								if (scriptPosition == -1) {
 									if (timer == 0) {
 										if (keyUp != 0) {
 											command = 1;
@@ -1206,8 +1206,8 @@ public final class GameWorld {
 										if (keyRight != 0) {
 											command = 4;
 										}
-										// Fire is ignored for mover 0 while hitCount is 4.
-										if (firePressed != 0 && hitCount != 4) {
+										// Fire is ignored for mover 0 while pendingAction is 4.
+										if (firePressed != 0 && pendingAction != 4) {
 											command = 5;
 										}
 										if (command != 0) {
@@ -1217,39 +1217,39 @@ public final class GameWorld {
 								} else {
 									runScriptStep(0);
 								}
-								moveSprite(0, command);
+								handleFire(0, command);
 							}
-							// The uncontrolled mover walks toward cell (layerA[1], layerB[1])
-							// while allowPass is 1. The horizontal tests come last and win when
+							// The uncontrolled mover walks toward cell (trailX[1], trailY[1])
+							// while followEnabled is 1. The horizontal tests come last and win when
 							// both axes differ.
-							if (activeMoverIndex == 1 && allowPass == 1) {
-								if (layerB[1] < altTileB[0]) {
+							if (activeMoverIndex == 1 && followEnabled == 1) {
+								if (trailY[1] < moverY[0]) {
 									command = 1;
 								}
-								if (layerB[1] > altTileB[0]) {
+								if (trailY[1] > moverY[0]) {
 									command = 2;
 								}
-								if (layerA[1] < altTileA[0]) {
+								if (trailX[1] < moverX[0]) {
 									command = 3;
 								}
-								if (layerA[1] > altTileA[0]) {
+								if (trailX[1] > moverX[0]) {
 									command = 4;
 								}
 							}
 							// A held direction ends once a different move is requested. holdDir 0,
 							// 1, 2, 3 match commands 3, 1, 4, 2.
-							if (holdTimerA > 0 && command != 0 && command != 5 && moverTimer[0] == 0) {
+							if (gripTargetA > 0 && command != 0 && command != 5 && moverTimer[0] == 0) {
 								if (holdDirA == 0 && command != 3) {
-									holdTimerA = 0;
+									gripTargetA = 0;
 								}
 								if (holdDirA == 1 && command != 1) {
-									holdTimerA = 0;
+									gripTargetA = 0;
 								}
 								if (holdDirA == 2 && command != 4) {
-									holdTimerA = 0;
+									gripTargetA = 0;
 								}
 								if (holdDirA == 3 && command != 2) {
-									holdTimerA = 0;
+									gripTargetA = 0;
 								}
 							}
 							updateMover(0, command);
@@ -1271,10 +1271,10 @@ public final class GameWorld {
 						}
 						break;
 					case 3:
-						if (bombCount < 2) {
+						if (carryState < 2) {
 							command = 0;
 							if (activeMoverIndex == 1) {
-								if (bossTimer == -1) {
+								if (scriptPosition == -1) {
 									if (timer == 0) {
 										if (keyUp != 0) {
 											command = 1;
@@ -1298,34 +1298,34 @@ public final class GameWorld {
 								} else {
 									runScriptStep(1);
 								}
-								moveSprite(1, command);
+								handleFire(1, command);
 							}
-							if (activeMoverIndex == 0 && allowPass == 1) {
-								if (layerB[0] < altTileB[1]) {
+							if (activeMoverIndex == 0 && followEnabled == 1) {
+								if (trailY[0] < moverY[1]) {
 									command = 1;
 								}
-								if (layerB[0] > altTileB[1]) {
+								if (trailY[0] > moverY[1]) {
 									command = 2;
 								}
-								if (layerA[0] < altTileA[1]) {
+								if (trailX[0] < moverX[1]) {
 									command = 3;
 								}
-								if (layerA[0] > altTileA[1]) {
+								if (trailX[0] > moverX[1]) {
 									command = 4;
 								}
 							}
-							if (holdTimerB > 0 && command != 0 && command != 5 && moverTimer[1] == 0) {
+							if (gripTargetB > 0 && command != 0 && command != 5 && moverTimer[1] == 0) {
 								if (holdDirB == 0 && command != 3) {
-									holdTimerB = 0;
+									gripTargetB = 0;
 								}
 								if (holdDirB == 1 && command != 1) {
-									holdTimerB = 0;
+									gripTargetB = 0;
 								}
 								if (holdDirB == 2 && command != 4) {
-									holdTimerB = 0;
+									gripTargetB = 0;
 								}
 								if (holdDirB == 3 && command != 2) {
-									holdTimerB = 0;
+									gripTargetB = 0;
 								}
 							}
 							updateMover(1, command);
@@ -1340,12 +1340,12 @@ public final class GameWorld {
 					case 9:
 						if (activeMoverIndex == 2) {
 							// Particles are spawned every eighth frame, one cell below the mover's
-							// top-left pixel, with drawMode briefly switched to 1.
+							// top-left pixel, with particleCount briefly switched to 1.
 							if ((animTotal & 7) == 0) {
-								drawMode = 1;
-								spawnParticles(altTileA[2] * 22 + moverOffsetX[2],
-										altTileB[2] * 22 + 22 + moverOffsetY[2], 22, 22);
-								drawMode = 6;
+								particleCount = 1;
+								spawnParticles(moverX[2] * 22 + moverOffsetX[2],
+										moverY[2] * 22 + 22 + moverOffsetY[2], 22, 22);
+								particleCount = 6;
 							}
 							command = 0;
 							if (keyUp != 0) {
@@ -1370,10 +1370,10 @@ public final class GameWorld {
 					case 13:
 						loadTile(entityX[entityIndex] / 22, entityY[entityIndex] / 22);
 						command = entityId[entityIndex];
-						// With loadTimer under 64 the group's flag is cleared for this frame. The
+						// With cellFlags under 64 the group's flag is cleared for this frame. The
 						// counter records 1 only at 64 or more.
-						if (loadTimer < 64) {
-							choiceIndex[command] = 0;
+						if (cellFlags < 64) {
+							switchGroups[command] = 0;
 							entityCounter[entityIndex] = 0;
 						} else {
 							entityCounter[entityIndex] = 1;
@@ -1384,40 +1384,40 @@ public final class GameWorld {
 						command = entityId[entityIndex];
 						commandArg = 0;
 						// Only a standing mover counts, and only one with index above 0 whose kind
-						// matches (6, 7 or 8 for types 14, 15, 16). It is marked in eventArgs.
-						if (loadTimer > 63 && findMoverAt(entityX[entityIndex] / 22, entityY[entityIndex] / 22) > 0
+						// matches (6, 7 or 8 for types 14, 15, 16). It is marked in onPlate.
+						if (cellFlags > 63 && findMoverAt(entityX[entityIndex] / 22, entityY[entityIndex] / 22) > 0
 								&& actorKind[foundIndex] == 6 && moverTimer[foundIndex] == 0) {
-							eventArgs[foundIndex] = 1;
+							onPlate[foundIndex] = 1;
 							commandArg++;
 						}
 						if (commandArg == 0) {
-							choiceIndex[command] = 0;
+							switchGroups[command] = 0;
 						}
 						break;
 					case 15:
 						loadTile(entityX[entityIndex] / 22, entityY[entityIndex] / 22);
 						command = entityId[entityIndex];
 						commandArg = 0;
-						if (loadTimer > 63 && findMoverAt(entityX[entityIndex] / 22, entityY[entityIndex] / 22) > 0
+						if (cellFlags > 63 && findMoverAt(entityX[entityIndex] / 22, entityY[entityIndex] / 22) > 0
 								&& actorKind[foundIndex] == 7 && moverTimer[foundIndex] == 0) {
-							eventArgs[foundIndex] = 1;
+							onPlate[foundIndex] = 1;
 							commandArg++;
 						}
 						if (commandArg == 0) {
-							choiceIndex[command] = 0;
+							switchGroups[command] = 0;
 						}
 						break;
 					case 16:
 						loadTile(entityX[entityIndex] / 22, entityY[entityIndex] / 22);
 						command = entityId[entityIndex];
 						commandArg = 0;
-						if (loadTimer > 63 && findMoverAt(entityX[entityIndex] / 22, entityY[entityIndex] / 22) > 0
+						if (cellFlags > 63 && findMoverAt(entityX[entityIndex] / 22, entityY[entityIndex] / 22) > 0
 								&& actorKind[foundIndex] == 8 && moverTimer[foundIndex] == 0) {
-							eventArgs[foundIndex] = 1;
+							onPlate[foundIndex] = 1;
 							commandArg++;
 						}
 						if (commandArg == 0) {
-							choiceIndex[command] = 0;
+							switchGroups[command] = 0;
 						}
 						break;
 					case 19:
@@ -1445,7 +1445,7 @@ public final class GameWorld {
 							if (actorType[commandArg] < 6) {
 								actorType[commandArg]++;
 							}
-							if ((eventTimers[commandArg] & 8) == 0) {
+							if ((moverFlags[commandArg] & 8) == 0) {
 								actorVariant[commandArg] += 2;
 								actorVariant[commandArg] &= 3;
 							} else {
@@ -1461,8 +1461,8 @@ public final class GameWorld {
 						if (actorKind[4] != -1 && spriteDistance(4, commandArg) < 20) {
 							actorKind[4] = -1;
 							actorKind[commandArg] = -1;
-							entityX[entityIndex] = altTileA[commandArg] * 22 + moverOffsetX[commandArg];
-							entityY[entityIndex] = altTileB[commandArg] * 22 + moverOffsetY[commandArg];
+							entityX[entityIndex] = moverX[commandArg] * 22 + moverOffsetX[commandArg];
+							entityY[entityIndex] = moverY[commandArg] * 22 + moverOffsetY[commandArg];
 							spriteFrame[entityIndex] = 0;
 							spriteType[entityIndex] = 23;
 							// The break leaves the switch at once, so the removed mover is not
@@ -1483,7 +1483,7 @@ public final class GameWorld {
 						}
 						updateMover(commandArg, command);
 						if (blockedFlag != 0) {
-							if ((eventTimers[commandArg] & 0x10) == 0) {
+							if ((moverFlags[commandArg] & 0x10) == 0) {
 								actorVariant[commandArg] += 2;
 								actorVariant[commandArg] &= 3;
 							} else {
@@ -1500,10 +1500,10 @@ public final class GameWorld {
 						commandArg = entityId[entityIndex];
 						if (actorKind[3] != -1 && spriteDistance(3, commandArg) < 20) {
 							actorKind[3] = -1;
-							clearTile(commandArg, altTileA[commandArg], altTileB[commandArg]);
+							leaveCell(commandArg, moverX[commandArg], moverY[commandArg]);
 							actorKind[commandArg] = -1;
-							entityX[entityIndex] = altTileA[commandArg] * 22 + moverOffsetX[commandArg];
-							entityY[entityIndex] = altTileB[commandArg] * 22;
+							entityX[entityIndex] = moverX[commandArg] * 22 + moverOffsetX[commandArg];
+							entityY[entityIndex] = moverY[commandArg] * 22;
 							spriteFrame[entityIndex] = 0;
 							spriteType[entityIndex] = 23;
 							break;
@@ -1523,10 +1523,10 @@ public final class GameWorld {
 							actorType[commandArg]++;
 							// blocked six times in a row: the mover is removed
 							if (actorType[commandArg] == 6) {
-								clearTile(commandArg, altTileA[commandArg], altTileB[commandArg]);
+								leaveCell(commandArg, moverX[commandArg], moverY[commandArg]);
 								actorKind[commandArg] = -1;
-								entityX[entityIndex] = altTileA[commandArg] * 22 + moverOffsetX[commandArg];
-								entityY[entityIndex] = altTileB[commandArg] * 22;
+								entityX[entityIndex] = moverX[commandArg] * 22 + moverOffsetX[commandArg];
+								entityY[entityIndex] = moverY[commandArg] * 22;
 								spriteFrame[entityIndex] = 0;
 								spriteType[entityIndex] = 23;
 							}
@@ -1556,13 +1556,13 @@ public final class GameWorld {
 						}
 						command = 0;
 						commandArg = entityId[entityIndex];
-						loadTile(altTileA[commandArg], altTileB[commandArg]);
-						if (hintLength == 1) {
+						loadTile(moverX[commandArg], moverY[commandArg]);
+						if (bossVulnerable == 1) {
 							if (cooldown == 0) {
-								loadTile(altTileA[commandArg], altTileB[commandArg]);
+								loadTile(moverX[commandArg], moverY[commandArg]);
 								// The flag clears unless the code read by loadTile is 52 or 53.
-								if (actionCode != 52 && actionCode != 53) {
-									hintLength = 0;
+								if (cellCode != 52 && cellCode != 53) {
+									bossVulnerable = 0;
 								}
 								if (actorKind[4] != -1 && spriteDistance(4, commandArg) < 20) {
 									actorKind[4] = -1;
@@ -1570,18 +1570,18 @@ public final class GameWorld {
 									cooldown = 60;
 									if (barLength == 0) {
 										actorKind[commandArg] = -1;
-										entityX[entityIndex] = altTileA[commandArg] * 22 + moverOffsetX[commandArg];
-										entityY[entityIndex] = altTileB[commandArg] * 22;
+										entityX[entityIndex] = moverX[commandArg] * 22 + moverOffsetX[commandArg];
+										entityY[entityIndex] = moverY[commandArg] * 22;
 										spriteFrame[entityIndex] = 0;
 										spriteType[entityIndex] = 23;
-										bossTimer = 121;
+										scriptPosition = 121;
 									} else {
 										barLength--;
-										// actionTimer2 counts down from 30. On map 17 the pending
+										// shakeTimer counts down from 30. On map 17 the pending
 										// action runs at 12, 18 frames later, and the rectangle is
 										// cleared at 4.
-										actionTimer2 = 30;
-										tiles[cellIndex2] = 22;
+										shakeTimer = 30;
+										tiles[swapCell] = 22;
 									}
 								}
 							}
@@ -1625,13 +1625,13 @@ public final class GameWorld {
 						}
 						updateMover(commandArg, command);
 						if (blockedFlag != 0) {
-							if (pauseFlag > 0) {
+							if (targetY > 0) {
 								// This uses the same 32-wide indexing as tiles; row 0 is never
 								// checked.
-								actionCode = tiles[exitFlag + (pauseFlag << 5)];
-								if (actionCode == 39) {
-									spawnParticles(exitFlag * 22 - 5, (pauseFlag + 1) * 22, 32, 50);
-									setTileCell(exitFlag * 22, pauseFlag * 22, 22, 0);
+								cellCode = tiles[targetX + (targetY << 5)];
+								if (cellCode == 39) {
+									spawnParticles(targetX * 22 - 5, (targetY + 1) * 22, 32, 50);
+									setTileCell(targetX * 22, targetY * 22, 22, 0);
 								}
 							}
 							actorKind[commandArg] = -1;
@@ -1649,7 +1649,7 @@ public final class GameWorld {
 						loadTile(entityX[entityIndex] / 22, entityY[entityIndex] / 22);
 						// The entity waits while its cell holds code 39. entityId -1 turns it into
 						// a type 31 pickup; otherwise it takes its mover's kind.
-						if (actionCode != 39) {
+						if (cellCode != 39) {
 							if (entityId[entityIndex] == -1) {
 								spriteType[entityIndex] = 31;
 							} else {
@@ -1660,18 +1660,18 @@ public final class GameWorld {
 					case 31:
 						// Lives never exceed 3. Mover 1 collects only while it exists.
 						if (livesLeft < 3) {
-							if (entityX[entityIndex] == altTileA[0] * 22 && entityY[entityIndex] == altTileB[0] * 22) {
+							if (entityX[entityIndex] == moverX[0] * 22 && entityY[entityIndex] == moverY[0] * 22) {
 								spriteType[entityIndex] = -1;
 								livesLeft++;
-							} else if (actorKind[1] != -1 && entityX[entityIndex] == altTileA[1] * 22
-									&& entityY[entityIndex] == altTileB[1] * 22) {
+							} else if (actorKind[1] != -1 && entityX[entityIndex] == moverX[1] * 22
+									&& entityY[entityIndex] == moverY[1] * 22) {
 								spriteType[entityIndex] = -1;
 								livesLeft++;
 							}
 						}
 						break;
 					case 32:
-						if (alertLevel > 0) {
+						if (bossStage > 0) {
 							command = 0;
 							commandArg = entityId[entityIndex];
 							if (animOffset != 0) {
@@ -1695,7 +1695,7 @@ public final class GameWorld {
 							actorType[commandArg] = 0;
 							if (command == 0 && moverTimer[commandArg] == 0) {
 								actorVariant[commandArg] = 0;
-								if (altTileA[commandArg] > altTileA[activeIndex]) {
+								if (moverX[commandArg] > moverX[bossTarget]) {
 									actorVariant[commandArg] = 2;
 								}
 							}
@@ -1706,12 +1706,12 @@ public final class GameWorld {
 							if (blockedFlag != 0 || (random.nextInt() & 0xFF) > 220) {
 								if (actorVariant[commandArg] != 1 && actorVariant[commandArg] != 3) {
 									actorVariant[commandArg] = 1;
-									if (altTileB[commandArg] > altTileB[activeIndex]) {
+									if (moverY[commandArg] > moverY[bossTarget]) {
 										actorVariant[commandArg] = 3;
 									}
 								} else {
 									actorVariant[commandArg] = 0;
-									if (altTileA[commandArg] > altTileA[activeIndex]) {
+									if (moverX[commandArg] > moverX[bossTarget]) {
 										actorVariant[commandArg] = 2;
 									}
 								}
@@ -1719,40 +1719,40 @@ public final class GameWorld {
 							}
 							if (cooldown == 0) {
 								int target = 3;
-								if (activeIndex != 0) {
+								if (bossTarget != 0) {
 									target = 4;
 								}
 								if (actorKind[target] != -1 && spriteDistance(target, commandArg) < 35) {
 									actorKind[target] = -1;
 									if (target == 4) {
 										if (barLength == 0) {
-											if (alertLevel == 3) {
-												alertLevel = 4;
+											if (bossStage == 3) {
+												bossStage = 4;
 												actorKind[commandArg] = -1;
-												entityX[entityIndex] = altTileA[commandArg] * 22 + moverOffsetX[commandArg];
-												entityY[entityIndex] = altTileB[commandArg] * 22 + moverOffsetY[commandArg];
+												entityX[entityIndex] = moverX[commandArg] * 22 + moverOffsetX[commandArg];
+												entityY[entityIndex] = moverY[commandArg] * 22 + moverOffsetY[commandArg];
 												spriteFrame[entityIndex] = 0;
 												spriteType[entityIndex] = 23;
 												// These are pixel arguments: 352 / 22 and 286 / 22
 												// address cell (16, 13).
 												setTileCell(352, 286, 28, -1);
-												bossTimer = 158;
+												scriptPosition = 158;
 											} else {
-												entityX[entityIndex] = altTileA[commandArg] * 22 + moverOffsetX[commandArg];
-												entityY[entityIndex] = altTileB[commandArg] * 22 + moverOffsetY[commandArg];
+												entityX[entityIndex] = moverX[commandArg] * 22 + moverOffsetX[commandArg];
+												entityY[entityIndex] = moverY[commandArg] * 22 + moverOffsetY[commandArg];
 												spawnEffect(entityX[entityIndex], entityY[entityIndex]);
-												alertLevel++;
+												bossStage++;
 												// Each stage takes three hits. barLength falls 2, 1,
-												// 0, and the hit landing at 0 advances alertLevel.
+												// 0, and the hit landing at 0 advances bossStage.
 												barLength = 2;
 												// A stage change freezes the boss. animOffset climbs
 												// from -176 by 4 each frame, so the freeze lasts 44
 												// frames.
 												animOffset = -176;
-												if (alertLevel == 2) {
-													bossTimer = 144;
+												if (bossStage == 2) {
+													scriptPosition = 144;
 												} else {
-													bossTimer = 151;
+													scriptPosition = 151;
 												}
 											}
 										} else {
@@ -1764,7 +1764,7 @@ public final class GameWorld {
 									}
 									// Hits alternate. After any hit, the boss chases and checks
 									// the other of the two pairs (mover 0 with 3, mover 1 with 4).
-									activeIndex = 1 - activeIndex;
+									bossTarget = 1 - bossTarget;
 								}
 							} else {
 								cooldown--;
@@ -1776,14 +1776,14 @@ public final class GameWorld {
 					}
 				}
 			}
-			// Once movers 0 and 1 come within 5, bombCount goes from 1 to 2. From then on, mover 1
+			// Once movers 0 and 1 come within 5, carryState goes from 1 to 2. From then on, mover 1
 			// is pinned to mover 0 every frame and control stays with mover 0.
-			if (bombCount == 1 && spriteDistance(0, 1) < 5) {
-				bombCount = 2;
+			if (carryState == 1 && spriteDistance(0, 1) < 5) {
+				carryState = 2;
 			}
-			if (bombCount == 2) {
-				altTileA[1] = altTileA[0];
-				altTileB[1] = altTileB[0];
+			if (carryState == 2) {
+				moverX[1] = moverX[0];
+				moverY[1] = moverY[0];
 				moverOffsetX[1] = moverOffsetX[0];
 				moverOffsetY[1] = moverOffsetY[0];
 				actorVariant[1] = 1;
@@ -1793,40 +1793,40 @@ public final class GameWorld {
 				timer--;
 			}
 			// A swap needs the input delay expired and the active mover at rest. It is refused
-			// while mover 1 is gone, bombCount is set or a script runs. timer = 10 keeps it from
+			// while mover 1 is gone, carryState is set or a script runs. timer = 10 keeps it from
 			// repeating for 10 frames.
 			if (timer == 0 && activeMoverIndex <= 1 && moverTimer[activeMoverIndex] == 0) {
-				if ((keySwap == 1 || keySwapAlt == 1) && actorKind[1] != -1 && bombCount == 0 && bossTimer == -1) {
+				if ((keySwap == 1 || keySwapAlt == 1) && actorKind[1] != -1 && carryState == 0 && scriptPosition == -1) {
 					timer = 10;
 					activeMoverIndex = 1 - activeMoverIndex;
-					holdTimerA = 0;
-					holdTimerB = 0;
+					gripTargetA = 0;
+					gripTargetB = 0;
 					holdA = 0;
 					holdB = 0;
 					// Each follow target (index 0 for mover 1, index 1 for mover 0) starts at that
 					// mover's own cell, so neither walks off right after a swap.
-					layerA[0] = altTileA[1];
-					layerB[0] = altTileB[1];
-					layerA[1] = altTileA[0];
-					layerB[1] = altTileB[0];
-					spawnParticles(altTileA[activeMoverIndex] * 22 - 5,
-							(altTileB[activeMoverIndex] + 1) * 22, 32, 50);
+					trailX[0] = moverX[1];
+					trailY[0] = moverY[1];
+					trailX[1] = moverX[0];
+					trailY[1] = moverY[0];
+					spawnParticles(moverX[activeMoverIndex] * 22 - 5,
+							(moverY[activeMoverIndex] + 1) * 22, 32, 50);
 				}
-				// Turning reverses the other mover's facing and uses up allowPass.
-				if (chosenIndex != 0 && keyTurn == 1 && allowPass == 1 && activeMoverIndex < 2) {
+				// Turning reverses the other mover's facing and uses up followEnabled.
+				if (currentRoom != 0 && keyTurn == 1 && followEnabled == 1 && activeMoverIndex < 2) {
 					timer = 4;
 					actorVariant[1 - activeMoverIndex] += 2;
 					actorVariant[1 - activeMoverIndex] &= 3;
-					allowPass = 0;
+					followEnabled = 0;
 				}
 			}
 			int wake = 0;
-			// The clock runs only on maps other than 0 while colorTableA[1] is 0. fadeLevel goes
+			// The clock runs only on maps other than 0 while cheatFlags[1] is 0. clockTick goes
 			// 20 down to -1, so one second lasts 21 frames.
-			if (chosenIndex != 0 && colorTableA[1] == 0) {
-				fadeLevel--;
-				if (fadeLevel < 0) {
-					fadeLevel = 20;
+			if (currentRoom != 0 && cheatFlags[1] == 0) {
+				clockTick--;
+				if (clockTick < 0) {
+					clockTick = 20;
 					seconds--;
 					if (seconds < 0) {
 						seconds = 59;
@@ -1841,15 +1841,15 @@ public final class GameWorld {
 					}
 				}
 			}
-			if (doorTimer > 0) {
-				doorTimer--;
-				if (doorTimer == 0) {
+			if (respawnTimerA > 0) {
+				respawnTimerA--;
+				if (respawnTimerA == 0) {
 					wake++;
 				}
 			}
-			if (exitTimer > 0) {
-				exitTimer--;
-				if (exitTimer == 0) {
+			if (respawnTimerB > 0) {
+				respawnTimerB--;
+				if (respawnTimerB == 0) {
 					wake++;
 				}
 			}
@@ -1857,24 +1857,24 @@ public final class GameWorld {
 			// the midlet when it is busy.
 			if (wake != 0 && livesLeft == 0) {
 				if (!midlet.busy) {
-					startQueue(1);
-					queueMove(0, 86);
+					startDialog(1);
+					queueLine(0, 86);
 				} else {
 					midlet.exitGame();
 				}
 			}
 			// A pending map switch goes through state 6 on the next call.
-			if (lastTrigger != -1) {
+			if (pendingRoom != -1) {
 				nextState = 6;
 			}
 		}
-		if (level == 5) {
+		if (gameState == 5) {
 			if (stateEntered == 1) {
 				stateEntered = 0;
 				actorAnim[0] = 2;
-				if (colorTableA[3] == 1) {
+				if (cheatFlags[3] == 1) {
 					dialogVoice[0] = 0;
-					dialogState[0] = (byte) actionCodeList[clipLength];
+					dialogState[0] = (byte) cheatDialogIds[cheatIndex];
 				}
 			}
 			// The line is taken before the queue moves on, and state 5 stays until the last line,
@@ -1882,11 +1882,11 @@ public final class GameWorld {
 			String s2 = messages[dialogState[0]];
 			byte bt = dialogVoice[0];
 			int nextState = 5;
-			resetState();
-			if (colorTableA[3] == 1) {
-				clipLength++;
-				// actionCodeList ends with -1. Reaching it ends the sequence with state 2.
-				if (actionCodeList[clipLength] == -1) {
+			clearInput();
+			if (cheatFlags[3] == 1) {
+				cheatIndex++;
+				// cheatDialogIds ends with -1. Reaching it ends the sequence with state 2.
+				if (cheatDialogIds[cheatIndex] == -1) {
 					nextState = 2;
 				} else {
 					stateEntered = 1;
@@ -1902,25 +1902,25 @@ public final class GameWorld {
 					processPendingAction();
 					tiles[3] = 12;
 					tiles[35] = 13;
-					altTileA[0] = 3;
-					altTileB[0] = 5;
-					altTileA[1] = 4;
-					altTileB[1] = 5;
+					moverX[0] = 3;
+					moverY[0] = 5;
+					moverX[1] = 4;
+					moverY[1] = 5;
 					actorVariant[0] = 0;
 					actorVariant[1] = 2;
-					layerA[0] = 4;
-					layerB[0] = 5;
-					layerA[1] = 3;
-					layerB[1] = 5;
+					trailX[0] = 4;
+					trailY[0] = 5;
+					trailX[1] = 3;
+					trailY[1] = 5;
 					activeMoverIndex = 0;
-					allowPass = 1;
+					followEnabled = 1;
 				}
 				dialogCount--;
 				stateEntered = 1;
 			} else {
 				nextState = 1;
 				if (dialogFlag == 1) {
-					lastTrigger = 0;
+					pendingRoom = 0;
 					nextState = 6;
 				}
 			}
@@ -1937,11 +1937,11 @@ public final class GameWorld {
 			gameAnim.currentMenu = gameAnim.exitMenu;
 			this.nextState = nextState;
 		}
-		if (level == 6) {
-			// The previous map is kept in hiScoreCount. Setting nextState to 1 makes the next call
+		if (gameState == 6) {
+			// The previous map is kept in previousRoom. Setting nextState to 1 makes the next call
 			// re-enter state 1 with a fresh reset.
-			hiScoreCount = chosenIndex;
-			chosenIndex = lastTrigger;
+			previousRoom = currentRoom;
+			currentRoom = pendingRoom;
 			nextState = 1;
 			loadMap();
 		}
@@ -1956,21 +1956,21 @@ public final class GameWorld {
 	}
 
     /**
-     * Draws one frame for the current level. Levels 1, 4 and 5 draw the scrolling world, HUD and
-     * status bars. Level 4 also adds the message box, and levels 7 and 8 are menu screens. Besides
+     * Draws one frame for the current state. States 1, 4 and 5 draw the scrolling world, HUD and
+     * status bars. State 4 also adds the message box, and states 7 and 8 are menu screens. Besides
      * drawing, this method advances tile animations, removes and retypes entity slots, and resets
      * a mover on contact, so the repaint rate affects game timing.
      */
     protected final void draw(Graphics gfx) {
         this.g = gfx;
-        if (level == 1 || level == 4 || level == 5) {
+        if (gameState == 1 || gameState == 4 || gameState == 5) {
             animTotal++;
 
             // Centres the camera on the controlled mover: cell times 22, plus the sub-cell offset,
             // minus half the screen.
-            cameraX = altTileA[activeMoverIndex] * 22 + moverOffsetX[activeMoverIndex] - (screenWidth >> 1);
-            cameraY = altTileB[activeMoverIndex] * 22 + moverOffsetY[activeMoverIndex] - (screenHeight >> 1);
-            if (actionTimer2 != 0) {
+            cameraX = moverX[activeMoverIndex] * 22 + moverOffsetX[activeMoverIndex] - (screenWidth >> 1);
+            cameraY = moverY[activeMoverIndex] * 22 + moverOffsetY[activeMoverIndex] - (screenHeight >> 1);
+            if (shakeTimer != 0) {
                 // The shake adds -4..4 on each axis, since Random.nextInt() can be negative and %
                 // keeps the sign. It is applied before clamping, so the view never shows past the
                 // world edge.
@@ -2009,25 +2009,25 @@ public final class GameWorld {
             offsetY = 0 - cameraY % 22;
             startX = offsetX;
 
-            // Here mapOriginX counts rows and mapCols counts columns. After each row the index
-            // skips the 32 - mapCols cells outside the view.
-            for (int row = 0; row < mapOriginX; ++row) {
+            // Here viewRows counts rows and viewCols counts columns. After each row the index
+            // skips the 32 - viewCols cells outside the view.
+            for (int row = 0; row < viewRows; ++row) {
                 offsetX = startX;
-                for (hudIndex = 0; hudIndex < mapCols; ++hudIndex) {
+                for (hudIndex = 0; hudIndex < viewCols; ++hudIndex) {
                     command = this.tiles[loopIndex];
                     // Tile numbers index an atlas 11 tiles wide. Tile 25 is row 2, column 3, at
                     // source offset (66, 44). The clip trims the whole atlas image down to one
                     // 22x22 cell. Anchor 20 is TOP|LEFT.
-                    keyRepeat = command / 11;
-                    keyState = command % 11;
+                    atlasRow = command / 11;
+                    atlasCol = command % 11;
                     gfx.setClip(offsetX, offsetY, 22, 22);
-                    gfx.drawImage(backgroundImage, offsetX - keyState * 22, offsetY - keyRepeat * 22, 20);
+                    gfx.drawImage(backgroundImage, offsetX - atlasCol * 22, offsetY - atlasRow * 22, 20);
                     offsetX += 22;
                     ++loopIndex;
                 }
 
                 offsetY += 22;
-                loopIndex += 32 - mapCols;
+                loopIndex += 32 - viewCols;
             }
 
             //深度排序
@@ -2088,14 +2088,14 @@ public final class GameWorld {
                     switch (kind) {
                         case 0:             // 角色 A
                             // (animTotal & 2) hides the sprite two frames out of every four while
-                            // doorTimer is nonzero. Skipping the sprite also skips drawSelection.
-                            if (doorTimer != 0 && (animTotal & 2) != 0) {
+                            // respawnTimerA is nonzero. Skipping the sprite also skips drawSelection.
+                            if (respawnTimerA != 0 && (animTotal & 2) != 0) {
                                 break;
                             }
                             // The actor is placed from mover slot 0, not from entityX/entityY, so
                             // this slot's stored position is not used.
-                            screenX = altTileA[0] * 22 + moverOffsetX[0];
-                            screenY = altTileB[0] * 22 + moverOffsetY[0];
+                            screenX = moverX[0] * 22 + moverOffsetX[0];
+                            screenY = moverY[0] * 22 + moverOffsetY[0];
                             // Hit box in world pixels: 8 px either side of the cell centre (11),
                             // with the top 15 px down. Every actor case overwrites these shared
                             // fields, so they only describe the actor drawn just before each
@@ -2103,7 +2103,7 @@ public final class GameWorld {
                             hitTop = screenY + 15;
                             hitLeft = screenX + 11 - 8;
                             endX = screenX + 11 + 8;
-                            switch (hitCount) {
+                            switch (pendingAction) {
                                 case 1:
                                     entityDepth[entityIndex] = screenY;
                                     screenX -= cameraX;
@@ -2157,7 +2157,7 @@ public final class GameWorld {
 
                                     // This pose replaces both rows with fixed frames and bobs at
                                     // half amplitude.
-                                    if (coinCount == 1) {
+                                    if (specialPose == 1) {
                                         commandArg = 25;
                                         command = 64;
                                         screenY -= bobOffsets[animTotal % 20] >> 1;
@@ -2169,8 +2169,8 @@ public final class GameWorld {
                                     // While holding, facing comes from holdDirA. Facing 3 lowers
                                     // depth by 2, so things on nearly the same line draw over the
                                     // actor.
-                                    if (holdTimerA > 0) {
-                                        holdA = holdTimerA;
+                                    if (gripTargetA > 0) {
+                                        holdA = gripTargetA;
                                         if ((dir = holdDirA) == 3) {
                                             entityDepth[entityIndex] -= 2;
                                         }
@@ -2178,12 +2178,12 @@ public final class GameWorld {
 
                                     // holdA is read as a mover slot index below.
                                     if (holdA != 0) {
-                                        commandArg = countdown[dir];
+                                        commandArg = holdBodyRows[dir];
                                     }
 
-                                    // flashA forces body row 16 (frame 0), overriding the held
+                                    // firePoseA forces body row 16 (frame 0), overriding the held
                                     // pose.
-                                    if (flashA != 0) {
+                                    if (firePoseA != 0) {
                                         commandArg = 16;
                                     }
 
@@ -2193,7 +2193,7 @@ public final class GameWorld {
                                     // 0, x + 26 for 2, y + 3 for 1, y + 32 for 3.
                                     if (dir == 0) {
                                         if (holdA != 0) {
-                                            screenX = altTileA[holdA] * 22 + moverOffsetX[holdA] - cameraX - 5;
+                                            screenX = moverX[holdA] * 22 + moverOffsetX[holdA] - cameraX - 5;
                                         }
                                         drawImageClipped(spriteImage, screenX - 7, screenY - 7, 15, 7, 0, command);
                                         drawImageClipped(spriteImage, screenX - 7, screenY - 16, 16, 9, 0, commandArg);
@@ -2202,7 +2202,7 @@ public final class GameWorld {
 
                                     if (dir == 1) {
                                         if (holdA != 0) {
-                                            screenY = altTileB[holdA] * 22 + moverOffsetY[holdA] - cameraY + 3;
+                                            screenY = moverY[holdA] * 22 + moverOffsetY[holdA] - cameraY + 3;
                                         }
                                         drawImageClipped(spriteImage, screenX - 5, screenY - 7, 10, 7, 16, command);
                                         drawImageClipped(spriteImage, screenX - 7, screenY - 16, 14, 9, 17, commandArg);
@@ -2214,7 +2214,7 @@ public final class GameWorld {
 
                                     if (dir == 2) {
                                         if (holdA != 0) {
-                                            screenX = altTileA[holdA] * 22 + moverOffsetX[holdA] - cameraX + 26;
+                                            screenX = moverX[holdA] * 22 + moverOffsetX[holdA] - cameraX + 26;
                                         }
                                         drawImageClipped(spriteImage, screenX - 7, screenY - 7, 15, 7, 27, command);
                                         drawImageClipped(spriteImage, screenX - 8, screenY - 16, 16, 9, 32, commandArg);
@@ -2223,7 +2223,7 @@ public final class GameWorld {
 
                                     if (dir == 3) {
                                         if (holdA != 0) {
-                                            screenY = altTileB[holdA] * 22 + moverOffsetY[holdA] - cameraY + 32;
+                                            screenY = moverY[holdA] * 22 + moverOffsetY[holdA] - cameraY + 32;
                                         }
                                         drawImageClipped(spriteImage, screenX - 5, screenY - 7, 10, 7, 42, command);
                                         drawImageClipped(spriteImage, screenX - 7, screenY - 16, 14, 9, 49, commandArg);
@@ -2235,12 +2235,12 @@ public final class GameWorld {
                             break;
 
                         case 3: {          // 角色 B
-                            // The same blink as A, driven by exitTimer.
-                            if (exitTimer != 0 && (animTotal & 2) != 0) {
+                            // The same blink as A, driven by respawnTimerB.
+                            if (respawnTimerB != 0 && (animTotal & 2) != 0) {
                                 break;
                             }
-                            screenX = altTileA[1] * 22 + moverOffsetX[1];
-                            screenY = altTileB[1] * 22 + moverOffsetY[1];
+                            screenX = moverX[1] * 22 + moverOffsetX[1];
+                            screenY = moverY[1] * 22 + moverOffsetY[1];
                             hitLeft = screenX + 11 - 8;
                             endX = screenX + 11 + 8;
                             screenX += 11;
@@ -2255,7 +2255,7 @@ public final class GameWorld {
                             screenX -= cameraX;
                             screenY -= cameraY;
 
-                            if (bombCount == 2) {
+                            if (carryState == 2) {
                                 screenY -= bobOffsets[animTotal % 20] >> 1;
                             }
 
@@ -2274,25 +2274,25 @@ public final class GameWorld {
 
                             int dir;
                             dir = actorVariant[1];
-                            if (holdTimerB > 0) {
-                                holdB = holdTimerB;
+                            if (gripTargetB > 0) {
+                                holdB = gripTargetB;
                                 if ((dir = holdDirB) == 3) {
                                     entityDepth[entityIndex] -= 2;
                                 }
                             }
 
                             if (holdB != 0) {
-                                commandArg = countdown[dir];
+                                commandArg = holdBodyRows[dir];
                             }
 
-                            if (flashB != 0) {
-                                // flashB forces body row 34 (frame 2).
+                            if (firePoseB != 0) {
+                                // firePoseB forces body row 34 (frame 2).
                                 commandArg = 34;
                             }
 
-                            // hitCount 2 draws a fixed pose bobbing at full amplitude, ignoring
+                            // pendingAction 2 draws a fixed pose bobbing at full amplitude, ignoring
                             // walk frames and any held mover.
-                            if (hitCount == 2) {
+                            if (pendingAction == 2) {
                                 screenY -= bobOffsets[animTotal % 20];
                                 if (dir == 0) {
                                     drawImageClipped(spriteImage, screenX - 9, screenY - 16, 17, 15, 114, 57);
@@ -2323,24 +2323,24 @@ public final class GameWorld {
 
                                 if (dir == 0) {
                                     if (holdB != 0) {
-                                        screenX = altTileA[holdB] * 22 + moverOffsetX[holdB] - cameraX - 5;
+                                        screenX = moverX[holdB] * 22 + moverOffsetX[holdB] - cameraX - 5;
                                     }
                                     drawImageClipped(spriteImage, screenX - 7, screenY - 7, 15, 7, 53, command);
                                     drawImageClipped(spriteImage, screenX - 7, screenY - 16, 16, 9, 63, commandArg);
                                     drawImageClipped(spriteImage, screenX - 9, screenY - 32, 16, 16, 58, 0);
-                                    if (flashB != 0) {
+                                    if (firePoseB != 0) {
                                         drawImageClipped(spriteImage, screenX + 7, screenY - 16, 6, 4, 115, 44);
                                     }
                                 }
 
                                 if (dir == 1) {
                                     if (holdB != 0) {
-                                        screenY = altTileB[holdB] * 22 + moverOffsetY[holdB] - cameraY + 3;
+                                        screenY = moverY[holdB] * 22 + moverOffsetY[holdB] - cameraY + 3;
                                     }
                                     drawImageClipped(spriteImage, screenX - 5, screenY - 7, 10, 7, 71, command);
                                     drawImageClipped(spriteImage, screenX - 7, screenY - 16, 14, 9, 79, commandArg);
                                     drawImageClipped(spriteImage, screenX - 8, screenY - 32, 16, 16, 74, 0);
-                                    if (flashB != 0) {
+                                    if (firePoseB != 0) {
                                         drawImageClipped(spriteImage, screenX - 5, screenY - 15, 8, 10, 157, 35);
                                     }
                                     if ((animTotal + 20 & 63) < 2) {
@@ -2350,19 +2350,19 @@ public final class GameWorld {
 
                                 if (dir == 2) {
                                     if (holdB != 0) {
-                                        screenX = altTileA[holdB] * 22 + moverOffsetX[holdB] - cameraX + 26;
+                                        screenX = moverX[holdB] * 22 + moverOffsetX[holdB] - cameraX + 26;
                                     }
                                     drawImageClipped(spriteImage, screenX - 7, screenY - 7, 15, 7, 86, command);
                                     drawImageClipped(spriteImage, screenX - 7, screenY - 16, 15, 9, 93, commandArg);
                                     drawImageClipped(spriteImage, screenX - 6, screenY - 32, 16, 16, 90, 0);
-                                    if (flashB != 0) {
+                                    if (firePoseB != 0) {
                                         drawImageClipped(spriteImage, screenX - 12, screenY - 16, 6, 4, 115, 48);
                                     }
                                 }
 
                                 if (dir == 3) {
                                     if (holdB != 0) {
-                                        screenY = altTileB[holdB] * 22 + moverOffsetY[holdB] - cameraY + 32;
+                                        screenY = moverY[holdB] * 22 + moverOffsetY[holdB] - cameraY + 32;
                                     }
                                     drawImageClipped(spriteImage, screenX - 5, screenY - 7, 10, 7, 104, command);
                                     drawImageClipped(spriteImage, screenX - 7, screenY - 16, 14, 9, 108, commandArg);
@@ -2396,8 +2396,8 @@ public final class GameWorld {
                             // mover and refresh its depth. Otherwise it stays at its stored
                             // position.
                             if (activeMoverIndex == 2) {
-                                screenX = altTileA[2] * 22 + moverOffsetX[2];
-                                screenY = altTileB[2] * 22 + moverOffsetY[2];
+                                screenX = moverX[2] * 22 + moverOffsetX[2];
+                                screenY = moverY[2] * 22 + moverOffsetY[2];
                                 entityDepth[entityIndex] = screenY;
                                 screenX -= cameraX;
                                 screenY -= cameraY;
@@ -2433,12 +2433,12 @@ public final class GameWorld {
 
                             // 负索引表示取反的状态
                             if ((index = entityId[entityIndex]) >= 0) {
-                                // choiceIndex is read as 0/1. A negative entityId reads index -id
+                                // switchGroups is read as 0/1. A negative entityId reads index -id
                                 // with the value inverted. Index 0 cannot be inverted, because -0
                                 // is 0.
-                                state = choiceIndex[index];
+                                state = switchGroups[index];
                             } else {
-                                state = 1 - choiceIndex[0 - index];
+                                state = 1 - switchGroups[0 - index];
                             }
 
                             // The counter moves 64 per frame between 0 and 256, four frames each
@@ -2483,10 +2483,10 @@ public final class GameWorld {
                             }
 
                             command = entityId[entityIndex];
-                            // Once choiceIndex for this id is 1, the cell is left at 41, the slot
+                            // Once switchGroups for this id is 1, the cell is left at 41, the slot
                             // is removed (type -1) and particles spawn at the cell below. Removing
                             // the slot makes this happen once.
-                            if (choiceIndex[command] == 1) {
+                            if (switchGroups[command] == 1) {
                                 setTileCell(entityX[entityIndex], entityY[entityIndex], 41, -1);
                                 spriteType[entityIndex] = -1;
                                 spawnParticles(entityX[entityIndex], entityY[entityIndex] + 22, 22, 20);
@@ -2503,7 +2503,7 @@ public final class GameWorld {
                             command = entityId[entityIndex];
                             // Unlike case 12, the slot stays, so particles spawn every frame while
                             // the two state arrays differ.
-                            if (choiceStates[command] != choiceIndex[command]) {
+                            if (previousSwitchGroups[command] != switchGroups[command]) {
                                 spawnParticles(entityX[entityIndex], entityY[entityIndex] + 22, 22, 20);
                             }
                             break;
@@ -2512,7 +2512,7 @@ public final class GameWorld {
                         case 15:
                         case 16:
                             command = entityId[entityIndex];
-                            if (choiceStates[command] != choiceIndex[command]) {
+                            if (previousSwitchGroups[command] != switchGroups[command]) {
                                 spawnParticles(entityX[entityIndex], entityY[entityIndex] + 22, 22, 20);
                             }
                             break;
@@ -2521,7 +2521,7 @@ public final class GameWorld {
                             int state;
                             // Sets both cells and changes the type to 22, so this branch runs only
                             // once. Case 22 then draws the slot.
-                            if ((state = choiceIndex[entityId[entityIndex]]) != 0) {
+                            if ((state = switchGroups[entityId[entityIndex]]) != 0) {
                                 setTileCell(entityX[entityIndex], entityY[entityIndex], 22, 0);
                                 setTileCell(entityX[entityIndex], entityY[entityIndex] + 22, 44, 0);
                                 spriteType[entityIndex] = 22;
@@ -2540,8 +2540,8 @@ public final class GameWorld {
 
                         case 20: {
                             actorIndex = entityId[entityIndex];
-                            screenX = altTileA[actorIndex] * 22 + moverOffsetX[actorIndex];
-                            screenY = altTileB[actorIndex] * 22 + moverOffsetY[actorIndex];
+                            screenX = moverX[actorIndex] * 22 + moverOffsetX[actorIndex];
+                            screenY = moverY[actorIndex] * 22 + moverOffsetY[actorIndex];
                             hitTop = screenY + 15;
                             hitLeft = screenX + 11 - 8;
                             endX = screenX + 11 + 8;
@@ -2571,10 +2571,10 @@ public final class GameWorld {
 
                         case 21: {
                             actorIndex = entityId[entityIndex];
-                            screenX = altTileA[actorIndex] * 22 + moverOffsetX[actorIndex];
+                            screenX = moverX[actorIndex] * 22 + moverOffsetX[actorIndex];
                             // The vertical sub-cell offset is not added here, so this actor sits
                             // on whole cells vertically. Its hit box is 10 px either side of x.
-                            screenY = altTileB[actorIndex] * 22;
+                            screenY = moverY[actorIndex] * 22;
                             hitTop = screenY;
                             hitLeft = screenX - 10;
                             endX = screenX + 10;
@@ -2633,8 +2633,8 @@ public final class GameWorld {
 
                         case 19: {
                             actorIndex = entityId[entityIndex];
-                            screenX = altTileA[actorIndex] * 22 + moverOffsetX[actorIndex];
-                            screenY = altTileB[actorIndex] * 22 + moverOffsetY[actorIndex];
+                            screenX = moverX[actorIndex] * 22 + moverOffsetX[actorIndex];
+                            screenY = moverY[actorIndex] * 22 + moverOffsetY[actorIndex];
                             hitTop = screenY;
                             hitLeft = screenX - 6;
                             endX = screenX + 6;
@@ -2696,31 +2696,31 @@ public final class GameWorld {
                         case 27: {      // 出口
                             boolean success = false;
 
-                            // The exit opens only when bonusCount is set or chosenIndex is below
-                            // difficulty, and both movers are within distance 3 of the exit cell.
+                            // The exit opens only when hasTalisman is set or currentRoom is below
+                            // progress, and both movers are within distance 3 of the exit cell.
                             // doneFlag makes the queued sequence start only once. The tiles are
                             // rewritten every frame either way.
-                            if (bonusCount != 0 || chosenIndex < difficulty) {
-                                if (manhattanDistance(exitX, exitY, altTileA[0], altTileB[0]) < 4 &&
-                                        manhattanDistance(exitX, exitY, altTileA[1], altTileB[1]) < 4) {
+                            if (hasTalisman != 0 || currentRoom < progress) {
+                                if (manhattanDistance(exitX, exitY, moverX[0], moverY[0]) < 4 &&
+                                        manhattanDistance(exitX, exitY, moverX[1], moverY[1]) < 4) {
                                     success = true;
                                 }
                             }
 
                             if (success) {
-                                if (chosenIndex >= difficulty && doneFlag == 0) {
+                                if (currentRoom >= progress && doneFlag == 0) {
                                     doneFlag = 1;
-                                    startQueue(0);
-                                    queueMove(0, 87);
+                                    startDialog(0);
+                                    queueLine(0, 87);
                                 }
                                 setTileCell(entityX[entityIndex], entityY[entityIndex] - 22, 22, 0);
                                 setTileCell(entityX[entityIndex], entityY[entityIndex], 44, 0);
                             } else {
                                 setTileCell(entityX[entityIndex], entityY[entityIndex] - 22, 12, 1);
                                 setTileCell(entityX[entityIndex], entityY[entityIndex], 13, 1);
-                                // The marker is drawn only once chosenIndex has reached
-                                // difficulty. Its depth is its world y, as for every other slot.
-                                if (chosenIndex >= difficulty) {
+                                // The marker is drawn only once currentRoom has reached
+                                // progress. Its depth is its world y, as for every other slot.
+                                if (currentRoom >= progress) {
                                     drawImageClipped(spriteImage, screenX + 4, screenY - 10, 14, 19, 122, 14);
                                     entityDepth[entityIndex] = entityY[entityIndex];
                                 }
@@ -2738,43 +2738,43 @@ public final class GameWorld {
                             actorIndex = entityId[entityIndex];
                             // enemyX/enemyY feed the edge markers drawn after this loop in the
                             // same frame.
-                            enemyX = altTileA[actorIndex];
-                            enemyY = altTileB[actorIndex];
-                            screenX = altTileA[actorIndex] * 22 + moverOffsetX[actorIndex];
-                            screenY = altTileB[actorIndex] * 22 + moverOffsetY[actorIndex];
+                            enemyX = moverX[actorIndex];
+                            enemyY = moverY[actorIndex];
+                            screenX = moverX[actorIndex] * 22 + moverOffsetX[actorIndex];
+                            screenY = moverY[actorIndex] * 22 + moverOffsetY[actorIndex];
                             entityDepth[entityIndex] = screenY + 16;
                             screenX -= cameraX;
                             screenY -= cameraY;
                             screenX += 11;
                             screenY += 16;
-                            // A nonzero hintLength replaces all facings with one image.
-                            if (hintLength != 0) {
-                                drawImageClipped(iconSheet, screenX - 10, screenY - 43, 20, 43, 94, 0);
+                            // A nonzero bossVulnerable replaces all facings with one image.
+                            if (bossVulnerable != 0) {
+                                drawImageClipped(weevilImage, screenX - 10, screenY - 43, 20, 43, 94, 0);
                                 break;
                             }
                             byte dir;
                             if ((dir = actorVariant[actorIndex]) == 0) {
-                                drawImageClipped(iconSheet, screenX - 8, screenY - 12, 16, 12, 0, 31);
-                                drawImageClipped(iconSheet, screenX - 8, screenY - 26, 16, 14, 78, 28);
-                                drawImageClipped(iconSheet, screenX - 9, screenY - 43, 22, 20, 0, 0);
-                                drawImageClipped(iconSheet, screenX - 10, screenY - 26, 20, 11, 0, 20);
+                                drawImageClipped(weevilImage, screenX - 8, screenY - 12, 16, 12, 0, 31);
+                                drawImageClipped(weevilImage, screenX - 8, screenY - 26, 16, 14, 78, 28);
+                                drawImageClipped(weevilImage, screenX - 9, screenY - 43, 22, 20, 0, 0);
+                                drawImageClipped(weevilImage, screenX - 10, screenY - 26, 20, 11, 0, 20);
                             }
                             if (dir == 1) {
-                                drawIcons();
+                                drawWeevil();
                             }
                             if (dir == 2) {
-                                drawImageClipped(iconSheet, screenX - 8, screenY - 12, 16, 12, 32, 31);
-                                drawImageClipped(iconSheet, screenX - 8, screenY - 26, 16, 14, 78, 0);
-                                drawImageClipped(iconSheet, screenX - 13, screenY - 42, 22, 20, 42, 0);
-                                drawImageClipped(iconSheet, screenX - 12, screenY - 26, 20, 11, 20, 20);
+                                drawImageClipped(weevilImage, screenX - 8, screenY - 12, 16, 12, 32, 31);
+                                drawImageClipped(weevilImage, screenX - 8, screenY - 26, 16, 14, 78, 0);
+                                drawImageClipped(weevilImage, screenX - 13, screenY - 42, 22, 20, 42, 0);
+                                drawImageClipped(weevilImage, screenX - 12, screenY - 26, 20, 11, 20, 20);
                             }
                             if (dir == 3) {
-                                drawImageClipped(iconSheet, screenX - 8, screenY - 12, 16, 12, 16, 31);
-                                drawImageClipped(iconSheet, screenX - 8, screenY - 26, 16, 14, 78, 14);
-                                drawImageClipped(iconSheet, screenX - 10, screenY - 24, 6, 11, 60, 20);
-                                drawImageClipped(iconSheet, screenX + 4, screenY - 24, 6, 11, 66, 20);
-                                drawImageClipped(iconSheet, screenX - 10, screenY - 44, 14, 20, 64, 0);
-                                drawImageClipped(iconSheet, screenX + 4, screenY - 44, 6, 20, 72, 23);
+                                drawImageClipped(weevilImage, screenX - 8, screenY - 12, 16, 12, 16, 31);
+                                drawImageClipped(weevilImage, screenX - 8, screenY - 26, 16, 14, 78, 14);
+                                drawImageClipped(weevilImage, screenX - 10, screenY - 24, 6, 11, 60, 20);
+                                drawImageClipped(weevilImage, screenX + 4, screenY - 24, 6, 11, 66, 20);
+                                drawImageClipped(weevilImage, screenX - 10, screenY - 44, 14, 20, 64, 0);
+                                drawImageClipped(weevilImage, screenX + 4, screenY - 44, 6, 20, 72, 23);
                             }
                             break;
                         }
@@ -2785,13 +2785,13 @@ public final class GameWorld {
 
                         case 29:
                             command = entityId[entityIndex];
-                            screenX = altTileA[command] * 22 + moverOffsetX[command];
-                            screenY = altTileB[command] * 22 + moverOffsetY[command];
+                            screenX = moverX[command] * 22 + moverOffsetX[command];
+                            screenY = moverY[command] * 22 + moverOffsetY[command];
                             entityDepth[entityIndex] = screenY + 14;
                             screenX -= cameraX;
                             screenY -= cameraY;
                             screenY -= 4;
-                            // The marker flips between two images every 4 frames. On level 17,
+                            // The marker flips between two images every 4 frames. In room 17,
                             // kind 30 uses a larger image.
                             if (actorKind[command] == 29) {
                                 if ((animTotal & 4) == 0) {
@@ -2801,7 +2801,7 @@ public final class GameWorld {
                                 }
                             }
                             if (actorKind[command] == 30) {
-                                if (chosenIndex == 17) {
+                                if (currentRoom == 17) {
                                     if ((animTotal & 4) == 0) {
                                         drawImageClipped(spriteImage, screenX + 5, screenY - 2, 12, 12, 122, 33);
                                     } else {
@@ -2830,8 +2830,8 @@ public final class GameWorld {
                             }
 
                             actorIndex = entityId[entityIndex];
-                            screenX = altTileA[actorIndex] * 22 + moverOffsetX[actorIndex];
-                            screenY = altTileB[actorIndex] * 22 + moverOffsetY[actorIndex];
+                            screenX = moverX[actorIndex] * 22 + moverOffsetX[actorIndex];
+                            screenY = moverY[actorIndex] * 22 + moverOffsetY[actorIndex];
                             entityDepth[entityIndex] = screenY + 16;
                             screenX -= cameraX;
                             screenY -= cameraY;
@@ -2849,83 +2849,83 @@ public final class GameWorld {
                             }
 
                             // 与目标角色在同一格时重置该角色并切换目标
-                            if (manhattanDistance(altTileA[actorIndex], altTileB[actorIndex], altTileA[activeIndex], altTileB[activeIndex]) == 0) {
+                            if (manhattanDistance(moverX[actorIndex], moverY[actorIndex], moverX[bossTarget], moverY[bossTarget]) == 0) {
                                 // When this actor shares a cell with the targeted mover, that
                                 // mover is reset and the target switches to the other of 0 and 1.
                                 // This runs inside paint, so it fires once per repaint.
-                                resetPlayerState(activeIndex, 0);
-                                activeIndex = 1 - activeIndex;
+                                killPlayer(bossTarget, 0);
+                                bossTarget = 1 - bossTarget;
                             }
 
-                            // alertLevel 0 or 1, 2 and 3 each have their own layout. At 4 or above
+                            // bossStage 0 or 1, 2 and 3 each have their own layout. At 4 or above
                             // nothing is drawn, but contact is still checked.
-                            if (alertLevel <= 1) {
-                                drawImageClipped(playerSheet, screenX - 6, screenY - 37, 12, 37, 0, 0);
-                                drawImageClipped(playerSheet, screenX - 13, screenY - 37, 7, 36, 12, 0);
-                                drawImageClipped(playerSheet, screenX + 6, screenY - 37, 7, 36, 22, 0);
+                            if (bossStage <= 1) {
+                                drawImageClipped(trioImage, screenX - 6, screenY - 37, 12, 37, 0, 0);
+                                drawImageClipped(trioImage, screenX - 13, screenY - 37, 7, 36, 12, 0);
+                                drawImageClipped(trioImage, screenX + 6, screenY - 37, 7, 36, 22, 0);
 
                                 if (!flag) {
                                     // The head bob runs four times faster than the body bob:
                                     // (animTotal << 2) % 20.
                                     screenY += bobOffsets[(animTotal << 2) % 20] >> 1;
-                                    drawImageClipped(playerSheet, screenX - 11, screenY - 59, 21, 26, 57, 0);
+                                    drawImageClipped(trioImage, screenX - 11, screenY - 59, 21, 26, 57, 0);
                                 } else {
-                                    drawImageClipped(playerSheet, screenX - 11, screenY - 54, 21, 26, 61, 26);
+                                    drawImageClipped(trioImage, screenX - 11, screenY - 54, 21, 26, 61, 26);
                                 }
 
-                                drawImageClipped(playerSheet, screenX - 27, screenY - 43, 19, 15, 0, 37);
-                                drawImageClipped(playerSheet, screenX + 8, screenY - 43, 19, 15, 20, 37);
+                                drawImageClipped(trioImage, screenX - 27, screenY - 43, 19, 15, 0, 37);
+                                drawImageClipped(trioImage, screenX + 8, screenY - 43, 19, 15, 20, 37);
                             }
 
-                            if (alertLevel == 2) {
-                                drawImageClipped(playerSheet, screenX - 10, screenY - 37, 17, 37, 12, 0);
+                            if (bossStage == 2) {
+                                drawImageClipped(trioImage, screenX - 10, screenY - 37, 17, 37, 12, 0);
                                 if (!flag) {
                                     screenY += bobOffsets[(animTotal << 2) % 20];
-                                    drawImageClipped(playerSheet, screenX - 10, screenY - 60, 17, 28, 40, 0);
+                                    drawImageClipped(trioImage, screenX - 10, screenY - 60, 17, 28, 40, 0);
                                 } else {
-                                    drawImageClipped(playerSheet, screenX - 10, screenY - 49, 17, 28, 82, 24);
+                                    drawImageClipped(trioImage, screenX - 10, screenY - 49, 17, 28, 82, 24);
                                 }
-                                drawImageClipped(playerSheet, screenX - 25, screenY - 39, 19, 15, 0, 37);
-                                drawImageClipped(playerSheet, screenX + 3, screenY - 39, 19, 15, 20, 37);
+                                drawImageClipped(trioImage, screenX - 25, screenY - 39, 19, 15, 0, 37);
+                                drawImageClipped(trioImage, screenX + 3, screenY - 39, 19, 15, 20, 37);
                             }
 
-                            if (alertLevel == 3) {
-                                drawImageClipped(playerSheet, screenX - 10, screenY - 37, 17, 37, 12, 0);
+                            if (bossStage == 3) {
+                                drawImageClipped(trioImage, screenX - 10, screenY - 37, 17, 37, 12, 0);
                                 if (!flag) {
                                     screenY += bobOffsets[(animTotal << 2) % 20] >> 1;
-                                    drawImageClipped(playerSheet, screenX - 12, screenY - 56, 21, 24, 78, 0);
+                                    drawImageClipped(trioImage, screenX - 12, screenY - 56, 21, 24, 78, 0);
                                 } else {
-                                    drawImageClipped(playerSheet, screenX - 12, screenY - 49, 21, 24, 40, 28);
+                                    drawImageClipped(trioImage, screenX - 12, screenY - 49, 21, 24, 40, 28);
                                 }
-                                drawImageClipped(playerSheet, screenX - 25, screenY - 38, 19, 15, 0, 37);
-                                drawImageClipped(playerSheet, screenX + 3, screenY - 38, 19, 15, 20, 37);
+                                drawImageClipped(trioImage, screenX - 25, screenY - 38, 19, 15, 0, 37);
+                                drawImageClipped(trioImage, screenX + 3, screenY - 38, 19, 15, 20, 37);
                             }
 
                             break;
                         }
 
                         case 33:
-                            // A bossTimer below 0 means not started, and choiceIndex[2] starts it
+                            // A scriptPosition below 0 means not started, and switchGroups[2] starts it
                             // at 72. Nothing here advances it. At exactly 80 the effect fires
                             // once. Above 80 the icons draw at the feet. From 86 on, the slot
                             // turns into case 23, starting at frame 0.
-                            if (bossTimer < 0 && choiceIndex[2] != 0) {
-                                bossTimer = 72;
+                            if (scriptPosition < 0 && switchGroups[2] != 0) {
+                                scriptPosition = 72;
                                 actorVariant[1] = 0;
                             }
 
-                            if (bossTimer == 80) {
+                            if (scriptPosition == 80) {
                                 actorVariant[0] = 2;
                                 spawnEffect(entityX[entityIndex], entityY[entityIndex]);
                             }
 
-                            if (bossTimer > 80) {
+                            if (scriptPosition > 80) {
                                 screenX += 11;
                                 screenY += 16;
-                                drawIcons();
+                                drawWeevil();
                             }
 
-                            if (bossTimer >= 86) {
+                            if (scriptPosition >= 86) {
                                 spriteFrame[entityIndex] = 0;
                                 spriteType[entityIndex] = 23;
                             }
@@ -2939,30 +2939,30 @@ public final class GameWorld {
             }
 
             // 在屏幕边缘标出目标所在方向
-            if (chosenIndex == 17 && (animTotal & 2) == 0) {
+            if (currentRoom == 17 && (animTotal & 2) == 0) {
                 gfx.setClip(0, 0, screenWidth, screenHeight);
                 gfx.setColor(255, 0, 0);
-                if (enemyX > altTileA[activeMoverIndex]) {
+                if (enemyX > moverX[activeMoverIndex]) {
                     gfx.fillRect(screenWidth - 3, 0, 3, screenHeight);
                 }
-                if (enemyX < altTileA[activeMoverIndex]) {
+                if (enemyX < moverX[activeMoverIndex]) {
                     gfx.fillRect(0, 0, 3, screenHeight);
                 }
-                if (enemyY > altTileB[activeMoverIndex]) {
+                if (enemyY > moverY[activeMoverIndex]) {
                     gfx.fillRect(0, screenHeight - 3, screenWidth, 3);
                 }
-                if (enemyY < altTileB[activeMoverIndex]) {
+                if (enemyY < moverY[activeMoverIndex]) {
                     gfx.fillRect(0, 0, screenWidth, 3);
                 }
             }
 
             //绘制界面
-            if (chosenIndex != 0) {
+            if (currentRoom != 0) {
                 // Up to three life icons from the right edge, 9 px apart. && binds tighter than
                 // ||. During a hit blink the icon just past livesLeft flashes. For example, with 2
                 // lives left, icons 1 and 2 stay and icon 3 flashes.
                 for (hudIndex = 1; hudIndex <= 3; ++hudIndex) {
-                    if (hudIndex <= livesLeft || doorTimer + exitTimer > 0 && hudIndex == livesLeft + 1 && (animTotal & 2) == 0) {
+                    if (hudIndex <= livesLeft || respawnTimerA + respawnTimerB > 0 && hudIndex == livesLeft + 1 && (animTotal & 2) == 0) {
                         drawImageClipped(hudImage, screenWidth - hudIndex * 9, 1, 9, 7, 0, 0);
                     }
                 }
@@ -2973,9 +2973,9 @@ public final class GameWorld {
                 }
             }
 
-            // The number shows only while hitCount is positive, and blinks once it is 5 or less.
-            if (hitCount > 0 && (actionParam > 5 || (animTotal & 2) == 0)) {
-                drawOutlinedText(gfx, 0, 10, new StringBuffer().append(actionParam).toString(), 1);
+            // The number shows only while pendingAction is positive, and blinks once it is 5 or less.
+            if (pendingAction > 0 && (actionCountdown > 5 || (animTotal & 2) == 0)) {
+                drawOutlinedText(gfx, 0, 10, new StringBuffer().append(actionCountdown).toString(), 1);
             }
 
             screenY = screenHeight - 7;
@@ -2983,31 +2983,31 @@ public final class GameWorld {
             // command is reused as the x cursor for the status icons. It advances 12 px after the
             // bonus icon and 14 px after each of the next two.
             command = 1;
-            if (bonusCount != 0) {
+            if (hasTalisman != 0) {
                 drawImageClipped(spriteImage, command, screenY - 12, 10, 19, 136, 14);
                 command += 12;
             }
 
             // These three icons only show while mover slot 1 is controlled.
             if (activeMoverIndex == 1) {
-                if (comboTimer != 0) {
+                if (hasKeyA != 0) {
                     drawImageClipped(spriteImage, command, screenY, 13, 7, 146, 14);
                     command += 14;
                 }
 
-                if (gripFlagD != 0) {
+                if (hasKeyB != 0) {
                     drawImageClipped(spriteImage, command, screenY, 13, 7, 146, 21);
                     command += 14;
                 }
 
-                if (blueCount != 0) {
+                if (hasKeyC != 0) {
                     drawImageClipped(spriteImage, command, screenY, 13, 7, 146, 28);
                 }
             }
 
-            if (alertLevel > 0 && alertLevel < 4) {
+            if (bossStage > 0 && bossStage < 4) {
                 gfx.setClip(0, 0, screenWidth, screenHeight);
-                if (activeIndex == 0) {
+                if (bossTarget == 0) {
                     gfx.setColor(181, 244, 255);
                 } else {
                     gfx.setColor(255, 0, 255);
@@ -3017,7 +3017,7 @@ public final class GameWorld {
                 gfx.fillRect(12, screenY, barLength + 1 << 4, 5);
             }
 
-            if (chosenIndex == 17) {
+            if (currentRoom == 17) {
                 gfx.setClip(0, 0, screenWidth, screenHeight);
                 gfx.setColor(100, 244, 78);
                 // The width here is (barLength + 1) * 8, at the same y. When both conditions hold,
@@ -3027,12 +3027,12 @@ public final class GameWorld {
         }
 
         // Draws the message box over the world drawn above.
-        if (level == 4) {
+        if (gameState == 4) {
             drawMessageBox(gfx);
         }
 
         // This menu advances animTotal itself, since the world branch does not run here.
-        if (level == 7) {
+        if (gameState == 7) {
             animTotal++;
             gfx.setClip(0, 0, screenWidth, screenHeight);
             gfx.setColor(50, 8, 112);
@@ -3051,7 +3051,7 @@ public final class GameWorld {
         }
 
 
-        if (level == 8) {
+        if (gameState == 8) {
 
             gfx.setColor(100, 16, 224);
             gfx.fillRect(0, 0, screenWidth, screenHeight);
@@ -3142,13 +3142,13 @@ public final class GameWorld {
             stateEntered = 0;
             timer = 0;
             actorAnim[0] = 2;
-            // While cheat flag 3 is on, the message index is taken from actionCodes[clipLength]
+            // While cheat flag 3 is on, the message index is taken from cheatMessageIds[cheatIndex]
             // instead.
-            if (colorTableA[3] == 1) {
-                mapCursorX = actionCodes[clipLength];
+            if (cheatFlags[3] == 1) {
+                boxMessageId = cheatMessageIds[cheatIndex];
             }
         }
-        String s = messages[mapCursorX];
+        String s = messages[boxMessageId];
         Vector s2 = new Vector();
         GameMIDlet.wrapText(s2, s, screenWidth - 8);
         GameMIDlet.drawPanel(g, 4, 40, screenWidth - 8, 28 + (GameMIDlet.fontHeight * s2.size()), true);
@@ -3207,17 +3207,16 @@ public final class GameWorld {
     }
 
     /**
-     * The pieces are placed relative to screenX and screenY, so this needs drawSprite to have run
-     * first.
+     * The pieces are placed relative to screenX and screenY, so the caller sets them first.
      */
-    private void drawIcons() {
-        drawImageClipped(iconSheet, screenX - 8, screenY - 12, 16, 12,
+    private void drawWeevil() {
+        drawImageClipped(weevilImage, screenX - 8, screenY - 12, 16, 12,
                 16, 31);
-        drawImageClipped(iconSheet, screenX - 8, screenY - 26, 16, 15,
+        drawImageClipped(weevilImage, screenX - 8, screenY - 26, 16, 15,
                 78, 14);
-        drawImageClipped(iconSheet, screenX - 10, screenY - 25, 20, 11,
+        drawImageClipped(weevilImage, screenX - 10, screenY - 25, 20, 11,
                 40, 20);
-        drawImageClipped(iconSheet, screenX - 10, screenY - 45, 20, 20,
+        drawImageClipped(weevilImage, screenX - 10, screenY - 45, 20, 20,
                 21, 0);
     }
 
@@ -3235,15 +3234,15 @@ public final class GameWorld {
     }
 
     private int spriteDistance(int p, int q) {
-        return manhattanDistance(altTileA[p] * 22 + moverOffsetX[p],
-                altTileB[p] * 22 + moverOffsetY[p],
-                altTileA[q] * 22 + moverOffsetX[q],
-                altTileB[q] * 22 + moverOffsetY[q]);
+        return manhattanDistance(moverX[p] * 22 + moverOffsetX[p],
+                moverY[p] * 22 + moverOffsetY[p],
+                moverX[q] * 22 + moverOffsetX[q],
+                moverY[q] * 22 + moverOffsetY[q]);
     }
 
     private void drawSprite(int index, int tx, int ty, int clipX) {
-        screenX = altTileA[index] * 22 + moverOffsetX[index];
-        screenY = altTileB[index] * 22 + moverOffsetY[index];
+        screenX = moverX[index] * 22 + moverOffsetX[index];
+        screenY = moverY[index] * 22 + moverOffsetY[index];
         // Depth is stored in world coordinates, 15 px below the cell top, before the camera offset
         // is taken away.
         screenY -= 5;
@@ -3253,7 +3252,7 @@ public final class GameWorld {
         int shiftdown = 0;
         // A sunk sprite is drawn 4 px lower and clipped 4 px shorter, so its bottom edge stays on
         // the cell bottom.
-        if (eventArgs[index] != 0) {
+        if (onPlate[index] != 0) {
             shiftdown = 4;
         }
         screenY += shiftdown;
@@ -3266,20 +3265,20 @@ public final class GameWorld {
 
     public final void handleKeyPressed(int keyCode) {
         // In state 4 any key returns to state 1, and the key is not otherwise handled.
-        if (level == 4) {
+        if (gameState == 4) {
             nextState = 1;
-            resetState();
+            clearInput();
             return;
         }
         if (keyCode == -6) {
             // Outside state 1, this key acts as fire. In state 1 it opens the pause menu (state
-            // 13); the extra items appear when chosenIndex is nonzero.
-            if (level != 1) {
+            // 13); the extra items appear when currentRoom is nonzero.
+            if (gameState != 1) {
                 firePressed = 1;
             } else {
                 nextState = 13;
-                resetState();
-                if (chosenIndex != 0) {
+                clearInput();
+                if (currentRoom != 0) {
                     midlet.gameScreen.showPauseMenu(true);
                 } else {
                     midlet.gameScreen.showPauseMenu(false);
@@ -3287,21 +3286,21 @@ public final class GameWorld {
             }
         }
         if (keyCode == -7 && nextState == 13) {
-            resetState();
+            clearInput();
             handleMenuChoice(0);
         }
         // cheat key sequences toggle the cheat flags
         for (int n = 0; n < 4; n++) {
-            // Each cheat sequence has 16 slots in digitTable starting at n*16 and ends at a 0
-            // entry. A matching key advances the position; reaching the 0 toggles colorTableA[n]
-            // and sets colorTableB[n] to 40. Any other key restarts that sequence, even if it is
+            // Each cheat sequence has 16 slots in cheatKeyCodes starting at n*16 and ends at a 0
+            // entry. A matching key advances the position; reaching the 0 toggles cheatFlags[n]
+            // and sets cheatTimers[n] to 40. Any other key restarts that sequence, even if it is
             // the sequence's first key.
-            if (keyCode == digitTable[keySequenceIndex[n] + (n << 4)]) {
+            if (keyCode == cheatKeyCodes[keySequenceIndex[n] + (n << 4)]) {
                 keySequenceIndex[n]++;
-                if (digitTable[keySequenceIndex[n] + (n << 4)] == 0) {
+                if (cheatKeyCodes[keySequenceIndex[n] + (n << 4)] == 0) {
                     keySequenceIndex[n] = 0;
-                    colorTableA[n] = 1 - colorTableA[n];
-                    colorTableB[n] = 40;
+                    cheatFlags[n] = 1 - cheatFlags[n];
+                    cheatTimers[n] = 40;
                 }
             } else {
                 keySequenceIndex[n] = 0;
@@ -3349,17 +3348,17 @@ public final class GameWorld {
             firePressed = 1;
         }
         // In states 7 and 8 any key leaves the screen.
-        if (level == 7) {
+        if (gameState == 7) {
             if (stateEntered == 1) {
                 stateEntered = 0;
                 flags[7] = 0;
             }
-            resetState();
+            clearInput();
             timer = 10;
             nextState = 0;
-            level = 0;
+            gameState = 0;
         }
-        if (level == 8) {
+        if (gameState == 8) {
             if (stateEntered == 1) {
                 stateEntered = 0;
                 flags[8] = 0;
@@ -3369,7 +3368,7 @@ public final class GameWorld {
     }
 
     public final void handleKeyReleased() {
-        resetState();
+        clearInput();
     }
 
     public final void startGame(int option) {
@@ -3386,18 +3385,18 @@ public final class GameWorld {
             n = 1;
         }
         if (option == 0) {
-            this.hiScoreCount = 0;
+            this.previousRoom = 0;
             this.nextState = 1;
-            this.difficulty = 1;
-            this.chosenIndex = 0;
+            this.progress = 1;
+            this.currentRoom = 0;
             loadMap();
-            this.bossTimer = 0;
+            this.scriptPosition = 0;
         }
         if (n == 1 && option == 1) {
-            this.difficulty = this.resumeLevel;
-            // resumeLevel counts from 1, so resumeLevel 4 gives hiScoreCount 3.
-            this.hiScoreCount = this.resumeLevel - 1;
-            this.chosenIndex = 0;
+            this.progress = this.resumeLevel;
+            // resumeLevel counts from 1, so resumeLevel 4 gives previousRoom 3.
+            this.previousRoom = this.resumeLevel - 1;
+            this.currentRoom = 0;
             this.doneFlag = 0;
             this.livesLeft = 3;
             this.nextState = 1;
@@ -3410,26 +3409,26 @@ public final class GameWorld {
             this.stateEntered = 0;
             this.flags[13] = 0;
         }
-        // Menu layout: 0 is resume, 1 and 2 exist only when chosenIndex is nonzero, then options
-        // (if optionsItem is set), then the main menu. With chosenIndex set and optionsItem 1,
+        // Menu layout: 0 is resume, 1 and 2 exist only when currentRoom is nonzero, then options
+        // (if optionsItem is set), then the main menu. With currentRoom set and optionsItem 1,
         // options is item 3 and the main menu is item 4.
         int n = 0;
-        if (this.chosenIndex != 0) {
+        if (this.currentRoom != 0) {
             n += 2;
         }
         if (choice == 0) {
             this.nextState = 1;
             this.midlet.gameScreen.resumeGame();
         }
-        if (this.chosenIndex != 0) {
+        if (this.currentRoom != 0) {
             if (choice == 1) {
-                this.lastTrigger = this.chosenIndex;
-                this.chosenIndex = 0;
+                this.pendingRoom = this.currentRoom;
+                this.currentRoom = 0;
                 this.nextState = 6;
                 this.midlet.gameScreen.resumeGame();
             }
             if (choice == 2) {
-                this.lastTrigger = 0;
+                this.pendingRoom = 0;
                 this.nextState = 6;
                 this.midlet.gameScreen.resumeGame();
             }
@@ -3475,94 +3474,94 @@ public final class GameWorld {
     }
 
     private void setPendingAction(int code, int timer) {
-        this.actionParam = timer;
+        this.actionCountdown = timer;
         this.actionTimer = 20;
-        this.hitCount = code;
-        this.allowPass = 0;
+        this.pendingAction = code;
+        this.followEnabled = 0;
     }
 
     private void processPendingAction() {
-        // Code 1 undoes the tile swap that moveSprite made when it queued this action, so the map
+        // Code 1 undoes the tile swap that handleFire made when it queued this action, so the map
         // returns to its earlier layout.
-        if (this.hitCount == 1) {
+        if (this.pendingAction == 1) {
             swapTileVariants();
-            spawnParticles(altTileA[0] * 22 - 5, (altTileB[0] + 1) * 22, 32, 50);
+            spawnParticles(moverX[0] * 22 - 5, (moverY[0] + 1) * 22, 32, 50);
         }
-        if (this.hitCount == 2) {
-            spawnParticles(altTileA[1] * 22 - 5, (altTileB[1] + 1) * 22, 32, 50);
+        if (this.pendingAction == 2) {
+            spawnParticles(moverX[1] * 22 - 5, (moverY[1] + 1) * 22, 32, 50);
         }
-        if (this.hitCount == 3) {
-            altTileA[2] = this.savedCol;
-            altTileB[2] = this.modeByte;
-            setTileCell(altTileA[2] * 22, altTileB[2] * 22, 22, 20);
+        if (this.pendingAction == 3) {
+            moverX[2] = this.savedCol;
+            moverY[2] = this.savedRow;
+            setTileCell(moverX[2] * 22, moverY[2] * 22, 22, 20);
             moverOffsetX[2] = 0;
             moverOffsetY[2] = 0;
             moverTimer[2] = 0;
             this.activeMoverIndex = 1;
         }
-        if (this.hitCount == 4) {
-            spawnParticles(altTileA[0] * 22 - 5, (altTileB[0] + 1) * 22, 32, 50);
-            if (this.bombCount != 0) {
+        if (this.pendingAction == 4) {
+            spawnParticles(moverX[0] * 22 - 5, (moverY[0] + 1) * 22, 32, 50);
+            if (this.carryState != 0) {
                 moverOffsetX[1] = 0;
                 moverOffsetY[1] = 0;
             }
-            this.bombCount = 0;
+            this.carryState = 0;
         }
-        // Cleared after every run so an action cannot fire twice; moveSprite runs any pending
+        // Cleared after every run so an action cannot fire twice; handleFire runs any pending
         // action before queueing a new one, so none is dropped.
-        this.hitCount = 0;
+        this.pendingAction = 0;
     }
 
     private void cancelMove() {
         removeSpritesOfType(9);
         actorKind[2] = -1;
         this.activeMoverIndex = 1;
-        this.hitCount = 0;
+        this.pendingAction = 0;
     }
 
-    private void moveSprite(int mover, int moverparam) {
+    private void handleFire(int mover, int moverparam) {
         // A move starts only when the mover is idle and moverparam is 5. Setting moverTimer to 10
         // below marks it busy.
         if (moverTimer[mover] == 0 && moverparam == 5) {
             this.timer = 10;
-            int tx = altTileA[mover];
-            int ty = altTileB[mover];
+            int tx = moverX[mover];
+            int ty = moverY[mover];
             loadTile(tx, ty);
             if (mover == 0) {
-                if (this.actionCode == 49) {
-                    spawnParticles(altTileA[0] * 22 - 5, (altTileB[0] + 1) * 22, 32, 50);
+                if (this.cellCode == 49) {
+                    spawnParticles(moverX[0] * 22 - 5, (moverY[0] + 1) * 22, 32, 50);
                     processPendingAction();
-                    this.cellIndex2 = altTileA[0] + (altTileB[0] << 5);
+                    this.swapCell = moverX[0] + (moverY[0] << 5);
                     setPendingAction(1, 10);
                     swapTileVariants();
                     return;
                 }
-                if (this.actionCode == 28) {
-                    spawnParticles(altTileA[0] * 22 - 5, (altTileB[0] + 1) * 22, 32, 50);
+                if (this.cellCode == 28) {
+                    spawnParticles(moverX[0] * 22 - 5, (moverY[0] + 1) * 22, 32, 50);
                     processPendingAction();
                     setPendingAction(4, 20);
                     return;
                 }
             }
             if (mover == 1) {
-                if (this.actionCode == 50) {
-                    spawnParticles(altTileA[1] * 22 - 5, (altTileB[1] + 1) * 22, 32, 50);
+                if (this.cellCode == 50) {
+                    spawnParticles(moverX[1] * 22 - 5, (moverY[1] + 1) * 22, 32, 50);
                     processPendingAction();
                     setPendingAction(2, 20);
                     return;
                 }
-                if (this.actionCode == 51) {
+                if (this.cellCode == 51) {
                     // Code 51 acts only while actor 2 is present, but it always ends the move.
                     if (actorKind[2] != -1) {
-                        spawnParticles(altTileA[2] * 22, (altTileB[2] + 1) * 22, 22, 44);
+                        spawnParticles(moverX[2] * 22, (moverY[2] + 1) * 22, 22, 44);
                         processPendingAction();
                         this.activeMoverIndex = 2;
                         setPendingAction(3, 45);
                         // Actor 2's cell is saved here so that pending action 3 can put it back
                         // with tile 22 and clip flags 20.
-                        this.savedCol = altTileA[2];
-                        this.modeByte = altTileB[2];
-                        setTileCell(altTileA[2] * 22, altTileB[2] * 22, 22, 0);
+                        this.savedCol = moverX[2];
+                        this.savedRow = moverY[2];
+                        setTileCell(moverX[2] * 22, moverY[2] * 22, 22, 0);
                     }
                     return;
                 }
@@ -3571,46 +3570,46 @@ public final class GameWorld {
             // When facing direction 3, the cell two rows above is also loaded; code 15 there opens
             // a message instead of moving.
             if (direction == 3) {
-                loadTile(altTileA[mover], altTileB[mover] - 2);
-                if (this.actionCode == 15) {
-                    this.mapCursorX = keyMap[(chosenIndex << 2) + this.loadTimer];
+                loadTile(moverX[mover], moverY[mover] - 2);
+                if (this.cellCode == 15) {
+                    this.boxMessageId = inscriptionIds[(currentRoom << 2) + this.cellFlags];
                     this.dialogFlag = 0;
                     this.nextState = 4;
                     return;
                 }
             }
-            int sx = altTileA[mover] + deltaX[direction];
-            int sy = altTileB[mover] + deltaY[direction];
+            int sx = moverX[mover] + deltaX[direction];
+            int sy = moverY[mover] + deltaY[direction];
             // the two movers face each other: swap them
-            if (altTileA[1 - mover] == sx && altTileB[1 - mover] == sy) {
+            if (moverX[1 - mover] == sx && moverY[1 - mover] == sy) {
                 actorVariant[mover] = (byte) ((actorVariant[mover] + 2) & 3);
                 actorVariant[1 - mover] = actorVariant[mover];
-                layerA[0] = altTileA[1];
-                layerA[1] = altTileA[0];
-                layerB[0] = altTileB[1];
-                layerB[1] = altTileB[0];
-                this.allowPass = 1;
+                trailX[0] = moverX[1];
+                trailX[1] = moverX[0];
+                trailY[0] = moverY[1];
+                trailY[1] = moverY[0];
+                this.followEnabled = 1;
                 return;
             }
             // A pending hold takes this input and clears the hold, without moving.
-            if (mover == 0 && this.holdTimerA > 0) {
-                this.holdTimerA = 0;
+            if (mover == 0 && this.gripTargetA > 0) {
+                this.gripTargetA = 0;
                 return;
             }
-            if (mover == 1 && this.holdTimerB > 0) {
-                this.holdTimerB = 0;
+            if (mover == 1 && this.gripTargetB > 0) {
+                this.gripTargetB = 0;
                 return;
             }
-            // Moving into a mover whose eventTimers has bit 0 set stores that mover's index and
+            // Moving into a mover whose moverFlags has bit 0 set stores that mover's index and
             // the direction as a hold, and the move does not start.
-            if (findMoverAt(altTileA[mover] + deltaX[direction],
-                    altTileB[mover] + deltaY[direction]) > 0 && (eventTimers[foundIndex] & 1) == 1) {
+            if (findMoverAt(moverX[mover] + deltaX[direction],
+                    moverY[mover] + deltaY[direction]) > 0 && (moverFlags[foundIndex] & 1) == 1) {
                 if (mover == 0) {
-                    this.holdTimerA = this.foundIndex;
+                    this.gripTargetA = this.foundIndex;
                     this.holdDirA = direction;
                 }
                 if (mover == 1) {
-                    this.holdTimerB = this.foundIndex;
+                    this.gripTargetB = this.foundIndex;
                     this.holdDirB = direction;
                 }
                 return;
@@ -3643,18 +3642,18 @@ public final class GameWorld {
                         break;
                     }
                     if (spriteType[n] == -1) {
-                        int tx2 = altTileA[source];
-                        int ty2 = altTileB[source];
-                        altTileA[sprite] = (byte) tx2;
-                        altTileB[sprite] = (byte) ty2;
+                        int tx2 = moverX[source];
+                        int ty2 = moverY[source];
+                        moverX[sprite] = (byte) tx2;
+                        moverY[sprite] = (byte) ty2;
                         actorVariant[sprite] = actorVariant[source];
                         moverOffsetX[sprite] = 0;
                         moverOffsetY[sprite] = 0;
                         moverTimer[sprite] = 0;
                         actorKind[sprite] = (byte) sprite_type;
-                        eventArgs[sprite] = 0;
+                        onPlate[sprite] = 0;
                         actorAnim[sprite] = 0;
-                        eventTimers[sprite] = 100;
+                        moverFlags[sprite] = 100;
                         actorType[sprite] = 0;
                         entityX[n] = tx2 * 22;
                         entityY[n] = ty2 * 22;
@@ -3668,10 +3667,10 @@ public final class GameWorld {
                 }
             }
             if (mover == 0) {
-                this.flashA = 1;
+                this.firePoseA = 1;
             }
             if (mover == 1) {
-                this.flashB = 1;
+                this.firePoseB = 1;
             }
             moverTimer[mover] = 10;
         }
@@ -3686,7 +3685,7 @@ public final class GameWorld {
         int ty2 = ty - th2;
         int ty22 = ty2 - 8;
         // All particles share depth ty, the base line given by the caller.
-        for (int n = 0; n < drawMode; n++) {
+        for (int n = 0; n < particleCount; n++) {
             // nextInt() may be negative, so the remainder spreads both ways around the centre.
             // With width 32, tw2 is 10 and x lands within tx+10 plus or minus 9. Width or height
             // too small to make tw2 or th2 positive (width under 13, height under 10) makes the
@@ -3734,37 +3733,37 @@ public final class GameWorld {
 
     private void runScriptStep(int listener) {
         if (moverTimer[listener] == 0) {
-            // labelBytes is a script and bossTimer is its read position. The caller must not call
-            // this while bossTimer is -1, because that would read index -1. A byte that matches no
+            // scriptBytes is a script and scriptPosition is its read position. The caller must not call
+            // this while scriptPosition is -1, because that would read index -1. A byte that matches no
             // command is used up and ignored.
-            this.command = labelBytes[this.bossTimer];
-            this.bossTimer++;
+            this.command = scriptBytes[this.scriptPosition];
+            this.scriptPosition++;
             // 99 is followed by a command and an argument. A run of 99 records is gathered into
-            // one queue started by startQueue(0).
+            // one queue started by startDialog(0).
             if (this.command == 99) {
-                this.command = labelBytes[this.bossTimer];
-                this.bossTimer++;
-                this.commandArg = labelBytes[this.bossTimer];
-                this.bossTimer++;
-                startQueue(0);
-                queueMove(this.command, this.commandArg);
-                while (labelBytes[this.bossTimer] == 99) {
-                    this.bossTimer++;
-                    this.command = labelBytes[this.bossTimer];
-                    this.bossTimer++;
-                    this.commandArg = labelBytes[this.bossTimer];
-                    this.bossTimer++;
-                    queueMove(this.command, this.commandArg);
+                this.command = scriptBytes[this.scriptPosition];
+                this.scriptPosition++;
+                this.commandArg = scriptBytes[this.scriptPosition];
+                this.scriptPosition++;
+                startDialog(0);
+                queueLine(this.command, this.commandArg);
+                while (scriptBytes[this.scriptPosition] == 99) {
+                    this.scriptPosition++;
+                    this.command = scriptBytes[this.scriptPosition];
+                    this.scriptPosition++;
+                    this.commandArg = scriptBytes[this.scriptPosition];
+                    this.scriptPosition++;
+                    queueLine(this.command, this.commandArg);
                 }
                 // Command is reset after each handled case so that no later test matches it.
                 this.command = 0;
             }
             if (this.command == 98) {
-                this.actionTimer2 = 40;
+                this.shakeTimer = 40;
                 this.command = 0;
             }
             if (this.command == 97) {
-                this.alertLevel = 1;
+                this.bossStage = 1;
                 this.command = 0;
             }
             if (this.command == 96) {
@@ -3780,22 +3779,22 @@ public final class GameWorld {
             // -1 ends the script. -2 also ends it, after opening message 98 in message mode 1.
             if (this.command == -1) {
                 this.command = 0;
-                this.bossTimer = -1;
+                this.scriptPosition = -1;
             }
             if (this.command == -2) {
-                this.mapCursorX = 98;
+                this.boxMessageId = 98;
                 this.dialogFlag = 1;
                 this.nextState = 4;
                 this.command = 0;
-                this.bossTimer = -1;
+                this.scriptPosition = -1;
             }
         }
     }
 
-    private void resetPlayerState(int index, int respawn) {
+    private void killPlayer(int index, int respawn) {
         // A life is lost only when neither respawn countdown is running and cheat flag 0 is off,
         // so a second death during a countdown costs nothing.
-        if (this.doorTimer + this.exitTimer == 0 && colorTableA[0] == 0) {
+        if (this.respawnTimerA + this.respawnTimerB == 0 && cheatFlags[0] == 0) {
             this.livesLeft--;
         }
         int waitTime = 40;
@@ -3804,25 +3803,25 @@ public final class GameWorld {
             waitTime = 1;
         }
         if (index == 0) {
-            this.doorTimer = waitTime;
+            this.respawnTimerA = waitTime;
             this.holdA = 0;
-            this.holdTimerA = 0;
+            this.gripTargetA = 0;
         }
         if (index == 1) {
-            this.exitTimer = waitTime;
+            this.respawnTimerB = waitTime;
             this.holdB = 0;
-            this.holdTimerB = 0;
+            this.gripTargetB = 0;
         }
         if (respawn != 0) {
             // The old cell is cleared before the mover returns to its spawn cell, and the new cell
             // is marked after it.
-            clearTile(-1, altTileA[index], altTileB[index]);
+            leaveCell(-1, moverX[index], moverY[index]);
             moverTimer[index] = 0;
             moverOffsetX[index] = 0;
             moverOffsetY[index] = 0;
-            altTileA[index] = pageBytesC[index];
-            altTileB[index] = layerAY[index];
-            markTile(altTileA[index], altTileB[index]);
+            moverX[index] = spawnX[index];
+            moverY[index] = spawnY[index];
+            markOccupied(moverX[index], moverY[index]);
         }
     }
 
@@ -3835,16 +3834,16 @@ public final class GameWorld {
 		if (moverTimer[moverIndex] > 0) {
 			// Step size per frame depends on the mover kind.
 			int imageSpeed = 4;
-			// Kinds 29 to 31 move twice as fast; kind 32 speeds up with alertLevel.
+			// Kinds 29 to 31 move twice as fast; kind 32 speeds up with bossStage.
 			if (moverKind == 29) { imageSpeed = 8; }
 			if (moverKind == 30) { imageSpeed = 8; }
 			if (moverKind == 31) { imageSpeed = 8; }
 			if (moverKind == 32) {
 				imageSpeed = 4;
-				if (alertLevel == 2) { imageSpeed = 5; }
-				if (alertLevel == 3) { imageSpeed = 7; }
+				if (bossStage == 2) { imageSpeed = 5; }
+				if (bossStage == 3) { imageSpeed = 7; }
 			}
-			eventArgs[moverIndex] = 0;
+			onPlate[moverIndex] = 0;
 			moverTimer[moverIndex]--;
 			// At speed 4 an offset of 22 runs 22, 18, 14, 10, 6, 2, then clamps to 0, so six
 			// frames; at speed 8 it takes three. The clamp also zeroes the timer, ending the slide
@@ -3887,150 +3886,150 @@ public final class GameWorld {
 
 		if (moverTimer[moverIndex] == 0) {
 			if (moverKind == 26) {
-				loadTile(altTileA[moverIndex], altTileB[moverIndex]);
-				hintLength = 0;
-				// Kind 26 at rest on tile code 52 or 53 sets bossTimer and ignores input this
+				loadTile(moverX[moverIndex], moverY[moverIndex]);
+				bossVulnerable = 0;
+				// Kind 26 at rest on tile code 52 or 53 sets bossVulnerable and ignores input this
 				// frame.
-				if ((actionCode == 52) || (actionCode == 53)) {
-					hintLength = 1;
+				if ((cellCode == 52) || (cellCode == 53)) {
+					bossVulnerable = 1;
 					action = 0;
 				}
 			}
 			// Movers with flag 64 never mark their cell, so they do not block others.
-			if ((eventTimers[moverIndex] & 64) == 0) {
-				markTile(altTileA[moverIndex], altTileB[moverIndex]);
+			if ((moverFlags[moverIndex] & 64) == 0) {
+				markOccupied(moverX[moverIndex], moverY[moverIndex]);
 			}
 			if (moverIndex == 2) {
-				loadTile(altTileA[moverIndex], altTileB[moverIndex]);
+				loadTile(moverX[moverIndex], moverY[moverIndex]);
 				// Mover 2 resting on a type 2 cell runs processPendingAction and resets player 1.
-				if ((loadTimer & 63) == 2) {
+				if ((cellFlags & 63) == 2) {
 					processPendingAction();
-					resetPlayerState(1, 0);
+					killPlayer(1, 0);
 					return;
 				}
 			}
 			if ((moverIndex == 0) || (moverIndex == 1)) {
-				loadTile(altTileA[moverIndex], altTileB[moverIndex]);
+				loadTile(moverX[moverIndex], moverY[moverIndex]);
 				// A player resting on a type 2 cell is reset.
-				if ((loadTimer & 63) == 2) {
-					resetPlayerState(moverIndex, 1);
+				if ((cellFlags & 63) == 2) {
+					killPlayer(moverIndex, 1);
 					return;
 				}
 				if (moverIndex == 0) {
-					if (holdTimerA == 0) {
+					if (gripTargetA == 0) {
 						holdA = 0;
 					}
-					flashA = 0;
-					if ((loadTimer & 63) != 20) {
-						coinCount = 0;
+					firePoseA = 0;
+					if ((cellFlags & 63) != 20) {
+						specialPose = 0;
 					} else {
-						allowPass = 0;
+						followEnabled = 0;
 					}
 				}
 				if (moverIndex == 1) {
-					if (holdTimerB == 0) {
+					if (gripTargetB == 0) {
 						holdB = 0;
 					}
-					flashB = 0;
-					if ((loadTimer & 63) == 20) {
-						if (hitCount != 2) {
-							resetPlayerState(moverIndex, 1);
+					firePoseB = 0;
+					if ((cellFlags & 63) == 20) {
+						if (pendingAction != 2) {
+							killPlayer(moverIndex, 1);
 						}
 					}
 					// Picking up an item of type 4, 9 or 10 removes its sprites and sets the flag
 					// that up and down moves of player 1 later spend to break the cells ahead.
-					if ((loadTimer & 63) == 4) {
+					if ((cellFlags & 63) == 4) {
 						removeSpritesOfType(4);
-						setTileCell(altTileA[moverIndex] * 22, altTileB[moverIndex] * 22, 22, 0);
-						comboTimer = 1;
+						setTileCell(moverX[moverIndex] * 22, moverY[moverIndex] * 22, 22, 0);
+						hasKeyA = 1;
 					}
-					if ((loadTimer & 63) == 9) {
+					if ((cellFlags & 63) == 9) {
 						removeSpritesOfType(9);
-						setTileCell(altTileA[moverIndex] * 22, altTileB[moverIndex] * 22, 22, 0);
-						gripFlagD = 1;
+						setTileCell(moverX[moverIndex] * 22, moverY[moverIndex] * 22, 22, 0);
+						hasKeyB = 1;
 					}
-					if ((loadTimer & 63) == 10) {
+					if ((cellFlags & 63) == 10) {
 						removeSpritesOfType(10);
-						setTileCell(altTileA[moverIndex] * 22, altTileB[moverIndex] * 22, 22, 0);
-						blueCount = 1;
+						setTileCell(moverX[moverIndex] * 22, moverY[moverIndex] * 22, 22, 0);
+						hasKeyC = 1;
 					}
 				}
-				if (actionCode == 16) {
-					setTileCell(altTileA[moverIndex] * 22, altTileB[moverIndex] * 22, 22, 0);
-					bonusCount = 1;
+				if (cellCode == 16) {
+					setTileCell(moverX[moverIndex] * 22, moverY[moverIndex] * 22, 22, 0);
+					hasTalisman = 1;
 				}
 				short maybeTriggerAction = 0;
-				if (chosenIndex == 0 && actionCode == 44) {
+				if (currentRoom == 0 && cellCode == 44) {
 					// Shift binds looser than minus, so this reads the cell one row above the
 					// mover.
-					maybeTriggerAction = (short) (tileFlags[altTileA[moverIndex] + (altTileB[moverIndex] - 1 << 5)] & 0x3f);
-					if (maybeTriggerAction != 0) { lastTrigger = maybeTriggerAction; }
+					maybeTriggerAction = (short) (tileFlags[moverX[moverIndex] + (moverY[moverIndex] - 1 << 5)] & 0x3f);
+					if (maybeTriggerAction != 0) { pendingRoom = maybeTriggerAction; }
 				}
 				// Reaching the exit tile.
-				if ((altTileA[moverIndex] == exitX) && (altTileB[moverIndex] == exitY) && (clipFlag == 0)) {
-					// clipFlag is never lowered in this class, so the exit is handled once.
-					clipFlag++;
-					// Without the bonus the exit only cancels the pending trigger; with it the
-					// level advances.
-					if (bonusCount == 0) {
-						lastTrigger = 0;
+				if ((moverX[moverIndex] == exitX) && (moverY[moverIndex] == exitY) && (exitHandled == 0)) {
+					// exitHandled is never lowered in this class, so the exit is handled once.
+					exitHandled++;
+					// Without the talisman the exit only cancels the pending room; with it the
+					// progress advances.
+					if (hasTalisman == 0) {
+						pendingRoom = 0;
 					} else {
-						difficulty++;
-						if (difficulty > bestProgress) {
-							bestProgress = difficulty;
-							// Byte 4 of the save record holds the best level reached; it is
+						progress++;
+						if (progress > bestProgress) {
+							bestProgress = progress;
+							// Byte 4 of the save record holds the best progress reached; it is
 							// written to storage only when beaten.
 							saveData[4] = ((byte) bestProgress);
 							saveGame();
 						}
-						// chosenIndex picks the dialogue queued on exit; each queueMove adds one line
+						// currentRoom picks the dialogue queued on exit; each queueLine adds one line
 						// as a speaker and an id.
-						if ((chosenIndex == 1) || (chosenIndex == 8)) {
-							lastTrigger = 0;
+						if ((currentRoom == 1) || (currentRoom == 8)) {
+							pendingRoom = 0;
 						}
 
-						if ((chosenIndex == 2) || (chosenIndex == 4)) {
-							startQueue(1);
-							queueMove(0, 50);
-							queueMove(1, 51);
+						if ((currentRoom == 2) || (currentRoom == 4)) {
+							startDialog(1);
+							queueLine(0, 50);
+							queueLine(1, 51);
 						}
 
-						if ((chosenIndex == 3) || (chosenIndex == 5)) {
-							startQueue(1);
-							queueMove(1, 52);
-							queueMove(0, 53);
+						if ((currentRoom == 3) || (currentRoom == 5)) {
+							startDialog(1);
+							queueLine(1, 52);
+							queueLine(0, 53);
 						}
 
-						if ((chosenIndex == 6) || (chosenIndex == 9)) {
-							startQueue(1);
-							queueMove(0, 54);
-							queueMove(1, 55);
+						if ((currentRoom == 6) || (currentRoom == 9)) {
+							startDialog(1);
+							queueLine(0, 54);
+							queueLine(1, 55);
 						}
 
-						if ((chosenIndex == 7) || (chosenIndex == 10)) {
-							startQueue(1);
-							queueMove(1, 56);
-							queueMove(0, 57);
+						if ((currentRoom == 7) || (currentRoom == 10)) {
+							startDialog(1);
+							queueLine(1, 56);
+							queueLine(0, 57);
 						}
 
-						if ((chosenIndex == 11) || (chosenIndex == 13) || (chosenIndex == 15)) {
-							startQueue(1);
-							queueMove(0, 58);
-							queueMove(1, 59);
+						if ((currentRoom == 11) || (currentRoom == 13) || (currentRoom == 15)) {
+							startDialog(1);
+							queueLine(0, 58);
+							queueLine(1, 59);
 						}
 
-						if ((chosenIndex == 12) || (chosenIndex == 14)) {
-							startQueue(1);
-							queueMove(1, 60);
-							queueMove(0, 61);
+						if ((currentRoom == 12) || (currentRoom == 14)) {
+							startDialog(1);
+							queueLine(1, 60);
+							queueLine(0, 61);
 						}
 
-						if (chosenIndex == 16) {
-							startQueue(1);
-							queueMove(1, 62);
-							queueMove(0, 63);
-							queueMove(1, 64);
-							queueMove(0, 65);
+						if (currentRoom == 16) {
+							startDialog(1);
+							queueLine(1, 62);
+							queueLine(0, 63);
+							queueLine(1, 64);
+							queueLine(0, 65);
 						}
 					}
 				}
@@ -4040,68 +4039,68 @@ public final class GameWorld {
 				if (actorVariant[moverIndex] != 3) {
 					actorVariant[moverIndex] = 3;
 				} else {
-					loadTile(altTileA[moverIndex], altTileB[moverIndex] - 1);
+					loadTile(moverX[moverIndex], moverY[moverIndex] - 1);
 					checkMeet(moverIndex, 0, -1);
 					// Same precedence as above: this tests the cell two rows above the mover.
-					if ((moverIndex <= 1) && (chosenIndex == 0) && ((actionCode == 0) || (actionCode == 13)) && (tileFlags[altTileA[moverIndex] + (altTileB[moverIndex] - 2 << 5)] != 99)) {
-						setTileCell(altTileA[moverIndex] * 22, (altTileB[moverIndex] - 1) * 22, 44, 0);
-						setTileCell(altTileA[moverIndex] * 22, (altTileB[moverIndex] - 2) * 22, 22, -1);
-						spawnParticles(altTileA[moverIndex] * 22, altTileB[moverIndex] * 22, 22, 44);
+					if ((moverIndex <= 1) && (currentRoom == 0) && ((cellCode == 0) || (cellCode == 13)) && (tileFlags[moverX[moverIndex] + (moverY[moverIndex] - 2 << 5)] != 99)) {
+						setTileCell(moverX[moverIndex] * 22, (moverY[moverIndex] - 1) * 22, 44, 0);
+						setTileCell(moverX[moverIndex] * 22, (moverY[moverIndex] - 2) * 22, 22, -1);
+						spawnParticles(moverX[moverIndex] * 22, moverY[moverIndex] * 22, 22, 44);
 					}
 					if ((moverIndex == 1)) {
-						if ((actionCode == 0) && (comboTimer == 1)) {
-							comboTimer = 0;
-							setTileCell(altTileA[moverIndex] * 22, (altTileB[moverIndex] - 1) * 22, 44, 0);
-							setTileCell(altTileA[moverIndex] * 22, (altTileB[moverIndex] - 2) * 22, 22, 0);
-							spawnParticles(altTileA[moverIndex] * 22, altTileB[moverIndex] * 22, 22, 44);
+						if ((cellCode == 0) && (hasKeyA == 1)) {
+							hasKeyA = 0;
+							setTileCell(moverX[moverIndex] * 22, (moverY[moverIndex] - 1) * 22, 44, 0);
+							setTileCell(moverX[moverIndex] * 22, (moverY[moverIndex] - 2) * 22, 22, 0);
+							spawnParticles(moverX[moverIndex] * 22, moverY[moverIndex] * 22, 22, 44);
 						}
-						if ((actionCode == 11) && (gripFlagD == 1)) {
-							gripFlagD = 0;
-							setTileCell(altTileA[moverIndex] * 22, (altTileB[moverIndex] - 1) * 22, 44, 0);
-							setTileCell(altTileA[moverIndex] * 22, (altTileB[moverIndex] - 2) * 22, 22, 0);
-							spawnParticles(altTileA[moverIndex] * 22, altTileB[moverIndex] * 22, 22, 44);
+						if ((cellCode == 11) && (hasKeyB == 1)) {
+							hasKeyB = 0;
+							setTileCell(moverX[moverIndex] * 22, (moverY[moverIndex] - 1) * 22, 44, 0);
+							setTileCell(moverX[moverIndex] * 22, (moverY[moverIndex] - 2) * 22, 22, 0);
+							spawnParticles(moverX[moverIndex] * 22, moverY[moverIndex] * 22, 22, 44);
 						}
-						if ((actionCode == 13) && (blueCount == 1)) {
-							if ((altTileA[moverIndex] != exitX) || (altTileB[moverIndex] != exitY + 1)) {
-								blueCount = 0;
-								setTileCell(altTileA[moverIndex] * 22, (altTileB[moverIndex] - 1) * 22, 44, 0);
-								setTileCell(altTileA[moverIndex] * 22, (altTileB[moverIndex] - 2) * 22, 22, 0);
-								spawnParticles(altTileA[moverIndex] * 22, altTileB[moverIndex] * 22, 22, 44);
+						if ((cellCode == 13) && (hasKeyC == 1)) {
+							if ((moverX[moverIndex] != exitX) || (moverY[moverIndex] != exitY + 1)) {
+								hasKeyC = 0;
+								setTileCell(moverX[moverIndex] * 22, (moverY[moverIndex] - 1) * 22, 44, 0);
+								setTileCell(moverX[moverIndex] * 22, (moverY[moverIndex] - 2) * 22, 22, 0);
+								spawnParticles(moverX[moverIndex] * 22, moverY[moverIndex] * 22, 22, 44);
 							}
 						}
 					}
-					if ((moverIndex == 2) && (actionCode == 11)) {
-						setTileCell(altTileA[moverIndex] * 22, (altTileB[moverIndex] - 1) * 22, 44, 0);
-						setTileCell(altTileA[moverIndex] * 22, (altTileB[moverIndex] - 2) * 22, 22, 0);
-						spawnParticles(altTileA[moverIndex] * 22, altTileB[moverIndex] * 22, 22, 44);
+					if ((moverIndex == 2) && (cellCode == 11)) {
+						setTileCell(moverX[moverIndex] * 22, (moverY[moverIndex] - 1) * 22, 44, 0);
+						setTileCell(moverX[moverIndex] * 22, (moverY[moverIndex] - 2) * 22, 22, 0);
+						spawnParticles(moverX[moverIndex] * 22, moverY[moverIndex] * 22, 22, 44);
 						cancelMove();
 					}
 					// checkMeet may clear loadResult, but checkCollision and checkPush run after
 					// it and can set it back to 1.
 					checkCollision(moverIndex, 0, -1);
 					checkPush(moverIndex, 0, -1);
-					// After a push, loadTile has reloaded actionCode and loadResult from the cell
+					// After a push, loadTile has reloaded cellCode and loadResult from the cell
 					// beyond the pushed object, so this test reflects that cell.
 					if (loadResult != 1) {
-						if ((eventTimers[moverIndex] & 64) == 0) {
-							// Must run before the coordinates change: clearTile records the
+						if ((moverFlags[moverIndex] & 64) == 0) {
+							// Must run before the coordinates change: leaveCell records the
 							// player's current cell as its last position and frees the occupied
 							// bit of the cell being left.
-							clearTile(moverIndex, altTileA[moverIndex], altTileB[moverIndex]);
+							leaveCell(moverIndex, moverX[moverIndex], moverY[moverIndex]);
 						}
-						altTileB[moverIndex]--;
-						if ((eventTimers[moverIndex] & 64) == 0) {
-							markTile(altTileA[moverIndex], altTileB[moverIndex]);
+						moverY[moverIndex]--;
+						if ((moverFlags[moverIndex] & 64) == 0) {
+							markOccupied(moverX[moverIndex], moverY[moverIndex]);
 						}
 						// The offset starts one full tile opposite to the move, so drawing begins
 						// at the old cell and slides to the new one over the next frames.
 						moverOffsetY[moverIndex] = 22;
 						moverTimer[moverIndex] = 11;
 						if ((moverIndex == 0)) {
-							slideMover(holdTimerA, 0, -1);
+							slideMover(gripTargetA, 0, -1);
 						}
 						if ((moverIndex == 1)) {
-							slideMover(holdTimerB, 0, -1);
+							slideMover(gripTargetB, 0, -1);
 						}
 					} else {
 						blockedFlag = 1;
@@ -4112,51 +4111,51 @@ public final class GameWorld {
 				if (actorVariant[moverIndex] != 1) {
 					actorVariant[moverIndex] = 1;
 				} else {
-					loadTile(altTileA[moverIndex], altTileB[moverIndex] + 1);
+					loadTile(moverX[moverIndex], moverY[moverIndex] + 1);
 					checkMeet(moverIndex, 0, 1);
 					if ((moverIndex == 1)) {
-						if ((actionCode == 8) && (comboTimer == 1)) {
-							comboTimer = 0;
-							setTileCell(altTileA[moverIndex] * 22, (altTileB[moverIndex] + 2) * 22, 44, 0);
-							setTileCell(altTileA[moverIndex] * 22, (altTileB[moverIndex] + 1) * 22, 22, 0);
-							spawnParticles(altTileA[moverIndex] * 22, (altTileB[moverIndex] + 3) * 22, 22, 44);
+						if ((cellCode == 8) && (hasKeyA == 1)) {
+							hasKeyA = 0;
+							setTileCell(moverX[moverIndex] * 22, (moverY[moverIndex] + 2) * 22, 44, 0);
+							setTileCell(moverX[moverIndex] * 22, (moverY[moverIndex] + 1) * 22, 22, 0);
+							spawnParticles(moverX[moverIndex] * 22, (moverY[moverIndex] + 3) * 22, 22, 44);
 						}
-						if ((actionCode == 4) && (gripFlagD == 1)) {
-							gripFlagD = 0;
-							setTileCell(altTileA[moverIndex] * 22, (altTileB[moverIndex] + 2) * 22, 44, 0);
-							setTileCell(altTileA[moverIndex] * 22, (altTileB[moverIndex] + 1) * 22, 22, 0);
-							spawnParticles(altTileA[moverIndex] * 22, (altTileB[moverIndex] + 3) * 22, 22, 44);
+						if ((cellCode == 4) && (hasKeyB == 1)) {
+							hasKeyB = 0;
+							setTileCell(moverX[moverIndex] * 22, (moverY[moverIndex] + 2) * 22, 44, 0);
+							setTileCell(moverX[moverIndex] * 22, (moverY[moverIndex] + 1) * 22, 22, 0);
+							spawnParticles(moverX[moverIndex] * 22, (moverY[moverIndex] + 3) * 22, 22, 44);
 						}
-						if ((actionCode == 12) && (blueCount == 1)) {
-							blueCount = 0;
-							setTileCell(altTileA[moverIndex] * 22, (altTileB[moverIndex] + 2) * 22, 44, 0);
-							setTileCell(altTileA[moverIndex] * 22, (altTileB[moverIndex] + 1) * 22, 22, 0);
-							spawnParticles(altTileA[moverIndex] * 22, (altTileB[moverIndex] + 3) * 22, 22, 44);
+						if ((cellCode == 12) && (hasKeyC == 1)) {
+							hasKeyC = 0;
+							setTileCell(moverX[moverIndex] * 22, (moverY[moverIndex] + 2) * 22, 44, 0);
+							setTileCell(moverX[moverIndex] * 22, (moverY[moverIndex] + 1) * 22, 22, 0);
+							spawnParticles(moverX[moverIndex] * 22, (moverY[moverIndex] + 3) * 22, 22, 44);
 						}
 					}
-					if ((moverIndex == 2) && (actionCode == 4)) {
-						setTileCell(altTileA[moverIndex] * 22, (altTileB[moverIndex] + 2) * 22, 44, 0);
-						setTileCell(altTileA[moverIndex] * 22, (altTileB[moverIndex] + 1) * 22, 22, 0);
-						spawnParticles(altTileA[moverIndex] * 22, (altTileB[moverIndex] + 3) * 22, 22, 44);
+					if ((moverIndex == 2) && (cellCode == 4)) {
+						setTileCell(moverX[moverIndex] * 22, (moverY[moverIndex] + 2) * 22, 44, 0);
+						setTileCell(moverX[moverIndex] * 22, (moverY[moverIndex] + 1) * 22, 22, 0);
+						spawnParticles(moverX[moverIndex] * 22, (moverY[moverIndex] + 3) * 22, 22, 44);
 						cancelMove();
 					}
 					checkCollision(moverIndex, 0, 1);
 					checkPush(moverIndex, 0, 1);
 					if (loadResult != 1) {
-						if ((eventTimers[moverIndex] & 64) == 0) {
-							clearTile(moverIndex, altTileA[moverIndex], altTileB[moverIndex]);
+						if ((moverFlags[moverIndex] & 64) == 0) {
+							leaveCell(moverIndex, moverX[moverIndex], moverY[moverIndex]);
 						}
-						altTileB[moverIndex]++;
-						if ((eventTimers[moverIndex] & 64) == 0) {
-							markTile(altTileA[moverIndex], altTileB[moverIndex]);
+						moverY[moverIndex]++;
+						if ((moverFlags[moverIndex] & 64) == 0) {
+							markOccupied(moverX[moverIndex], moverY[moverIndex]);
 						}
 						moverOffsetY[moverIndex] = -22;
 						moverTimer[moverIndex] = 11;
 						if ((moverIndex == 0)) {
-							slideMover(holdTimerA, 0, 1);
+							slideMover(gripTargetA, 0, 1);
 						}
 						if ((moverIndex == 1)) {
-							slideMover(holdTimerB, 0, 1);
+							slideMover(gripTargetB, 0, 1);
 						}
 					} else {
 						blockedFlag = 1;
@@ -4167,25 +4166,25 @@ public final class GameWorld {
 				if (actorVariant[moverIndex] != 2) {
 					actorVariant[moverIndex] = 2;
 				} else {
-					loadTile(altTileA[moverIndex] - 1, altTileB[moverIndex]);
+					loadTile(moverX[moverIndex] - 1, moverY[moverIndex]);
 					checkMeet(moverIndex, -1, 0);
 					checkCollision(moverIndex, -1, 0);
 					checkPush(moverIndex, -1, 0);
 					if (loadResult != 1) {
-						if ((eventTimers[moverIndex] & 64) == 0) {
-							clearTile(moverIndex, altTileA[moverIndex], altTileB[moverIndex]);
+						if ((moverFlags[moverIndex] & 64) == 0) {
+							leaveCell(moverIndex, moverX[moverIndex], moverY[moverIndex]);
 						}
-						altTileA[moverIndex]--;
-						if ((eventTimers[moverIndex] & 64) == 0) {
-							markTile(altTileA[moverIndex], altTileB[moverIndex]);
+						moverX[moverIndex]--;
+						if ((moverFlags[moverIndex] & 64) == 0) {
+							markOccupied(moverX[moverIndex], moverY[moverIndex]);
 						}
 						moverOffsetX[moverIndex] = 22;
 						moverTimer[moverIndex] = 11;
 						if ((moverIndex == 0)) {
-							slideMover(holdTimerA, -1, 0);
+							slideMover(gripTargetA, -1, 0);
 						}
 						if ((moverIndex == 1)) {
-							slideMover(holdTimerB, -1, 0);
+							slideMover(gripTargetB, -1, 0);
 						}
 					} else {
 						blockedFlag = 1;
@@ -4196,25 +4195,25 @@ public final class GameWorld {
 				if (actorVariant[moverIndex] != 0) {
 					actorVariant[moverIndex] = 0;
 				} else {
-					loadTile(altTileA[moverIndex] + 1, altTileB[moverIndex]);
+					loadTile(moverX[moverIndex] + 1, moverY[moverIndex]);
 					checkMeet(moverIndex, 1, 0);
 					checkCollision(moverIndex, 1, 0);
 					checkPush(moverIndex, 1, 0);
 					if (loadResult != 1) {
-						if ((eventTimers[moverIndex] & 64) == 0) {
-							clearTile(moverIndex, altTileA[moverIndex], altTileB[moverIndex]);
+						if ((moverFlags[moverIndex] & 64) == 0) {
+							leaveCell(moverIndex, moverX[moverIndex], moverY[moverIndex]);
 						}
-						altTileA[moverIndex]++;
-						if ((eventTimers[moverIndex] & 64) == 0) {
-							markTile(altTileA[moverIndex], altTileB[moverIndex]);
+						moverX[moverIndex]++;
+						if ((moverFlags[moverIndex] & 64) == 0) {
+							markOccupied(moverX[moverIndex], moverY[moverIndex]);
 						}
 						moverOffsetX[moverIndex] = -22;
 						moverTimer[moverIndex] = 11;
 						if ((moverIndex == 0)) {
-							slideMover(holdTimerA, 1, 0);
+							slideMover(gripTargetA, 1, 0);
 						}
 						if ((moverIndex == 1)) {
-							slideMover(holdTimerB, 1, 0);
+							slideMover(gripTargetB, 1, 0);
 						}
 					} else {
 						blockedFlag = 1;
@@ -4224,7 +4223,7 @@ public final class GameWorld {
 		}
 		// Player 0 keeps its walking frame while a direction is pending; other movers return to
 		// frame 2 at rest.
-		if ((moverTimer[moverIndex] == 0) && ((moverIndex != 0) || (bossTimer == -1))) {
+		if ((moverTimer[moverIndex] == 0) && ((moverIndex != 0) || (scriptPosition == -1))) {
 			actorAnim[moverIndex] = 2;
 		}
 	}
@@ -4234,28 +4233,28 @@ public final class GameWorld {
 			return;
 		}
 		// A held object that would run into the other player releases the grip.
-		if ((holdTimerA > 0) && (altTileA[targetIndex] + dx == altTileA[1]) && (altTileB[targetIndex] + dy == altTileB[1])) {
+		if ((gripTargetA > 0) && (moverX[targetIndex] + dx == moverX[1]) && (moverY[targetIndex] + dy == moverY[1])) {
 			holdA = 0;
-			holdTimerA = 0;
+			gripTargetA = 0;
 			return;
 		}
-		if ((holdTimerB > 0) && (altTileA[targetIndex] + dx == altTileA[0]) && (altTileB[targetIndex] + dy == altTileB[0])) {
+		if ((gripTargetB > 0) && (moverX[targetIndex] + dx == moverX[0]) && (moverY[targetIndex] + dy == moverY[0])) {
 			holdB = 0;
-			holdTimerB = 0;
+			gripTargetB = 0;
 			return;
 		}
-		loadTile(altTileA[targetIndex] + dx, altTileB[targetIndex] + dy);
+		loadTile(moverX[targetIndex] + dx, moverY[targetIndex] + dy);
 		// Tile codes 9, 53, 54 and type 20 cells end any grip for both players instead of moving
 		// the held object.
-		if ((actionCode == 9) || (actionCode == 53) || (actionCode == 54) || ((loadTimer & 63) == 20)) {
-			if (holdTimerA > 0) { holdA = 0; holdTimerA = 0; }
-			if (holdTimerB > 0) { holdB = 0; holdTimerB = 0; }
+		if ((cellCode == 9) || (cellCode == 53) || (cellCode == 54) || ((cellFlags & 63) == 20)) {
+			if (gripTargetA > 0) { holdA = 0; gripTargetA = 0; }
+			if (gripTargetB > 0) { holdB = 0; gripTargetB = 0; }
 			return;
 		}
-		clearTile(targetIndex, altTileA[targetIndex], altTileB[targetIndex]);
-		altTileA[targetIndex] += dx;
-		altTileB[targetIndex] += dy;
-		markTile(altTileA[targetIndex], altTileB[targetIndex]);
+		leaveCell(targetIndex, moverX[targetIndex], moverY[targetIndex]);
+		moverX[targetIndex] += dx;
+		moverY[targetIndex] += dy;
+		markOccupied(moverX[targetIndex], moverY[targetIndex]);
 		moverOffsetX[targetIndex] = dx * -22;
 		moverOffsetY[targetIndex] = dy * -22;
 		moverTimer[targetIndex] = 11;
@@ -4268,29 +4267,29 @@ public final class GameWorld {
 		if (moverIndex != activeMoverIndex) {
 			return;
 		}
-		if (loadTimer < 64) {
+		if (cellFlags < 64) {
 			return;
 		}
 		// An occupied cell stays blocked unless what stands there is pushed away.
 		// findMoverAt reports "none" as 0, so mover 0 is never found as a push target.
-		if (findMoverAt(altTileA[moverIndex] + dx, altTileB[moverIndex] + dy) <= 0) {
+		if (findMoverAt(moverX[moverIndex] + dx, moverY[moverIndex] + dy) <= 0) {
 			return;
 		}
 		// Only movers with flag 1 can be pushed. The push succeeds when the cell beyond is type 0
 		// or 3 and not tile code 52 or 53; the pushed mover then slides in step with the player.
-		if ((eventTimers[foundIndex] & 1) == 1) {
+		if ((moverFlags[foundIndex] & 1) == 1) {
 			// Check the tile beyond the pushed object.
-			loadTile(altTileA[moverIndex] + dx + dx, altTileB[moverIndex] + dy + dy);
-			if ((actionCode == 52) || (actionCode == 53)) {
+			loadTile(moverX[moverIndex] + dx + dx, moverY[moverIndex] + dy + dy);
+			if ((cellCode == 52) || (cellCode == 53)) {
 				loadResult = 1;
 			}
 			if ((loadResult != 0) && (loadResult != 3)) {
 				loadResult = 1;
 			} else {
-				clearTile(foundIndex, altTileA[foundIndex], altTileB[foundIndex]);
-				altTileA[foundIndex] += dx;
-				altTileB[foundIndex] += dy;
-				markTile(altTileA[foundIndex], altTileB[foundIndex]);
+				leaveCell(foundIndex, moverX[foundIndex], moverY[foundIndex]);
+				moverX[foundIndex] += dx;
+				moverY[foundIndex] += dy;
+				markOccupied(moverX[foundIndex], moverY[foundIndex]);
 				moverOffsetX[foundIndex] = dx * -22;
 				moverOffsetY[foundIndex] = dy * -22;
 				moverTimer[foundIndex] = 11;
@@ -4309,15 +4308,15 @@ public final class GameWorld {
 	private void checkAdjacentMovers(int spriteIndex, int arg) {
 		// Checks stop after player 0 is hit, so player 1 is not tested in the same call.
 		if (spriteDistance(spriteIndex, 0) < 7) {
-			resetPlayerState(0, arg);
+			killPlayer(0, arg);
 			return;
 		}
 		if (spriteDistance(spriteIndex, 1) < 7) {
-			resetPlayerState(1, arg);
+			killPlayer(1, arg);
 		}
 		if ((activeMoverIndex == 2) && (spriteDistance(spriteIndex, 2) < 7)) {
 			processPendingAction();
-			resetPlayerState(1, 0);
+			killPlayer(1, 0);
 			return;
 		}
 	}
@@ -4326,76 +4325,76 @@ public final class GameWorld {
 		if (moverIndex > 1) {
 			return;
 		}
-		// Players may share a cell only when hitCount is 4; the meeting sets bombCount, which
-		// makes player 1's last position follow player 0 in clearTile.
-		if (hitCount != 4) {
+		// Players may share a cell only when pendingAction is 4; the meeting sets carryState, which
+		// makes player 1's last position follow player 0 in leaveCell.
+		if (pendingAction != 4) {
 			return;
 		}
-		if (altTileA[moverIndex] + dx != altTileA[1 - moverIndex]) {
+		if (moverX[moverIndex] + dx != moverX[1 - moverIndex]) {
 			return;
 		}
-		if (altTileB[moverIndex] + dy != altTileB[1 - moverIndex]) {
+		if (moverY[moverIndex] + dy != moverY[1 - moverIndex]) {
 			return;
 		}
 		loadResult = 0;
-		bombCount = 1;
+		carryState = 1;
 	}
 
 	private void checkCollision(int moverIndex, int dx, int dy) {
-		exitFlag = altTileA[moverIndex] + dx;
-		pauseFlag = altTileB[moverIndex] + dy;
+		targetX = moverX[moverIndex] + dx;
+		targetY = moverY[moverIndex] + dy;
 		// A player holding an object cannot step onto blocking tiles.
-		if ((moverIndex == 0 && holdTimerA > 0) || (moverIndex == 1 && holdTimerB > 0)) {
-			// While holding, type 2 cells block as well. Setting loadTimer to 1 also stops
-			// checkPush, which needs loadTimer of at least 64.
+		if ((moverIndex == 0 && gripTargetA > 0) || (moverIndex == 1 && gripTargetB > 0)) {
+			// While holding, type 2 cells block as well. Setting cellFlags to 1 also stops
+			// checkPush, which needs cellFlags of at least 64.
 			if ((loadResult == 1) || (loadResult == 2)) {
 				loadResult = 1;
-				loadTimer = 1;
+				cellFlags = 1;
 				return;
 			}
 		}
 
-		if ((actionCode == 9) && ((moverKind != 0) || (hitCount == 4))) {
-			// As above, loadTimer 1 keeps checkPush from acting on this move.
+		if ((cellCode == 9) && ((moverKind != 0) || (pendingAction == 4))) {
+			// As above, cellFlags 1 keeps checkPush from acting on this move.
 			loadResult = 1;
-			loadTimer = 1;
+			cellFlags = 1;
 			return;
 		}
-		if ((loadTimer & 63) == 20) {
+		if ((cellFlags & 63) == 20) {
 			if (moverKind == 0) {
-				coinCount = 1;
+				specialPose = 1;
 			}
 			if (moverKind == 3) {
-				if (hitCount != 2) {
+				if (pendingAction != 2) {
 					loadResult = 1;
-					loadTimer = 1;
+					cellFlags = 1;
 				}
 			}
 			// Type 20 cells need flag 4; all other cells need flag 32 unless the tile code is 52
 			// or 53. Players are created with 36, which has both bits.
-			if ((eventTimers[moverIndex] & 4) == 0) {
+			if ((moverFlags[moverIndex] & 4) == 0) {
 				loadResult = 1;
 				return;
 			}
 		} else {
-			if ((eventTimers[moverIndex] & 32) == 0) {
-				if ((actionCode != 52) && (actionCode != 53)) {
+			if ((moverFlags[moverIndex] & 32) == 0) {
+				if ((cellCode != 52) && (cellCode != 53)) {
 					loadResult = 1;
 					return;
 				}
 			}
 		}
 		// Flag 64 movers may also enter occupied cells.
-		if (((eventTimers[moverIndex] & 64) != 0) && (loadTimer > 63)) {
+		if (((moverFlags[moverIndex] & 64) != 0) && (cellFlags > 63)) {
 			loadResult = 0;
 		}
 		// Movers with flag 2 hit players on the target tile.
-		if ((eventTimers[moverIndex] & 2) != 0) {
-			if ((exitFlag == altTileA[0]) && (pauseFlag == altTileB[0])) {
-				resetPlayerState(0, 0);
+		if ((moverFlags[moverIndex] & 2) != 0) {
+			if ((targetX == moverX[0]) && (targetY == moverY[0])) {
+				killPlayer(0, 0);
 			}
-			if ((exitFlag == altTileA[1]) && (pauseFlag == altTileB[1])) {
-				resetPlayerState(1, 0);
+			if ((targetX == moverX[1]) && (targetY == moverY[1])) {
+				killPlayer(1, 0);
 			}
 		}
 	}
@@ -4411,47 +4410,47 @@ public final class GameWorld {
 	}
 
 	// Leaves a tile: remembers the players' last positions and clears the occupied bit.
-	private void clearTile(int moverIndex, int x, int y) {
+	private void leaveCell(int moverIndex, int x, int y) {
 		int ta = x + (y << 5);
 		short tl = (short) (tileFlags[ta] & 0x3f);
 		if (moverIndex == 0) {
 			if ((tl != 2) && (tl != 3)) {
-				pageBytesC[0] = altTileA[0];
-				layerAY[0] = altTileB[0];
+				spawnX[0] = moverX[0];
+				spawnY[0] = moverY[0];
 			}
 			if (tl != 20) {
-				layerA[0] = altTileA[0];
-				layerB[0] = altTileB[0];
-				if ((bombCount != 0)) {
-					pageBytesC[1] = altTileA[0];
-					layerAY[1] = altTileB[0];
+				trailX[0] = moverX[0];
+				trailY[0] = moverY[0];
+				if ((carryState != 0)) {
+					spawnX[1] = moverX[0];
+					spawnY[1] = moverY[0];
 				}
 			}
 		}
 		if (moverIndex == 1) {
 			if ((tl != 2) && (tl != 3) && (tl != 20)) {
-				pageBytesC[1] = altTileA[1];
-				layerAY[1] = altTileB[1];
+				spawnX[1] = moverX[1];
+				spawnY[1] = moverY[1];
 			}
-			layerA[1] = altTileA[1];
-			layerB[1] = altTileB[1];
+			trailX[1] = moverX[1];
+			trailY[1] = moverY[1];
 		}
 		tileFlags[ta] &= 0x3f;
 	}
 
 	// Sets the occupied bit of a tile.
-	private void markTile(int tx, int ty) {
+	private void markOccupied(int tx, int ty) {
 		tileFlags[tx + (ty << 5)] |= 0x40;
 	}
 
-	private void startQueue(int arg) {
+	private void startDialog(int arg) {
 		dialogFlag = arg;
 		nextState = 5;
 		dialogCount = 0;
 	}
 
-	private void queueMove(int a, int b) {
-		// No bounds check here; startQueue resets the count to 0 before each sequence.
+	private void queueLine(int a, int b) {
+		// No bounds check here; startDialog resets the count to 0 before each sequence.
 		dialogVoice[dialogCount] = (byte) a;
 		dialogState[dialogCount] = (byte) b;
 		dialogCount++;
@@ -4460,20 +4459,20 @@ public final class GameWorld {
 	private void loadTile(int x, int y) {
 		// Above the map counts as a blocking tile.
 		if (y < 0) {
-			actionCode = 9;
+			cellCode = 9;
 			loadResult = 1;
-			loadTimer = 1;
+			cellFlags = 1;
 			return;
 		}
 		// The map is 32 cells wide, so a cell index is x + y*32; x=3, y=2 gives 67. The low six
 		// bits of tileFlags hold the tile type and bit 0x40 marks a cell occupied by a mover.
 		int cell = x + (y << 5);
-		actionCode = tiles[cell];
-		// loadTimer keeps the raw flag byte for the later type (& 63) and occupied (> 63) tests;
+		cellCode = tiles[cell];
+		// cellFlags keeps the raw flag byte for the later type (& 63) and occupied (> 63) tests;
 		// loadResult becomes the type, or 1 (blocked) when the cell is occupied.
-		loadTimer = loadResult = tileFlags[cell];
+		cellFlags = loadResult = tileFlags[cell];
 		loadResult &= 0x3f;
-		if (loadTimer > 63) {
+		if (cellFlags > 63) {
 			loadResult = 1;
 		}
 	}
@@ -4514,18 +4513,18 @@ public final class GameWorld {
 		System.out.println("need MAXSPRITES to be bigger");
 	}
 
-	private void addBlock(int x, int y) {
-		if (chosenIndex == 0) {
+	private void addHubDoor(int x, int y) {
+		if (currentRoom == 0) {
 			int dataval;
-			// Each call consumes the next hiScores entry, so calls must follow the level's spawn
+			// Each call consumes the next doorRooms entry, so calls must follow the room's spawn
 			// order.
-			if ((dataval = hiScores[sequenceIndex]) > difficulty) {
+			if ((dataval = doorRooms[sequenceIndex]) > progress) {
 				addObject(x, y, 28, 0);
 			}
-			if (dataval == hiScoreCount) {
-				// From level 2 on both players appear, player 1 above player 0; on level 1 only
+			if (dataval == previousRoom) {
+				// From progress 2 on both players appear, player 1 above player 0; on progress 1 only
 				// player 0.
-				if (difficulty > 1) {
+				if (progress > 1) {
 					addObject(x, y + 1, 3, 0);
 					initMover(1, x, y + 1, 3, 1, 36);
 					addObject(x, y + 2, 0, 0);
@@ -4539,16 +4538,16 @@ public final class GameWorld {
 		}
 	}
 
-	private void placeBlock(int x, int y) {
-		if (chosenIndex == 0) {
+	private void setHubDoor(int x, int y) {
+		if (currentRoom == 0) {
 			int dataval;
-			if ((dataval = hiScores[sequenceIndex]) > difficulty) {
+			if ((dataval = doorRooms[sequenceIndex]) > progress) {
 				setTileCell(x * 22, (y - 1) * 22, -1, 99);
 			}
-			if (dataval == difficulty) {
+			if (dataval == progress) {
 				setTileCell(x * 22, (y - 1) * 22, -1, dataval);
 			}
-			if (dataval < difficulty) {
+			if (dataval < progress) {
 				setTileCell(x * 22, (y - 1) * 22, 22, dataval);
 				setTileCell(x * 22, y * 22, 44, 0);
 			}
@@ -4559,9 +4558,9 @@ public final class GameWorld {
 	// Returns the last active mover on the tile, or 0 if none.
 	private int findMoverAt(int x, int y) {
 		foundIndex = 0;
-		for (int afterIndex = 0; afterIndex < patrolSpeed; afterIndex++) {
+		for (int afterIndex = 0; afterIndex < moverCount; afterIndex++) {
 			// Kind -1 marks a removed mover; when several share the cell the highest index wins.
-			if (actorKind[afterIndex] != -1 && altTileA[afterIndex] == x && altTileB[afterIndex] == y) {
+			if (actorKind[afterIndex] != -1 && moverX[afterIndex] == x && moverY[afterIndex] == y) {
 				foundIndex = afterIndex;
 			}
 		}
@@ -4572,8 +4571,8 @@ public final class GameWorld {
 		if (index == 40) {
 			System.out.println("need MOVERS to be bigger");
 		}
-		altTileA[index] = (byte) x;
-		altTileB[index] = (byte) y;
+		moverX[index] = (byte) x;
+		moverY[index] = (byte) y;
 		moverOffsetX[index] = 0;
 		moverOffsetY[index] = 0;
 		actorVariant[index] = (byte) dir;
@@ -4583,20 +4582,20 @@ public final class GameWorld {
 		actorKind[index] = (byte) name;
 		// A player who dies before leaving the spawn cell comes back to it.
 		if (index < MAX_PAGES) {
-			pageBytesC[index] = (byte) x;
-			layerAY[index] = (byte) y;
+			spawnX[index] = (byte) x;
+			spawnY[index] = (byte) y;
 		}
 
-		eventArgs[index] = 0;
+		onPlate[index] = 0;
 
 		actorAnim[index] = 2;
-		eventTimers[index] = (byte) flags;
+		moverFlags[index] = (byte) flags;
 		actorType[index] = 0;
 	}
 
-	private void addPatrol(int x, int y, int name, int dir, int flags) {
-		initMover(patrolSpeed, x, y, name, dir, flags);
-		patrolSpeed++;
+	private void addMover(int x, int y, int name, int dir, int flags) {
+		initMover(moverCount, x, y, name, dir, flags);
+		moverCount++;
 	}
 
 	private boolean openRecordStore() {

@@ -29,7 +29,7 @@ public class AttackTest {
 		assertEquals(22, Phone.tile(9, 16));
 		Phone.waitFor("the ghost comes out", new Phone.Condition() {
 			public boolean holds() {
-				return ((byte[]) Phone.get("altTileB"))[9] > 16;
+				return ((byte[]) Phone.get("moverY"))[9] > 16;
 			}
 		});
 		shoot();

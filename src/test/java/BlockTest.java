@@ -18,9 +18,9 @@ public class BlockTest {
 	}
 
 	private static void assertCells(final int duquanX, final int blockX) {
-		assertEquals("杜泉 x", duquanX, ((byte[]) Phone.get("altTileA"))[0]);
-		assertEquals("block x", blockX, ((byte[]) Phone.get("altTileA"))[6]);
-		assertEquals("block y", 11, ((byte[]) Phone.get("altTileB"))[6]);
+		assertEquals("杜泉 x", duquanX, ((byte[]) Phone.get("moverX"))[0]);
+		assertEquals("block x", blockX, ((byte[]) Phone.get("moverX"))[6]);
+		assertEquals("block y", 11, ((byte[]) Phone.get("moverY"))[6]);
 	}
 
 	@Test

@@ -34,10 +34,10 @@ public class BossTest {
 
 	/** Fires until the room-8 boss takes the hit and turns to the other character. */
 	private static void hit() {
-		final int target = Phone.num("activeIndex");
+		final int target = Phone.num("bossTarget");
 		fireUntil(new Phone.Condition() {
 			public boolean holds() {
-				return Phone.num("activeIndex") != target;
+				return Phone.num("bossTarget") != target;
 			}
 		});
 	}
@@ -49,7 +49,7 @@ public class BossTest {
 				final byte[] kind = (byte[]) Phone.get("actorKind");
 				for (int i = 2; i < kind.length; i++) {
 					if (kind[i] == 26) {
-						return ((byte[]) Phone.get("altTileA"))[i] == x && ((byte[]) Phone.get("altTileB"))[i] == y;
+						return ((byte[]) Phone.get("moverX"))[i] == x && ((byte[]) Phone.get("moverY"))[i] == y;
 					}
 				}
 				return false;
@@ -67,7 +67,7 @@ public class BossTest {
 		final int left = Phone.num("barLength");
 		fireUntil(new Phone.Condition() {
 			public boolean holds() {
-				return Phone.num("barLength") != left || Phone.num("bossTimer") != -1;
+				return Phone.num("barLength") != left || Phone.num("scriptPosition") != -1;
 			}
 		});
 	}
@@ -91,17 +91,17 @@ public class BossTest {
 				}
 			}
 		}
-		assertEquals("the boss is dead", 4, Phone.num("alertLevel"));
+		assertEquals("the boss is dead", 4, Phone.num("bossStage"));
 		// 杜泉 becomes a cloud on the button the boss left, carries the sister over the abyss
 		Phone.play("49 -3 53 49 -4*10 -3*12 -1 -1*2 -3 -3");
 		Phone.talk();
 		Phone.play("-3 -1 -1");
 		Phone.waitFor("the hub", new Phone.Condition() {
 			public boolean holds() {
-				return Phone.num("chosenIndex") == 0 && Phone.ready();
+				return Phone.num("currentRoom") == 0 && Phone.ready();
 			}
 		});
-		assertEquals(9, Phone.num("difficulty"));
+		assertEquals(9, Phone.num("progress"));
 	}
 
 	@Test
@@ -136,7 +136,7 @@ public class BossTest {
 		// the eighth hit: the end scene
 		final StringBuffer said = new StringBuffer();
 		final long end = System.currentTimeMillis() + 60000;
-		while (Phone.num("level") != 4) {
+		while (Phone.num("gameState") != 4) {
 			assertTrue("the end scene ends on a message", System.currentTimeMillis() < end);
 			if (Phone.screen.screenState == 9) {
 				said.append(Phone.shownMessage()).append(' ');
@@ -146,8 +146,8 @@ public class BossTest {
 		}
 		assertEquals("109 46 47 48 49", said.toString().trim());
 		assertEquals("the door out", 12, Phone.tile(3, 0));
-		assertEquals(3, ((byte[]) Phone.get("altTileA"))[0]);
-		assertEquals("杜泉 walks up to the door", 2, ((byte[]) Phone.get("altTileB"))[0]);
-		assertEquals("the last words", 98, Phone.num("mapCursorX"));
+		assertEquals(3, ((byte[]) Phone.get("moverX"))[0]);
+		assertEquals("杜泉 walks up to the door", 2, ((byte[]) Phone.get("moverY"))[0]);
+		assertEquals("the last words", 98, Phone.num("boxMessageId"));
 	}
 }

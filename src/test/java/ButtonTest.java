@@ -14,7 +14,7 @@ public class ButtonTest {
 	}
 
 	private static int group(final int group) {
-		return ((int[]) Phone.get("choiceStates"))[group];
+		return ((int[]) Phone.get("previousSwitchGroups"))[group];
 	}
 
 	@Test
@@ -28,7 +28,7 @@ public class ButtonTest {
 		play("-1 -1 -4 -4 -4");
 		assertEquals(0, group(2));
 		play("-4 -4");
-		assertEquals("杜泉 crossed the spikes and the button", 8, ((byte[]) Phone.get("altTileA"))[0]);
+		assertEquals("杜泉 crossed the spikes and the button", 8, ((byte[]) Phone.get("moverX"))[0]);
 		assertEquals("the red button stays pressed", 1, group(2));
 	}
 
@@ -74,8 +74,8 @@ public class ButtonTest {
 		play("53 -1 -1");
 		assertEquals(2, Phone.type(7, 11));
 		play("-1 -4 -4*2 -2 -2*2 -4 -4 -2 -2 -3 -3*2");
-		assertEquals(3, ((byte[]) Phone.get("altTileA"))[7]);
-		assertEquals(12, ((byte[]) Phone.get("altTileB"))[7]);
+		assertEquals(3, ((byte[]) Phone.get("moverX"))[7]);
+		assertEquals(12, ((byte[]) Phone.get("moverY"))[7]);
 		assertEquals(2, Phone.type(7, 11));
 	}
 

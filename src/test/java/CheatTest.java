@@ -23,8 +23,8 @@ public class CheatTest {
 		type("012369874123123");
 		type("012369874789789");
 		type("012369874369369");
-		assertArrayEquals(new int[] { 1, 1, 1, 1 }, (int[]) Phone.get("colorTableA"));
+		assertArrayEquals(new int[] { 1, 1, 1, 1 }, (int[]) Phone.get("cheatFlags"));
 		type("012369874456456");
-		assertEquals("typed again, the flag goes off", 0, ((int[]) Phone.get("colorTableA"))[1]);
+		assertEquals("typed again, the flag goes off", 0, ((int[]) Phone.get("cheatFlags"))[1]);
 	}
 }

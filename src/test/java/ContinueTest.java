@@ -7,9 +7,9 @@ public class ContinueTest {
 	@Test
 	public void continueResumesAtSavedProgress() throws Exception {
 		Phone.resume(5);
-		assertEquals(5, Phone.num("difficulty"));
-		assertEquals(0, Phone.num("chosenIndex"));
-		assertEquals("the pair comes out of the last room's door", 4, Phone.num("hiScoreCount"));
-		assertEquals(-1, Phone.num("bossTimer"));
+		assertEquals(5, Phone.num("progress"));
+		assertEquals(0, Phone.num("currentRoom"));
+		assertEquals("the pair comes out of the last room's door", 4, Phone.num("previousRoom"));
+		assertEquals(-1, Phone.num("scriptPosition"));
 	}
 }

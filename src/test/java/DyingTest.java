@@ -13,8 +13,8 @@ public class DyingTest {
 	}
 
 	private static void at(final int mover, final int x, final int y) {
-		assertEquals(x, ((byte[]) Phone.get("altTileA"))[mover]);
-		assertEquals(y, ((byte[]) Phone.get("altTileB"))[mover]);
+		assertEquals(x, ((byte[]) Phone.get("moverX"))[mover]);
+		assertEquals(y, ((byte[]) Phone.get("moverY"))[mover]);
 	}
 
 	private static void message86ThenHub() {
@@ -24,7 +24,7 @@ public class DyingTest {
 			}
 		});
 		Phone.talk();
-		assertEquals(0, Phone.num("chosenIndex"));
+		assertEquals(0, Phone.num("currentRoom"));
 	}
 
 	@Test
@@ -38,7 +38,7 @@ public class DyingTest {
 		waitFor("livesLeft", 1);
 		// step out until the blink is over, then back into the ghost's way
 		Phone.play("-3 -3");
-		waitFor("doorTimer", 0);
+		waitFor("respawnTimerA", 0);
 		Phone.play("-4 -4");
 		message86ThenHub();
 	}

@@ -11,7 +11,7 @@ public class ExitRoomTest {
 	private static String talkToTheHub() throws Exception {
 		final StringBuffer said = new StringBuffer();
 		final long end = System.currentTimeMillis() + 30000;
-		while (Phone.num("chosenIndex") != 0 || !Phone.ready()) {
+		while (Phone.num("currentRoom") != 0 || !Phone.ready()) {
 			assertTrue("back in the hub", System.currentTimeMillis() < end);
 			if (Phone.screen.screenState == 9) {
 				said.append(Phone.shownMessage()).append(' ');
@@ -34,12 +34,12 @@ public class ExitRoomTest {
 				return Phone.screen.screenState == 9 && ((byte[]) Phone.get("dialogState"))[0] == 87;
 			}
 		});
-		assertEquals("the talisman is taken", 1, Phone.num("bonusCount"));
+		assertEquals("the talisman is taken", 1, Phone.num("hasTalisman"));
 		Phone.talk();
 		assertEquals("the exit is open", 44, Phone.tile(Phone.num("exitX"), Phone.num("exitY")));
 		Phone.play("-1 -1*3");
 		final String said = talkToTheHub();
-		assertEquals(5, Phone.num("difficulty"));
+		assertEquals(5, Phone.num("progress"));
 		final RecordStore store = RecordStore.openRecordStore("CasperHighScores", false);
 		assertEquals("saved", 5, store.getRecord(1)[4]);
 		store.closeRecordStore();
@@ -49,7 +49,7 @@ public class ExitRoomTest {
 		assertEquals(0, screen.screenState);
 		Phone.pick(6);
 		Phone.waitState(3);
-		assertEquals("旧的回忆 resumes at the new progress", 5, Phone.num("difficulty"));
+		assertEquals("旧的回忆 resumes at the new progress", 5, Phone.num("progress"));
 		assertEquals("the exit dialogue", "50 51", said);
 	}
 }

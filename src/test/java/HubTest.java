@@ -5,7 +5,7 @@ import org.junit.Test;
 /** Job 12: the hub's doors open in the order of progress, locked doors are marked, a door leads to its room and back. */
 public class HubTest {
 	private static String pair() {
-		final byte[] x = (byte[]) Phone.get("altTileA"), y = (byte[]) Phone.get("altTileB");
+		final byte[] x = (byte[]) Phone.get("moverX"), y = (byte[]) Phone.get("moverY");
 		return "杜泉 (" + x[0] + "," + y[0] + ") sister (" + x[1] + "," + y[1] + ")";
 	}
 
@@ -34,7 +34,7 @@ public class HubTest {
 		Phone.play("-3 -3*4 -1 -1 -1");
 		Phone.waitFor("room 3", new Phone.Condition() {
 			public boolean holds() {
-				return Phone.num("chosenIndex") == 3 && Phone.num("level") == 1;
+				return Phone.num("currentRoom") == 3 && Phone.num("gameState") == 1;
 			}
 		});
 	}

@@ -9,12 +9,12 @@ public class InscriptionTest {
 		Phone.resume(3);
 		Phone.enter(2);
 		Phone.play("-1 -1*2 -4 -4*3 53");
-		assertEquals("facing right under the inscription (8,7): no message", 1, Phone.num("level"));
+		assertEquals("facing right under the inscription (8,7): no message", 1, Phone.num("gameState"));
 		Phone.play("-1 53");
-		assertEquals(4, Phone.num("level"));
-		assertEquals("room 2's second inscription", 77, Phone.num("mapCursorX"));
+		assertEquals(4, Phone.num("gameState"));
+		assertEquals("room 2's second inscription", 77, Phone.num("boxMessageId"));
 		Phone.press(Phone.LEFT);
-		assertEquals("any key closes it without moving", 1, Phone.num("level"));
-		assertEquals(8, ((byte[]) Phone.get("altTileA"))[0]);
+		assertEquals("any key closes it without moving", 1, Phone.num("gameState"));
+		assertEquals(8, ((byte[]) Phone.get("moverX"))[0]);
 	}
 }

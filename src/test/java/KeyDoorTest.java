@@ -11,18 +11,18 @@ public class KeyDoorTest {
 		Phone.room(9);
 		Phone.playToRest("-1 -1 -3 -3 -1 -1*5 48 -4 -4*3 49 -1 -1 -3 -3*2");
 		Phone.playToRest("49 -3 -3*4 -1 -1*4 -4 -4");
-		assertEquals(11, ((byte[]) Phone.get("altTileA"))[0]);
-		assertEquals(8, ((byte[]) Phone.get("altTileB"))[0]);
+		assertEquals(11, ((byte[]) Phone.get("moverX"))[0]);
+		assertEquals(8, ((byte[]) Phone.get("moverY"))[0]);
 		assertEquals("key A stays", 4, Phone.type(11, 8));
-		assertEquals(0, Phone.num("comboTimer"));
+		assertEquals(0, Phone.num("hasKeyA"));
 		Phone.playToRest("-4 49 -4 -4 -1 -1*4 -4 -4");
 		assertEquals(0, Phone.type(11, 8));
-		assertEquals(1, Phone.num("comboTimer"));
+		assertEquals(1, Phone.num("hasKeyA"));
 		Phone.playToRest("-3 -3 -1 -1 -1");
 		assertEquals(44, Phone.tile(10, 6));
 		assertEquals(0, Phone.type(10, 6));
 		assertEquals(22, Phone.tile(10, 5));
-		assertEquals("the key is used up", 0, Phone.num("comboTimer"));
+		assertEquals("the key is used up", 0, Phone.num("hasKeyA"));
 	}
 
 	@Test
@@ -31,11 +31,11 @@ public class KeyDoorTest {
 		// spikes and walks up into door C (16,6).
 		Phone.room(11);
 		Phone.playToRest("48 -1 -1 -1 49 -1 -3 -3*5 -1 -1 -3 -3*8");
-		assertEquals(1, Phone.num("blueCount"));
+		assertEquals(1, Phone.num("hasKeyC"));
 		Phone.playToRest("-4 -4*8 -1 -1*2 -4 -4*5 -1 -1");
 		assertEquals(44, Phone.tile(16, 6));
 		assertEquals(0, Phone.type(16, 6));
 		assertEquals(22, Phone.tile(16, 5));
-		assertEquals(0, Phone.num("blueCount"));
+		assertEquals(0, Phone.num("hasKeyC"));
 	}
 }

@@ -10,9 +10,9 @@ public class NewGameTest {
 		Phone.toMainMenu();
 		Phone.pick(6);
 		Phone.waitState(3);
-		assertEquals("no saved progress: a new game", 1, Phone.num("difficulty"));
-		assertEquals(0, Phone.num("chosenIndex"));
-		assertTrue("the opening script runs", Phone.num("bossTimer") != -1);
+		assertEquals("no saved progress: a new game", 1, Phone.num("progress"));
+		assertEquals(0, Phone.num("currentRoom"));
+		assertTrue("the opening script runs", Phone.num("scriptPosition") != -1);
 		Phone.waitState(9);
 	}
 }

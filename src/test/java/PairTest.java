@@ -7,7 +7,7 @@ public class PairTest {
 	/** Both characters once they have come to rest. */
 	private static String pair() {
 		Phone.worldFrames(8);
-		final byte[] x = (byte[]) Phone.get("altTileA"), y = (byte[]) Phone.get("altTileB");
+		final byte[] x = (byte[]) Phone.get("moverX"), y = (byte[]) Phone.get("moverY");
 		return "杜泉 (" + x[0] + "," + y[0] + ") sister (" + x[1] + "," + y[1] + ")";
 	}
 

@@ -10,7 +10,7 @@ public class PauseTest {
 		final GameScreen screen = Phone.resume(3);
 		Phone.waitFor("play", new Phone.Condition() {
 			public boolean holds() {
-				return Phone.num("level") == 1;
+				return Phone.num("gameState") == 1;
 			}
 		});
 
@@ -30,15 +30,15 @@ public class PauseTest {
 		Phone.pick(1);
 		Phone.waitFor("重新冒险 reloads the room from its start", new Phone.Condition() {
 			public boolean holds() {
-				return Phone.num("chosenIndex") == 1 && Phone.num("hiScoreCount") == 0
-						&& Phone.num("level") == 1;
+				return Phone.num("currentRoom") == 1 && Phone.num("previousRoom") == 0
+						&& Phone.num("gameState") == 1;
 			}
 		});
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.pick(2);
 		Phone.waitFor("离开房间 goes back to the hub", new Phone.Condition() {
 			public boolean holds() {
-				return Phone.num("chosenIndex") == 0 && Phone.num("level") == 1;
+				return Phone.num("currentRoom") == 0 && Phone.num("gameState") == 1;
 			}
 		});
 		Phone.press(Phone.LEFT_SOFT);

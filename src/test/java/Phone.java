@@ -85,11 +85,11 @@ final class Phone {
 
 	/** Switches rooms the way a hub door or an exit does: through lastTrigger. */
 	static void enter(final int room) {
-		set("lastTrigger", new Integer(room));
+		set("pendingRoom", new Integer(room));
 		waitFor("room " + room, new Condition() {
 			public boolean holds() {
-				return num("chosenIndex") == room && num("lastTrigger") == -1
-						&& num("level") == 1;
+				return num("currentRoom") == room && num("pendingRoom") == -1
+						&& num("gameState") == 1;
 			}
 		});
 	}
@@ -137,14 +137,14 @@ final class Phone {
 
 	/** Play is ready for a key: no script, no dialogue, the active character at rest. */
 	static boolean ready() {
-		return screen.screenState == 3 && num("level") == 1 && num("timer") == 0
+		return screen.screenState == 3 && num("gameState") == 1 && num("timer") == 0
 				&& ((byte[]) get("moverTimer"))[num("activeMoverIndex")] == 0
-				&& num("lastTrigger") == -1 && num("bossTimer") == -1;
+				&& num("pendingRoom") == -1 && num("scriptPosition") == -1;
 	}
 
 	/** A dialogue box (state 9) or a wall message (world state 4) is showing. */
 	static boolean talking() {
-		return screen.screenState == 9 || screen.screenState == 3 && num("level") == 4;
+		return screen.screenState == 9 || screen.screenState == 3 && num("gameState") == 4;
 	}
 
 	/**

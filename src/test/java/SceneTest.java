@@ -37,7 +37,7 @@ public class SceneTest {
 	}
 
 	private static String mover() {
-		return "(" + ((byte[]) Phone.get("altTileA"))[0] + "," + ((byte[]) Phone.get("altTileB"))[0] + ") facing "
+		return "(" + ((byte[]) Phone.get("moverX"))[0] + "," + ((byte[]) Phone.get("moverY"))[0] + ") facing "
 				+ ((byte[]) Phone.get("actorVariant"))[0];
 	}
 

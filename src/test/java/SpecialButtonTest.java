@@ -14,11 +14,11 @@ public class SpecialButtonTest {
 		// Room 6: 杜泉 onto the ice button (7,12), the sister to the river bank (7,11); 杜泉 freezes the river.
 		Phone.room(6);
 		Phone.play("48 -2 -4 -4*6 49 -4 -4*5 49 53");
-		assertEquals(1, Phone.num("hitCount"));
+		assertEquals(1, Phone.num("pendingAction"));
 		assertEquals("ice", 3, Phone.type(9, 11));
 		// The sister crosses onto the key button (12,11) and takes the flying key.
 		Phone.play("49 -4*5 53");
-		assertEquals(3, Phone.num("hitCount"));
+		assertEquals(3, Phone.num("pendingAction"));
 		assertEquals("the key flies", 2, Phone.num("activeMoverIndex"));
 		// A first press turns the key, the next ones move it: left to the wall (16,12), then up
 		// into door B (16,8).
@@ -35,11 +35,11 @@ public class SpecialButtonTest {
 		// the gate and goes onto the cloud button (9,12); the sister comes to (9,11); 53 makes the cloud.
 		Phone.room(4);
 		Phone.play("48 -1 -1*2 -4 -4*6 -2 -2*2 -4 -4*3 -3 -3 -2 -2 49 -4 -4*7 49 53");
-		assertEquals(4, Phone.num("hitCount"));
+		assertEquals(4, Phone.num("pendingAction"));
 		Phone.play("-1 -1 -4 -4*5");
-		assertEquals(2, Phone.num("bombCount"));
-		assertEquals(14, at("altTileA", 1));
-		assertEquals(11, at("altTileB", 1));
+		assertEquals(2, Phone.num("carryState"));
+		assertEquals(14, at("moverX", 1));
+		assertEquals(11, at("moverY", 1));
 		assertEquals("the abyss", 20, Phone.type(14, 11));
 	}
 
@@ -48,10 +48,10 @@ public class SpecialButtonTest {
 		// Room 12: the sister goes round 杜泉 onto the broom button (13,15), rides it and steps onto the lake.
 		Phone.room(12);
 		Phone.play("48 49 -2 -2 -3 -3*3 -1 -1 53 -1");
-		assertEquals(2, Phone.num("hitCount"));
+		assertEquals(2, Phone.num("pendingAction"));
 		Phone.worldFrames(10);
-		assertEquals(13, at("altTileA", 1));
-		assertEquals(14, at("altTileB", 1));
+		assertEquals(13, at("moverX", 1));
+		assertEquals(14, at("moverY", 1));
 		assertEquals("the water", 20, Phone.type(13, 14));
 	}
 
@@ -64,7 +64,7 @@ public class SpecialButtonTest {
 		assertEquals(52, Phone.tile(9, 11));
 		Phone.waitFor("the ice ends", new Phone.Condition() {
 			public boolean holds() {
-				return Phone.num("hitCount") == 0;
+				return Phone.num("pendingAction") == 0;
 			}
 		});
 		assertTrue("it held for a while", Phone.num("animTotal") - frozen > 100);
