@@ -1,8 +1,7 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
-import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -375,8 +374,8 @@ public final class GameWorld {
         animPhases = new int[NUM_ANIM_PHASES + 1];
         switchGroups = new int[NUM_KEYS + 2];
         previousSwitchGroups = new int[NUM_KEYS + 2];
-        moverX = new byte[40];
-        moverY = new byte[40];
+        moverX = new byte[MAX_ACTORS];
+        moverY = new byte[MAX_ACTORS];
         moverOffsetX = new int[MAX_ACTORS];
         moverOffsetY = new int[MAX_ACTORS];
         actorVariant = new byte[MAX_ACTORS];
@@ -524,9 +523,8 @@ public final class GameWorld {
             // The file holds tileBaseMap followed by tileFlagMap, MAX_CONV bytes each, and the order
             // of the two reads must match it. readFully fills each table however the stream splits
             // its bytes.
-            InputStream resourceAsStream = getClass().getResourceAsStream("/convS40.bin");
-            DataInputStream stream;
-            (stream = new DataInputStream(resourceAsStream)).readFully(tileBaseMap, 0, MAX_CONV);
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/convS40.bin"));
+            stream.readFully(tileBaseMap, 0, MAX_CONV);
             stream.readFully(tileFlagMap, 0, MAX_CONV);
             stream.close();
         }
@@ -539,23 +537,22 @@ public final class GameWorld {
         saveData[3] = 0;
         // Index 4 starts at 1 and is copied into bestProgress at the end of the constructor.
         saveData[4] = 1;
-        GameWorld self = this;
-        System.out.println(new StringBuffer("data size=").append(self.saveData.length).toString());
+        System.out.println(new StringBuffer("data size=").append(saveData.length).toString());
         // Read the saved record; if it does not exist yet, store the defaults as record 1
         loadAttempt: {
             // If the store cannot be opened, loading is skipped and the defaults stay in saveData.
-            if (self.openRecordStore()) {
+            if (openRecordStore()) {
                 try {
                     // Copies record 1 into saveData. A stored record longer than SAVE_SIZE bytes
                     // makes this throw ArrayIndexOutOfBoundsException, and the load is abandoned.
-                    self.recordStore.getRecord(1, self.saveData, 0);
+                    recordStore.getRecord(1, saveData, 0);
                 }
                 catch (ArrayIndexOutOfBoundsException e) {
                     break loadAttempt;
                 }
                 catch (InvalidRecordIDException e) {
                     try {
-                        self.recordStore.addRecord(self.saveData, 0, self.saveData.length);
+                        recordStore.addRecord(saveData, 0, saveData.length);
                         break loadAttempt;
                     }
                     catch (RecordStoreFullException e1) {
@@ -575,7 +572,7 @@ public final class GameWorld {
                     break loadAttempt;
                 }
                 finally {
-                    self.closeRecordStore();
+                    closeRecordStore();
                 }
                 // Reached only when getRecord succeeded. Every failure breaks out of loadAttempt
                 // before this point.
@@ -649,8 +646,7 @@ public final class GameWorld {
         System.out.println(new StringBuffer("Loading map ").append(currentRoom).toString());
         DataInputStream stream = null;
         try {
-            InputStream resourceAsStream = getClass().getResourceAsStream("/map.bin");
-            stream = new DataInputStream(resourceAsStream);
+            stream = new DataInputStream(getClass().getResourceAsStream("/map.bin"));
             // The stream is opened fresh on every load, so the skip always counts from the start
             // of the file.
             stream.skip(mapOffsets[currentRoom]);
@@ -692,7 +688,7 @@ public final class GameWorld {
         // exitX stays -1 when the room has no tile 75.
         exitX = -1;
         loopIndex = 0;
-        while (loopIndex < 40) {
+        while (loopIndex < MAX_ACTORS) {
             actorKind[loopIndex] = -1;
             loopIndex++;
         }
@@ -1024,10 +1020,6 @@ public final class GameWorld {
         trailY[0] = moverY[1];
         trailX[1] = moverX[0];
         trailY[1] = moverY[0];
-        hudIndex = 0;
-        while (hudIndex < 90) {
-            hudIndex++;
-        }
         // Room 0 keeps whatever music is playing. Other rooms get a track from four-room groups:
         // rooms 1–4 use track 2, rooms 5–8 use track 3, and room 9 uses track 4.
         if (currentRoom != 0) {
@@ -1115,12 +1107,12 @@ public final class GameWorld {
 					// On map 8, when this countdown passes 35, cells flagged 50 or 51 become tiles
 					// 17 or 1 with flag 20.
 					for (int j = 0; j < 768; j++) {
-						byte codeB = tileFlags[j];
-						if (codeB == 50) {
+						byte flag = tileFlags[j];
+						if (flag == 50) {
 							tiles[j] = 17;
 							tileFlags[j] = 20;
 						}
-						if (codeB == 51) {
+						if (flag == 51) {
 							tiles[j] = 1;
 							tileFlags[j] = 20;
 						}
@@ -1181,9 +1173,9 @@ public final class GameWorld {
 			}
 			// Slots with a negative type are empty.
 			for (entityIndex = 0; entityIndex < 90; entityIndex++) {
-				byte typeB = spriteType[entityIndex];
-				if (typeB >= 0) {
-					switch (typeB) {
+				byte slotType = spriteType[entityIndex];
+				if (slotType >= 0) {
+					switch (slotType) {
 					case 0:
 						if (pendingAction != 1) {
 							command = 0;
@@ -1879,8 +1871,8 @@ public final class GameWorld {
 			}
 			// The line is taken before the queue moves on, and state 5 stays until the last line,
 			// so every queued line is shown once, in order.
-			String s2 = messages[dialogState[0]];
-			byte bt = dialogVoice[0];
+			String line = messages[dialogState[0]];
+			byte speaker = dialogVoice[0];
 			int nextState = 5;
 			clearInput();
 			if (cheatFlags[3] == 1) {
@@ -1892,9 +1884,9 @@ public final class GameWorld {
 					stateEntered = 1;
 				}
 			} else if (dialogCount != 1) {
-				// dialogVoice and dialogState hold at least 20 entries as a queue. Shifting drops
+				// dialogVoice and dialogState hold DIALOG_SLOTS entries as a queue. Shifting drops
 				// the shown line and leaves the last slot unchanged.
-				for (int n = 0; n < 19; n++) {
+				for (int n = 0; n < DIALOG_SLOTS - 1; n++) {
 					dialogVoice[n] = dialogVoice[n + 1];
 					dialogState[n] = dialogState[n + 1];
 				}
@@ -1924,17 +1916,17 @@ public final class GameWorld {
 					nextState = 6;
 				}
 			}
-			GameScreen gameAnim = midlet.gameScreen;
+			GameScreen screen = midlet.gameScreen;
 
 			System.out.println("speak");
 
-			if (gameAnim.exitMenu == null) {
-				gameAnim.exitMenu = new PopupMenu(gameAnim, (byte) 7, (byte) 0);
+			if (screen.exitMenu == null) {
+				screen.exitMenu = new PopupMenu(screen, (byte) 7, (byte) 0);
 			}
-			gameAnim.exitMenu.showMessage(s2, ((Displayable) gameAnim).getWidth(), 50, bt);
-			gameAnim.exitMenu.setPosition(0, ((Displayable) gameAnim).getHeight() - 50, 0);
-			gameAnim.screenState = 9;
-			gameAnim.currentMenu = gameAnim.exitMenu;
+			screen.exitMenu.showMessage(line, screen.getWidth(), 50, speaker);
+			screen.exitMenu.setPosition(0, screen.getHeight() - 50, 0);
+			screen.screenState = 9;
+			screen.currentMenu = screen.exitMenu;
 			this.nextState = nextState;
 		}
 		if (gameState == 6) {
@@ -2031,14 +2023,14 @@ public final class GameWorld {
             }
 
             //深度排序
-            boolean continueScan;
+            boolean sorted;
             // Bubble sort of all entity slots by entityDepth, ascending, repeated until a pass
             // makes no swap. Later slots draw on top. Each pass reads index entityIndex + 1 up to
             // 90, so every per-entity array needs at least 91 entries. The comparison is strict,
             // so slots with equal depth keep their order. Every parallel per-entity array must be
             // swapped together here, or one slot's fields end up mixed with another's.
             do {
-                continueScan = true;
+                sorted = true;
                 for (entityIndex = 0; entityIndex < 90; ++entityIndex) {
                     int depth;
 
@@ -2069,10 +2061,10 @@ public final class GameWorld {
                         depth = entityDepth[entityIndex + 1];
                         entityDepth[entityIndex + 1] = entityDepth[entityIndex];
                         entityDepth[entityIndex] = depth;
-                        continueScan = false;
+                        sorted = false;
                     }
                 }
-            } while (!continueScan);
+            } while (!sorted);
 
             //按深度顺序绘制实体
             for (entityIndex = 0; entityIndex < 90; ++entityIndex) {
@@ -2518,10 +2510,9 @@ public final class GameWorld {
                             break;
 
                         case 17: {
-                            int state;
                             // Sets both cells and changes the type to 22, so this branch runs only
                             // once. Case 22 then draws the slot.
-                            if ((state = switchGroups[entityId[entityIndex]]) != 0) {
+                            if (switchGroups[entityId[entityIndex]] != 0) {
                                 setTileCell(entityX[entityIndex], entityY[entityIndex], 22, 0);
                                 setTileCell(entityX[entityIndex], entityY[entityIndex] + 22, 44, 0);
                                 spriteType[entityIndex] = 22;
@@ -2583,8 +2574,7 @@ public final class GameWorld {
                             screenY -= cameraY;
                             screenX += 11;
                             screenY += 16;
-                            byte dir;
-                            if ((dir = actorVariant[actorIndex]) == 0) {
+                            if (actorVariant[actorIndex] == 0) {
                                 drawImageClipped(enemyImage, screenX - 9, screenY - 27, 18, 26, 79, 0);
                             } else {
                                 drawImageClipped(enemyImage, screenX - 9, screenY - 27, 18, 26, 79, 26);
@@ -3072,28 +3062,28 @@ public final class GameWorld {
 
     }
 
-    private void drawOutlinedText(Graphics g2, int x, int y, String text, int align_direction) {
+    private void drawOutlinedText(Graphics g2, int x, int y, String text, int align) {
         int len = text.length();
         char[] c = text.toCharArray();
-        int edge_chars = 0;
+        int narrowChars = 0;
         // Only characters below 'f' count toward the width, at 7 px each. With 10 such characters
         // and width 240, centring gives x = 85, and the text is drawn at 65.
         for (int i = 0; i < len; i++) {
             if (c[i] < 'f') {
-                edge_chars++;
+                narrowChars++;
             }
         }
-        if (align_direction == 1) {
-            x = (screenWidth - (edge_chars * 7)) >> 1;
+        if (align == 1) {
+            x = (screenWidth - (narrowChars * 7)) >> 1;
         }
-        if (align_direction == 2) {
-            x = screenWidth - (edge_chars * 7);
+        if (align == 2) {
+            x = screenWidth - (narrowChars * 7);
         }
-        if (align_direction == 3) {
-            x += (screenWidth - (edge_chars * 7)) >> 1;
+        if (align == 3) {
+            x += (screenWidth - (narrowChars * 7)) >> 1;
         }
         int x2 = x - 20;
-        g2.setFont(Font.getFont(0, 0, 8));
+        g2.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // Black copies one pixel down and to the right, under a white copy, give a shadow edge.
         g2.setColor(0);
         g2.drawString(text, x2, y + 1, 20);
@@ -3103,20 +3093,20 @@ public final class GameWorld {
         g2.drawString(text, x2, y, 20);
     }
 
-    private void drawColoredText(Graphics g2, int x, int y, String text, int align_direction, int col) {
+    private void drawColoredText(Graphics g2, int x, int y, String text, int align, int col) {
         int len = text.length();
         char[] c = text.toCharArray();
-        int edge_chars = 0;
+        int narrowChars = 0;
         for (int i = 0; i < len; i++) {
             if (c[i] < 'f') {
-                edge_chars++;
+                narrowChars++;
             }
         }
-        // x and align_direction are ignored here; the text is always centred and then shifted 25
+        // x and align are ignored here; the text is always centred and then shifted 25
         // px left.
-        int x2 = (screenWidth - (edge_chars * 7)) >> 1;
+        int x2 = (screenWidth - (narrowChars * 7)) >> 1;
         int x3 = x2 - 25;
-        g2.setFont(Font.getFont(0, 0, 8));
+        g2.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g2.setColor(col);
         g2.drawString(text, x3, y + 1, 20);
         g2.drawString(text, x3 + 1, y, 20);
@@ -3124,8 +3114,8 @@ public final class GameWorld {
         g2.drawString(text, x3, y, 20);
     }
 
-    private void drawMenuLine(Graphics g2, boolean isselected, String text) {
-        if (isselected) {
+    private void drawMenuLine(Graphics g2, boolean selected, String text) {
+        if (selected) {
             drawColoredText(g2, 0, textY, text, 1, 16756736);
         } else {
             drawColoredText(g2, 0, textY, text, 1, 16777215);
@@ -3148,15 +3138,13 @@ public final class GameWorld {
                 boxMessageId = cheatMessageIds[cheatIndex];
             }
         }
-        String s = messages[boxMessageId];
-        Vector s2 = new Vector();
-        GameMIDlet.wrapText(s2, s, screenWidth - 8);
-        GameMIDlet.drawPanel(g, 4, 40, screenWidth - 8, 28 + (GameMIDlet.fontHeight * s2.size()), true);
-        g.setFont(Font.getFont(0, 0, 8));
+        Vector lines = new Vector();
+        GameMIDlet.wrapText(lines, messages[boxMessageId], screenWidth - 8);
+        GameMIDlet.drawPanel(g, 4, 40, screenWidth - 8, 28 + (GameMIDlet.fontHeight * lines.size()), true);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(255, 255, 255);
-        for (int n = 0; n < s2.size(); n++) {
-            String s3 = s2.elementAt(n).toString();
-            g.drawString(s3, 10, 46 + (n * (GameMIDlet.fontHeight + 2)), 20);
+        for (int n = 0; n < lines.size(); n++) {
+            g.drawString(lines.elementAt(n).toString(), 10, 46 + (n * (GameMIDlet.fontHeight + 2)), 20);
         }
     }
 
@@ -3173,9 +3161,8 @@ public final class GameWorld {
     }
 
     private void drawTileHighlight(int cx, int cy, Graphics g) {
-        byte tile;
         // Cells are 22 px and the grid is 32 columns wide, so a cell's index is cx + cy*32.
-        if ((tile = tiles[cx + (cy << 5)]) == 24) {
+        if (tiles[cx + (cy << 5)] == 24) {
             int cx2 = cx * 22 - cameraX;
             int cy2 = cy * 22 - cameraY;
             g.setClip(cx2, cy2, 22, 22);
@@ -3306,30 +3293,30 @@ public final class GameWorld {
                 keySequenceIndex[n] = 0;
             }
         }
-        // Key codes 48 to 56 are the digit keys. The 2/4/6/8 diamond and key 5 repeat the
-        // direction and fire keys. Flags are only set here.
-        if (keyCode == 48) {
+        // The 2/4/6/8 diamond and key 5 repeat the direction and fire keys. Flags are only set
+        // here.
+        if (keyCode == Canvas.KEY_NUM0) {
             keyTurn = 1;
         }
-        if (keyCode == 49) {
+        if (keyCode == Canvas.KEY_NUM1) {
             keySwap = 1;
         }
-        if (keyCode == 51) {
+        if (keyCode == Canvas.KEY_NUM3) {
             keySwapAlt = 1;
         }
-        if (keyCode == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
             keyUp = 1;
         }
-        if (keyCode == 52) {
+        if (keyCode == Canvas.KEY_NUM4) {
             keyLeft = 1;
         }
-        if (keyCode == 53) {
+        if (keyCode == Canvas.KEY_NUM5) {
             firePressed = 1;
         }
-        if (keyCode == 54) {
+        if (keyCode == Canvas.KEY_NUM6) {
             keyRight = 1;
         }
-        if (keyCode == 56) {
+        if (keyCode == Canvas.KEY_NUM8) {
             keyDown = 1;
         }
         if (keyCode == -1) {
@@ -3439,8 +3426,8 @@ public final class GameWorld {
         }
         if (choice == 1 + this.optionsItem + n) {
             this.nextState = 1;
-            GameScreen g;
-            (g = this.midlet.gameScreen).showMainMenu((g.screenWidth + 120) / 2, g.screenHeight / 2, 150);
+            GameScreen screen = this.midlet.gameScreen;
+            screen.showMainMenu((screen.screenWidth + 120) / 2, screen.screenHeight / 2, 150);
         }
     }
 
@@ -3519,14 +3506,12 @@ public final class GameWorld {
         this.pendingAction = 0;
     }
 
-    private void handleFire(int mover, int moverparam) {
-        // A move starts only when the mover is idle and moverparam is 5. Setting moverTimer to 10
-        // below marks it busy.
-        if (moverTimer[mover] == 0 && moverparam == 5) {
+    private void handleFire(int mover, int input) {
+        // An action starts only when the mover is idle and input is 5 (fire). Setting moverTimer
+        // to 10 below marks it busy.
+        if (moverTimer[mover] == 0 && input == 5) {
             this.timer = 10;
-            int tx = moverX[mover];
-            int ty = moverY[mover];
-            loadTile(tx, ty);
+            loadTile(moverX[mover], moverY[mover]);
             if (mover == 0) {
                 if (this.cellCode == 49) {
                     spawnParticles(moverX[0] * 22 - 5, (moverY[0] + 1) * 22, 32, 50);
@@ -3616,18 +3601,18 @@ public final class GameWorld {
             }
             int source = mover;
             int sprite = 3;
-            int sprite_type = 29;
+            int kind = 29;
             if (source == 0) {
                 sprite = 3;
-                sprite_type = 29;
+                kind = 29;
             }
             if (source == 1) {
                 sprite = 4;
-                sprite_type = 30;
+                kind = 30;
             }
             if (source == -1) {
                 sprite = 4;
-                sprite_type = 31;
+                kind = 31;
                 source = 1;
             }
             // Mover 0 uses actor slot 3 with type 29 and mover 1 uses slot 4 with type 30. A trail
@@ -3650,7 +3635,7 @@ public final class GameWorld {
                         moverOffsetX[sprite] = 0;
                         moverOffsetY[sprite] = 0;
                         moverTimer[sprite] = 0;
-                        actorKind[sprite] = (byte) sprite_type;
+                        actorKind[sprite] = (byte) kind;
                         onPlate[sprite] = 0;
                         actorAnim[sprite] = 0;
                         moverFlags[sprite] = 100;
@@ -3692,10 +3677,6 @@ public final class GameWorld {
             // remainder divide by zero.
             int x = tx2 + (this.random.nextInt() % tw2);
             int y = ty22 + (this.random.nextInt() % th2);
-            int depth = ty;
-            int x2 = x;
-            int y2 = y;
-            int depth2 = depth;
             int n2 = 0;
             while (true) {
                 if (n2 >= 90) {
@@ -3703,12 +3684,12 @@ public final class GameWorld {
                     break;
                 }
                 if (spriteType[n2] == -1) {
-                    entityX[n2] = x2;
-                    entityY[n2] = y2;
+                    entityX[n2] = x;
+                    entityY[n2] = y;
                     spriteType[n2] = 25;
                     // The id ends up between 0 and 4, because the remainder lies in -2..2.
                     entityId[n2] = 2 + (this.random.nextInt() % 3);
-                    entityDepth[n2] = depth2;
+                    entityDepth[n2] = ty;
                     break;
                 }
                 n2++;
@@ -3731,8 +3712,8 @@ public final class GameWorld {
         System.out.println("need MAXSPRITES to be bigger");
     }
 
-    private void runScriptStep(int listener) {
-        if (moverTimer[listener] == 0) {
+    private void runScriptStep(int mover) {
+        if (moverTimer[mover] == 0) {
             // scriptBytes is a script and scriptPosition is its read position. The caller must not call
             // this while scriptPosition is -1, because that would read index -1. A byte that matches no
             // command is used up and ignored.
@@ -3958,12 +3939,12 @@ public final class GameWorld {
 					setTileCell(moverX[moverIndex] * 22, moverY[moverIndex] * 22, 22, 0);
 					hasTalisman = 1;
 				}
-				short maybeTriggerAction = 0;
+				short trigger = 0;
 				if (currentRoom == 0 && cellCode == 44) {
 					// Shift binds looser than minus, so this reads the cell one row above the
 					// mover.
-					maybeTriggerAction = (short) (tileFlags[moverX[moverIndex] + (moverY[moverIndex] - 1 << 5)] & 0x3f);
-					if (maybeTriggerAction != 0) { pendingRoom = maybeTriggerAction; }
+					trigger = (short) (tileFlags[moverX[moverIndex] + (moverY[moverIndex] - 1 << 5)] & 0x3f);
+					if (trigger != 0) { pendingRoom = trigger; }
 				}
 				// Reaching the exit tile.
 				if ((moverX[moverIndex] == exitX) && (moverY[moverIndex] == exitY) && (exitHandled == 0)) {
@@ -4305,14 +4286,14 @@ public final class GameWorld {
 		}
 	}
 
-	private void checkAdjacentMovers(int spriteIndex, int arg) {
+	private void checkAdjacentMovers(int spriteIndex, int respawn) {
 		// Checks stop after player 0 is hit, so player 1 is not tested in the same call.
 		if (spriteDistance(spriteIndex, 0) < 7) {
-			killPlayer(0, arg);
+			killPlayer(0, respawn);
 			return;
 		}
 		if (spriteDistance(spriteIndex, 1) < 7) {
-			killPlayer(1, arg);
+			killPlayer(1, respawn);
 		}
 		if ((activeMoverIndex == 2) && (spriteDistance(spriteIndex, 2) < 7)) {
 			processPendingAction();
@@ -4399,9 +4380,9 @@ public final class GameWorld {
 		}
 	}
 
-	private void removeSpritesOfType(int arg) {
+	private void removeSpritesOfType(int type) {
 		for (int spriteIndex = 0; spriteIndex < 90; spriteIndex++) {
-			if (spriteType[spriteIndex] == arg) {
+			if (spriteType[spriteIndex] == type) {
 				// -1 frees the slot for addObject.
 				spriteType[spriteIndex] = -1;
 				entityDepth[spriteIndex] = 99999;
@@ -4411,14 +4392,14 @@ public final class GameWorld {
 
 	// Leaves a tile: remembers the players' last positions and clears the occupied bit.
 	private void leaveCell(int moverIndex, int x, int y) {
-		int ta = x + (y << 5);
-		short tl = (short) (tileFlags[ta] & 0x3f);
+		int cell = x + (y << 5);
+		short cellType = (short) (tileFlags[cell] & 0x3f);
 		if (moverIndex == 0) {
-			if ((tl != 2) && (tl != 3)) {
+			if ((cellType != 2) && (cellType != 3)) {
 				spawnX[0] = moverX[0];
 				spawnY[0] = moverY[0];
 			}
-			if (tl != 20) {
+			if (cellType != 20) {
 				trailX[0] = moverX[0];
 				trailY[0] = moverY[0];
 				if ((carryState != 0)) {
@@ -4428,14 +4409,14 @@ public final class GameWorld {
 			}
 		}
 		if (moverIndex == 1) {
-			if ((tl != 2) && (tl != 3) && (tl != 20)) {
+			if ((cellType != 2) && (cellType != 3) && (cellType != 20)) {
 				spawnX[1] = moverX[1];
 				spawnY[1] = moverY[1];
 			}
 			trailX[1] = moverX[1];
 			trailY[1] = moverY[1];
 		}
-		tileFlags[ta] &= 0x3f;
+		tileFlags[cell] &= 0x3f;
 	}
 
 	// Sets the occupied bit of a tile.
@@ -4449,10 +4430,10 @@ public final class GameWorld {
 		dialogCount = 0;
 	}
 
-	private void queueLine(int a, int b) {
+	private void queueLine(int speaker, int messageId) {
 		// No bounds check here; startDialog resets the count to 0 before each sequence.
-		dialogVoice[dialogCount] = (byte) a;
-		dialogState[dialogCount] = (byte) b;
+		dialogVoice[dialogCount] = (byte) speaker;
+		dialogState[dialogCount] = (byte) messageId;
 		dialogCount++;
 	}
 
@@ -4477,16 +4458,16 @@ public final class GameWorld {
 		}
 	}
 
-	private void addObject(int x, int y, int arg1, int arg2) {
+	private void addObject(int x, int y, int type, int id) {
 		for (int arrayIndex = 0; arrayIndex < 90; arrayIndex++) {
 			// spriteType -1 marks a free slot; the first free one of 90 is used, and a full table
 			// drops the sprite with only a console message.
 			if (spriteType[arrayIndex] == -1) {
 				entityX[arrayIndex] = x * 22;
 				entityY[arrayIndex] = y * 22;
-				spriteType[arrayIndex] = (byte) arg1;
+				spriteType[arrayIndex] = (byte) type;
 				spriteFrame[arrayIndex] = 0;
-				entityId[arrayIndex] = arg2;
+				entityId[arrayIndex] = id;
 				entityCounter[arrayIndex] = 0;
 				// Depth is the pixel row of the sprite.
 				entityDepth[arrayIndex] = y * 22;
@@ -4496,14 +4477,14 @@ public final class GameWorld {
 		System.out.println("need MAXSPRITES to be bigger");
 	}
 
-	private void addDecoration(int x, int y, int arg1, int arg2) {
+	private void addDecoration(int x, int y, int type, int id) {
 		for (int arrayIndex = 0; arrayIndex < 90; arrayIndex++) {
 			if (spriteType[arrayIndex] == -1) {
 				entityX[arrayIndex] = x * 22;
 				entityY[arrayIndex] = y * 22;
-				spriteType[arrayIndex] = (byte) arg1;
+				spriteType[arrayIndex] = (byte) type;
 				spriteFrame[arrayIndex] = 0;
-				entityId[arrayIndex] = arg2;
+				entityId[arrayIndex] = id;
 				entityCounter[arrayIndex] = 0;
 				// Fixed depth so the sprite is drawn on top.
 				entityDepth[arrayIndex] = 9999;
@@ -4515,13 +4496,13 @@ public final class GameWorld {
 
 	private void addHubDoor(int x, int y) {
 		if (currentRoom == 0) {
-			int dataval;
+			int doorRoom;
 			// Each call consumes the next doorRooms entry, so calls must follow the room's spawn
 			// order.
-			if ((dataval = doorRooms[sequenceIndex]) > progress) {
+			if ((doorRoom = doorRooms[sequenceIndex]) > progress) {
 				addObject(x, y, 28, 0);
 			}
-			if (dataval == previousRoom) {
+			if (doorRoom == previousRoom) {
 				// From progress 2 on both players appear, player 1 above player 0; on progress 1 only
 				// player 0.
 				if (progress > 1) {
@@ -4540,15 +4521,15 @@ public final class GameWorld {
 
 	private void setHubDoor(int x, int y) {
 		if (currentRoom == 0) {
-			int dataval;
-			if ((dataval = doorRooms[sequenceIndex]) > progress) {
+			int doorRoom;
+			if ((doorRoom = doorRooms[sequenceIndex]) > progress) {
 				setTileCell(x * 22, (y - 1) * 22, -1, 99);
 			}
-			if (dataval == progress) {
-				setTileCell(x * 22, (y - 1) * 22, -1, dataval);
+			if (doorRoom == progress) {
+				setTileCell(x * 22, (y - 1) * 22, -1, doorRoom);
 			}
-			if (dataval < progress) {
-				setTileCell(x * 22, (y - 1) * 22, 22, dataval);
+			if (doorRoom < progress) {
+				setTileCell(x * 22, (y - 1) * 22, 22, doorRoom);
 				setTileCell(x * 22, y * 22, 44, 0);
 			}
 			sequenceIndex++;
@@ -4567,8 +4548,8 @@ public final class GameWorld {
 		return foundIndex;
 	}
 
-	private void initMover(int index, int x, int y, int name, int dir, int flags) {
-		if (index == 40) {
+	private void initMover(int index, int x, int y, int kind, int dir, int flags) {
+		if (index == MAX_ACTORS) {
 			System.out.println("need MOVERS to be bigger");
 		}
 		moverX[index] = (byte) x;
@@ -4579,7 +4560,7 @@ public final class GameWorld {
 		// Timer 1 makes the first update count down to 0 and run the at-rest code, which marks the
 		// cell.
 		moverTimer[index] = 1;
-		actorKind[index] = (byte) name;
+		actorKind[index] = (byte) kind;
 		// A player who dies before leaving the spawn cell comes back to it.
 		if (index < MAX_PAGES) {
 			spawnX[index] = (byte) x;
@@ -4593,8 +4574,8 @@ public final class GameWorld {
 		actorType[index] = 0;
 	}
 
-	private void addMover(int x, int y, int name, int dir, int flags) {
-		initMover(moverCount, x, y, name, dir, flags);
+	private void addMover(int x, int y, int kind, int dir, int flags) {
+		initMover(moverCount, x, y, kind, dir, flags);
 		moverCount++;
 	}
 
