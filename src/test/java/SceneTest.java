@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 public class SceneTest {
 	/** What the dialogue box shows, as speaker:message. */
 	private static String box() throws Exception {
-		final Field icon = PopupMenu.class.getDeclaredField("iconIndex");
+		final Field icon = PopupMenu.class.getDeclaredField("portraitIndex");
 		icon.setAccessible(true);
 		return icon.get(Phone.screen.exitMenu) + ":" + Phone.shownMessage();
 	}
